@@ -1,0 +1,52 @@
+// Stand-in for Blaze3D's PoseStack: a stack of joml transformation matrices that renderers push, transform and pop.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class PoseStack {
+    private final Deque<Pose> poses = new ArrayDeque<>();
+
+    public PoseStack() {
+        poses.push(new Pose(new Matrix4f()));
+    }
+
+    public void pushPose() {
+        poses.push(new Pose(new Matrix4f(last().pose())));
+    }
+
+    public void popPose() {
+        // The bottom pose stays, so an unbalanced pop fails as it does in the game.
+        if (poses.size() == 1) {
+            throw new IllegalStateException("Pose stack underflow");
+        }
+        poses.pop();
+    }
+
+    public void translate(double x, double y, double z) {
+        translate((float) x, (float) y, (float) z);
+    }
+
+    public void translate(float x, float y, float z) {
+        last().pose().translate(x, y, z);
+    }
+
+    public void scale(float x, float y, float z) {
+        last().pose().scale(x, y, z);
+    }
+
+    public void rotate(Quaternionf rotation) {
+        last().pose().rotate(rotation);
+    }
+
+    public Pose last() {
+        return poses.peek();
+    }
+
+    /** One entry of the stack. */
+    public record Pose(Matrix4f pose) {
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's LocalPlayer: the player this client controls, with its connection to the server.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener connection;
+
+    public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
+        super(level, profile);
+        this.connection = connection;
+    }
+
+    @Override
+    public ClientLevel level() {
+        return (ClientLevel) super.level();
+    }
+
+    /** Tells the server the open menu closed, then drops the client's copy and returns to the inventory menu. */
+    @Override
+    public void closeContainer() {
+        connection.sendContainerClose(containerMenu.containerId);
+        super.closeContainer();
+    }
+}

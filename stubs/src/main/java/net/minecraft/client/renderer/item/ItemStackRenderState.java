@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's ItemStackRenderState: the item one slot of a renderer shows this frame.
+package net.minecraft.client.renderer.item;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.world.item.ItemStack;
+
+public class ItemStackRenderState {
+    ItemStack item = ItemStack.EMPTY;
+
+    public void submit(PoseStack pose, SubmitNodeCollector collector, int lightCoords, int overlayCoords, int outlineColor) {
+    }
+}

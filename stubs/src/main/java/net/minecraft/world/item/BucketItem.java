@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's BucketItem: a bucket, which the mod only recognises by type.
+package net.minecraft.world.item;
+
+public class BucketItem extends Item {
+    public BucketItem(Item.Properties properties) {
+        super(properties);
+    }
+}

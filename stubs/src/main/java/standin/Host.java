@@ -1,0 +1,224 @@
+// Stand-in host: what the game and Fabric Loader do around the mod (entry points, server, players, ticks, commands).
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
+import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.PlayerLookup;
+import net.fabricmc.fabric.api.networking.v1.ServerConfigurationConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+public final class Host {
+    private static boolean loaded;
+
+    private final MinecraftServer server;
+    private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+    private Component lastRefusal;
+
+    private Host(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /**
+     * Starts a server on {@code <runDir>/world}; the first start in a JVM also loads the mod, with its
+     * configs in {@code <runDir>/config}.
+     */
+    public static Host start(Path runDir) {
+        Bootstrap.bootStrap();
+        loadEntryPoints(runDir.resolve("config"));
+        Host host = new Host(new MinecraftServer(runDir.resolve("world")));
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(host.server);
+        CommandRegistrationCallback.EVENT.invoker().register(host.commands, new CommandBuildContext(),
+                Commands.CommandSelection.INTEGRATED);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(host.server);
+        return host;
+    }
+
+    /** Once per JVM, as Fabric Loader does: the mod registers its content when its classes load. */
+    private static synchronized void loadEntryPoints(Path configDir) {
+        if (loaded) {
+            return;
+        }
+        loaded = true;
+        try {
+            // Fabric Loader creates the config folder before any mod runs.
+            FabricLoader.getInstance().setConfigDir(Files.createDirectories(configDir));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        try (InputStream in = Objects.requireNonNull(Host.class.getResourceAsStream("/fabric.mod.json"),
+                "fabric.mod.json is not on the classpath")) {
+            JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+            FabricLoader.getInstance().addMod(mod.get("id").getAsString(), mod.get("version").getAsString());
+            for (JsonElement entry : mod.getAsJsonObject("entrypoints").getAsJsonArray("main")) {
+                Class<?> type = Class.forName(entry.getAsString());
+                ((ModInitializer) type.getDeclaredConstructor().newInstance()).onInitialize();
+            }
+            // The client step calls each "client" entrypoint's onInitializeClient here, after every main one.
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    /**
+     * Joins a player (offline-mode id from the name) after the configuration phase. A modded client has
+     * this build of the mod, a vanilla client has none. Returns null if the server refused the player.
+     */
+    public ServerPlayer join(String name, boolean moddedClient) {
+        var configuration = new ServerConfigurationPacketListenerImpl(moddedClient);
+        ServerConfigurationConnectionEvents.BEFORE_CONFIGURE.invoker().onSendConfiguration(configuration, server);
+        if (configuration.refusal() != null) {
+            lastRefusal = configuration.refusal();
+            return null;
+        }
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
+        player.connection = new ServerGamePacketListenerImpl(server, player);
+        server.getPlayerList().add(player);
+        server.overworld().addNewPlayer(player);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
+                payload -> ServerPlayNetworking.send(player, payload), server);
+        for (ServerPlayer other : PlayerLookup.tracking(player)) {
+            EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(player, other);
+            EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(other, player);
+        }
+        return player;
+    }
+
+    /** Why the last refused join was refused. */
+    public Component lastRefusal() {
+        return lastRefusal;
+    }
+
+    /** One tick; payloads sent before it are delivered in its queued tasks. */
+    public void tick() {
+        server.tickServer();
+        // The client step ticks the client and renders its frame here.
+    }
+
+    /** Ticks until the condition holds, pausing a millisecond between ticks for the database thread; true if it did. */
+    public boolean tickUntil(BooleanSupplier condition, int maxTicks) {
+        for (int i = 0; i < maxTicks && !condition.getAsBoolean(); i++) {
+            tick();
+            LockSupport.parkNanos(1_000_000);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Runs a typed command line (leading '/' optional) as the player; a parse error is told to the player. */
+    public int command(ServerPlayer player, String line) {
+        CommandSourceStack source = new CommandSourceStack(player);
+        try {
+            return commands.execute(line.startsWith("/") ? line.substring(1) : line, source);
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getMessage()));
+            return 0;
+        }
+    }
+
+    /** Sends a payload as the player's client: through its serverbound codec, received on the next tick. */
+    public void send(ServerPlayer player, CustomPacketPayload payload) {
+        CustomPacketPayload copy = PayloadTypeRegistry.serverboundPlay().copy(payload, server.registryAccess());
+        server.execute(() -> ServerPlayNetworking.receive(player, copy));
+    }
+
+    /** The player uses the item in a hand (right-click in the air). */
+    public InteractionResult useItem(ServerPlayer player, InteractionHand hand) {
+        InteractionResult result = UseItemCallback.EVENT.invoker().interact(player, player.level(), hand);
+        return result != InteractionResult.PASS ? result
+                : player.getItemInHand(hand).getItem().use(player.level(), player, hand);
+    }
+
+    /** The player right-clicks a block: the Fabric callback, then the block itself, then placing a held block item. */
+    public InteractionResult useBlock(ServerPlayer player, InteractionHand hand, BlockHitResult hit) {
+        ServerLevel level = player.level();
+        InteractionResult result = UseBlockCallback.EVENT.invoker().interact(player, level, hand, hit);
+        if (result == InteractionResult.PASS) {
+            result = level.getBlockState(hit.getBlockPos()).useWithoutItem(level, player, hit);
+        }
+        ItemStack stack = player.getItemInHand(hand);
+        if (result == InteractionResult.PASS && stack.getItem() instanceof BlockItem item) {
+            result = item.place(new BlockPlaceContext(player, hand, stack, hit));
+        }
+        return result;
+    }
+
+    /** The player breaks a block, unless a PlayerBlockBreakEvents.BEFORE listener forbids it. */
+    public boolean breakBlock(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.level();
+        BlockState state = level.getBlockState(pos);
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, player, pos, state, blockEntity)) {
+            return false;
+        }
+        state.getBlock().playerWillDestroy(level, pos, state, player);
+        return level.removeBlock(pos, false);
+    }
+
+    public void leave(ServerPlayer player) {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        server.getPlayerList().remove(player);
+        player.level().removePlayerImmediately(player);
+    }
+
+    /** Stops the server; players still online leave first, as the game disconnects them. */
+    public void stop() {
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        List.copyOf(server.getPlayerList().getPlayers()).forEach(this::leave);
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+    }
+}
