@@ -21,6 +21,7 @@ public final class Example {
         Host host = Host.start(Path.of(args.length > 0 ? args[0] : "run"));
         ServerPlayer player = host.join("Player", true);
         player.setPermissionLevel(4);
+        host.attachClient(player);
 
         // Standard input is read on its own thread so the server keeps ticking while it waits.
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();

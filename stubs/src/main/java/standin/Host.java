@@ -21,6 +21,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -34,33 +35,49 @@ import net.fabricmc.fabric.api.networking.v1.ServerConfigurationConnectionEvents
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.BlockHitResult;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public final class Host {
+    private static final Logger LOGGER = LoggerFactory.getLogger("standin");
     private static boolean loaded;
 
     private final MinecraftServer server;
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private Component lastRefusal;
+    /** The player the client is attached to, and how many of its payloads the client has been handed. */
+    private ServerPlayer clientPlayer;
+    private int clientDelivered;
 
     private Host(MinecraftServer server) {
         this.server = server;
@@ -72,7 +89,7 @@ public final class Host {
      */
     public static Host start(Path runDir) {
         Bootstrap.bootStrap();
-        loadEntryPoints(runDir.resolve("config"));
+        loadEntryPoints(runDir);
         Host host = new Host(new MinecraftServer(runDir.resolve("world")));
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(host.server);
         CommandRegistrationCallback.EVENT.invoker().register(host.commands, new CommandBuildContext(),
@@ -82,14 +99,14 @@ public final class Host {
     }
 
     /** Once per JVM, as Fabric Loader does: the mod registers its content when its classes load. */
-    private static synchronized void loadEntryPoints(Path configDir) {
+    private static synchronized void loadEntryPoints(Path runDir) {
         if (loaded) {
             return;
         }
         loaded = true;
         try {
             // Fabric Loader creates the config folder before any mod runs.
-            FabricLoader.getInstance().setConfigDir(Files.createDirectories(configDir));
+            FabricLoader.getInstance().setConfigDir(Files.createDirectories(runDir.resolve("config")));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -102,7 +119,12 @@ public final class Host {
                 Class<?> type = Class.forName(entry.getAsString());
                 ((ModInitializer) type.getDeclaredConstructor().newInstance()).onInitialize();
             }
-            // The client step calls each "client" entrypoint's onInitializeClient here, after every main one.
+            // As in single-player, the client starts after the common entry points, in the same JVM.
+            new Minecraft(runDir.toFile());
+            for (JsonElement entry : mod.getAsJsonObject("entrypoints").getAsJsonArray("client")) {
+                Class<?> type = Class.forName(entry.getAsString());
+                ((ClientModInitializer) type.getDeclaredConstructor().newInstance()).onInitializeClient();
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (ReflectiveOperationException e) {
@@ -144,10 +166,93 @@ public final class Host {
         return lastRefusal;
     }
 
-    /** One tick; payloads sent before it are delivered in its queued tasks. */
+    /**
+     * Attaches the JVM's client to a joined player, as the game does when the local player enters a world:
+     * from then on that player's clientbound payloads go to the client's receivers, and what the client
+     * sends reaches the server's.
+     */
+    public LocalPlayer attachClient(ServerPlayer player) {
+        ClientPacketListener connection = new ClientPacketListener(new ClientPacketListener.ServerConnection() {
+            @Override
+            public boolean canReceive(CustomPacketPayload.Type<?> type) {
+                return PayloadTypeRegistry.serverboundPlay().has(type);
+            }
+
+            @Override
+            public void send(CustomPacketPayload payload) {
+                Host.this.send(player, payload);
+            }
+
+            @Override
+            public void clickMenuButton(int containerId, int buttonId) {
+                server.execute(() -> {
+                    if (player.containerMenu.containerId == containerId) {
+                        player.containerMenu.clickMenuButton(player, buttonId);
+                    }
+                });
+            }
+
+            @Override
+            public void closeContainer(int containerId) {
+                server.execute(player::closeContainer);
+            }
+        });
+        ClientLevel level = new ClientLevel(player.level().dimension(), server.registryAccess());
+        LocalPlayer local = new LocalPlayer(level, player.getGameProfile(), connection);
+        local.setId(player.getId());
+        local.setPos(player.getX(), player.getY(), player.getZ());
+        clientPlayer = player;
+        clientDelivered = player.connection.payloads().size();
+        Minecraft.getInstance().joinWorld(connection, level, local);
+        syncClient();
+        return local;
+    }
+
+    /** One tick of the server, then of the attached client: its payloads, its world, its tick and a frame. */
     public void tick() {
         server.tickServer();
-        // The client step ticks the client and renders its frame here.
+        if (clientPlayer == null) {
+            return;
+        }
+        Minecraft client = Minecraft.getInstance();
+        List<CustomPacketPayload> sent = clientPlayer.connection.payloads();
+        while (clientDelivered < sent.size()) {
+            client.getConnection().handlePayload(sent.get(clientDelivered++));
+        }
+        syncClient();
+        client.tick();
+        client.render(0, 0, 1.0F);
+    }
+
+    /** Mirrors the server's time, players and changed blocks (with their block entities' update data) to the client. */
+    private void syncClient() {
+        ServerLevel level = clientPlayer.level();
+        ClientLevel mirror = Minecraft.getInstance().level;
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        mirror.setTimeFromServer(level.getGameTime(), level.getOverworldClockTime());
+        for (ServerPlayer other : server.getPlayerList().getPlayers()) {
+            if (connection.getOnlinePlayers().stream().noneMatch(info -> info.getProfile().id().equals(other.getUUID()))) {
+                connection.addPlayer(other.getGameProfile());
+            }
+            if (other != clientPlayer && other.level() == level && mirror.getEntity(other.getId()) == null) {
+                RemotePlayer remote = new RemotePlayer(mirror, other.getGameProfile());
+                remote.setId(other.getId());
+                mirror.addEntity(remote);
+            }
+            if (mirror.getEntity(other.getId()) instanceof Entity copy && copy != Minecraft.getInstance().player) {
+                copy.setPos(other.getX(), other.getY(), other.getZ());
+            }
+        }
+        for (BlockPos pos : level.takeBlockUpdates()) {
+            mirror.setBlock(pos, level.getBlockState(pos), 3);
+            BlockEntity source = level.getBlockEntity(pos);
+            BlockEntity copy = mirror.getBlockEntity(pos);
+            if (source != null && copy != null && source.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet) {
+                copy.loadWithComponents(TagValueInput.create(
+                        new ProblemReporter.ScopedCollector(copy.problemPath(), LOGGER),
+                        server.registryAccess(), packet.tag()));
+            }
+        }
     }
 
     /** Ticks until the condition holds, pausing a millisecond between ticks for the database thread; true if it did. */
@@ -210,6 +315,10 @@ public final class Host {
     }
 
     public void leave(ServerPlayer player) {
+        if (player == clientPlayer) {
+            Minecraft.getInstance().disconnect();
+            clientPlayer = null;
+        }
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
         server.getPlayerList().remove(player);
         player.level().removePlayerImmediately(player);

@@ -74,7 +74,7 @@ public class MessagesApp extends PhoneApp {
             List<S2C.ContactEntry> sorted = new ArrayList<>(contacts);
             // Sorting false before true puts contacts with unread messages first, and then online
             // contacts first within each part.
-            sorted.sort(Comparator.<S2C.ContactEntry>comparing(c -> c.unread() == 0)
+            sorted.sort(Comparator.<S2C.ContactEntry, Boolean>comparing(c -> c.unread() == 0)
                     .thenComparing(c -> !c.online()));
             for (S2C.ContactEntry c : sorted) {
                 Component sub = Component.translatable(c.online()

@@ -102,7 +102,8 @@ public abstract class Level {
         BlockEntity oldEntity = chunk.getBlockEntity(pos);
         boolean sameBlock = old.getBlock() == state.getBlock();
         if (oldEntity != null && !sameBlock) {
-            oldEntity.preRemoveSideEffects(pos, old);
+            // Removal side effects (drops, registry clean-up) belong to the server only.
+            if (!clientSide) oldEntity.preRemoveSideEffects(pos, old);
             oldEntity.setRemoved();
             chunk.removeBlockEntity(pos);
             oldEntity = null;

@@ -1,0 +1,83 @@
+package nl.zendelia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import nl.zendelia.client.ClientPhoneState;
+import nl.zendelia.client.PhoneKeys;
+import nl.zendelia.client.hud.Notifications;
+import nl.zendelia.client.phone.PhoneScreen;
+import nl.zendelia.registry.ModItems;
+import nl.zendelia.server.PhoneServer;
+import standin.Host;
+
+/** The client-side jobs, with the JVM's client attached to a joined player. */
+class ClientJobsTest {
+    @TempDir
+    static Path dir;
+    static Host host;
+    static ServerPlayer steve;
+
+    @BeforeAll
+    static void start() {
+        host = Host.start(dir);
+        steve = host.join("Steve", true);
+        host.attachClient(steve);
+        steve.getInventory().add(new ItemStack(ModItems.SMARTPHONE));
+        steve.setPermissionLevel(4);
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    /** Presses and releases the open key, then ticks until the phone screen is up. */
+    static PhoneScreen openPhone() {
+        PhoneKeys.OPEN.setDown(true);
+        host.tick();
+        PhoneKeys.OPEN.setDown(false);
+        assertTrue(host.tickUntil(() -> Minecraft.getInstance().gui.screen() instanceof PhoneScreen, 2000));
+        return (PhoneScreen) Minecraft.getInstance().gui.screen();
+    }
+
+    @Test
+    void theOpenKeyOpensThePhoneWithTheServersBalance() {
+        host.command(steve, "/phone give Steve 75");
+        assertTrue(host.tickUntil(() -> PhoneServer.db().balance(steve.getUUID()).join() == 75L, 2000));
+        openPhone();
+        assertTrue(ClientPhoneState.balanceKnown);
+        assertEquals(75L, ClientPhoneState.balance);
+        Minecraft.getInstance().gui.setScreen(null);
+    }
+
+    @Test
+    void aServerNotificationLandsInTheHistoryAndAsTheOpenPhonesBanner() throws Exception {
+        PhoneScreen phone = openPhone();
+        PhoneServer.notify(steve.getUUID(), "bank", Component.literal("Paid"), Component.literal("You got $5"));
+        assertTrue(host.tickUntil(() -> !Notifications.HISTORY.isEmpty()
+                && Notifications.HISTORY.getFirst().title().getString().equals("Paid"), 100));
+        Notifications.Note note = Notifications.HISTORY.getFirst();
+        assertEquals("bank", note.app());
+        assertEquals("You got $5", note.body().getString());
+        // The banner is the phone's own state; nothing outside the screen reads it.
+        var banner = PhoneScreen.class.getDeclaredField("banner");
+        banner.setAccessible(true);
+        assertInstanceOf(Notifications.Note.class, banner.get(phone));
+        assertEquals(note, banner.get(phone));
+        Minecraft.getInstance().gui.setScreen(null);
+    }
+}
