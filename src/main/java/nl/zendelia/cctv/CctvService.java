@@ -88,7 +88,11 @@ public final class CctvService {
 
         // Handlers run on the server thread via execute, since SESSIONS is a plain HashMap used
         // only from that thread.
-        ServerPlayConnectionEvents.DISCONNECT.register((h, s) -> s.execute(() -> SESSIONS.remove(h.getPlayer().getUUID())));
+        ServerPlayConnectionEvents.DISCONNECT.register((h, s) -> s.execute(() -> {
+            // The camera's viewer count is recounted without the session, as stop does.
+            Session left = SESSIONS.remove(h.getPlayer().getUUID());
+            if (left != null) viewersChanged(left.level(), left.camera());
+        }));
         ServerPlayConnectionEvents.JOIN.register((h, sender, s) -> s.execute(() -> sendAccess(h.getPlayer())));
 
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((e, src, amt) -> {
