@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -20,6 +22,7 @@ import nl.zendelia.client.ClientPhoneState;
 import nl.zendelia.client.PhoneKeys;
 import nl.zendelia.client.hud.Notifications;
 import nl.zendelia.client.phone.PhoneScreen;
+import nl.zendelia.network.S2C;
 import nl.zendelia.registry.ModItems;
 import nl.zendelia.server.PhoneServer;
 import standin.Host;
@@ -79,5 +82,19 @@ class ClientJobsTest {
         assertInstanceOf(Notifications.Note.class, banner.get(phone));
         assertEquals(note, banner.get(phone));
         Minecraft.getInstance().gui.setScreen(null);
+    }
+
+    @Test
+    void leavingTheWorldDropsTheSessionsGallery() {
+        ServerPlayer tess = host.join("Tess", true);
+        host.attachClient(tess);
+        ServerPlayNetworking.send(tess, new S2C.GalleryData(List.of(4L), 4L, List.of(new S2C.VideoEntry(9L, 20, 10)), 9L));
+        assertTrue(host.tickUntil(() -> !ClientPhoneState.videos.isEmpty(), 10));
+        host.leave(tess);
+        host.tick();
+        assertEquals(List.of(), ClientPhoneState.photos);
+        assertEquals(List.of(), ClientPhoneState.videos);
+        assertEquals(0L, ClientPhoneState.justRecordedVideo);
+        host.attachClient(steve);
     }
 }

@@ -208,18 +208,18 @@ public final class Host {
         return local;
     }
 
-    /** One tick of the server, then of the attached client: its payloads, its world, its tick and a frame. */
+    /** One tick of the server, then of the client: the attached player's payloads and world, its tick and a frame. */
     public void tick() {
         server.tickServer();
-        if (clientPlayer == null) {
-            return;
-        }
         Minecraft client = Minecraft.getInstance();
-        List<CustomPacketPayload> sent = clientPlayer.connection.payloads();
-        while (clientDelivered < sent.size()) {
-            client.getConnection().handlePayload(sent.get(clientDelivered++));
+        // The client ticks on without a world too, as it does on the title screen.
+        if (clientPlayer != null) {
+            List<CustomPacketPayload> sent = clientPlayer.connection.payloads();
+            while (clientDelivered < sent.size()) {
+                client.getConnection().handlePayload(sent.get(clientDelivered++));
+            }
+            syncClient();
         }
-        syncClient();
         client.tick();
         client.render(0, 0, 1.0F);
     }

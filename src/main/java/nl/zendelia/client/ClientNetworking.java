@@ -30,6 +30,7 @@ public final class ClientNetworking {
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) ->
                 client.execute(() -> {
                     ClientPhoneState.reset();
+                    PhoneScreen.forgetLast();
                     CctvView.reset();
                     PhotoCache.clear();
                     VideoCache.clear();

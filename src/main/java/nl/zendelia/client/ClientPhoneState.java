@@ -132,6 +132,8 @@ public final class ClientPhoneState {
         marketStatusKey = "";
         photos = List.of();
         justTakenPhoto = 0;
+        videos = List.of();
+        justRecordedVideo = 0;
         storageHubs = null;
         parkour = null;
         parkourBoard = null;
