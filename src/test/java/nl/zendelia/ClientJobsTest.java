@@ -32,15 +32,19 @@ class ClientJobsTest {
     @TempDir
     static Path dir;
     static Host host;
-    static ServerPlayer steve;
 
     @BeforeAll
     static void start() {
         host = Host.start(dir);
-        steve = host.join("Steve", true);
-        host.attachClient(steve);
-        steve.getInventory().add(new ItemStack(ModItems.SMARTPHONE));
-        steve.setPermissionLevel(4);
+    }
+
+    /** A new operator carrying a phone, with the client attached; the server's open cooldown is per player. */
+    static ServerPlayer playerWithClient(String name) {
+        ServerPlayer player = host.join(name, true);
+        player.getInventory().add(new ItemStack(ModItems.SMARTPHONE));
+        player.setPermissionLevel(4);
+        host.attachClient(player);
+        return player;
     }
 
     @AfterAll
@@ -59,6 +63,7 @@ class ClientJobsTest {
 
     @Test
     void theOpenKeyOpensThePhoneWithTheServersBalance() {
+        ServerPlayer steve = playerWithClient("Steve");
         host.command(steve, "/phone give Steve 75");
         assertTrue(host.tickUntil(() -> PhoneServer.db().balance(steve.getUUID()).join() == 75L, 2000));
         openPhone();
@@ -69,8 +74,9 @@ class ClientJobsTest {
 
     @Test
     void aServerNotificationLandsInTheHistoryAndAsTheOpenPhonesBanner() throws Exception {
+        ServerPlayer nora = playerWithClient("Nora");
         PhoneScreen phone = openPhone();
-        PhoneServer.notify(steve.getUUID(), "bank", Component.literal("Paid"), Component.literal("You got $5"));
+        PhoneServer.notify(nora.getUUID(), "bank", Component.literal("Paid"), Component.literal("You got $5"));
         assertTrue(host.tickUntil(() -> !Notifications.HISTORY.isEmpty()
                 && Notifications.HISTORY.getFirst().title().getString().equals("Paid"), 100));
         Notifications.Note note = Notifications.HISTORY.getFirst();
@@ -86,8 +92,7 @@ class ClientJobsTest {
 
     @Test
     void leavingTheWorldDropsTheSessionsGallery() {
-        ServerPlayer tess = host.join("Tess", true);
-        host.attachClient(tess);
+        ServerPlayer tess = playerWithClient("Tess");
         ServerPlayNetworking.send(tess, new S2C.GalleryData(List.of(4L), 4L, List.of(new S2C.VideoEntry(9L, 20, 10)), 9L));
         assertTrue(host.tickUntil(() -> !ClientPhoneState.videos.isEmpty(), 10));
         host.leave(tess);
@@ -95,6 +100,5 @@ class ClientJobsTest {
         assertEquals(List.of(), ClientPhoneState.photos);
         assertEquals(List.of(), ClientPhoneState.videos);
         assertEquals(0L, ClientPhoneState.justRecordedVideo);
-        host.attachClient(steve);
     }
 }
