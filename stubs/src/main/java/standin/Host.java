@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import io.netty.buffer.Unpooled;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -28,6 +29,8 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
+import net.fabricmc.fabric.api.menu.v1.ExtendedMenuProvider;
+import net.fabricmc.fabric.api.menu.v1.ExtendedMenuType;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.PlayerLookup;
@@ -36,6 +39,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -44,6 +48,7 @@ import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -57,6 +62,8 @@ import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -78,6 +85,8 @@ public final class Host {
     /** The player the client is attached to, and how many of its payloads the client has been handed. */
     private ServerPlayer clientPlayer;
     private int clientDelivered;
+    /** The server menu whose client copy was last opened for that player. */
+    private AbstractContainerMenu shownMenu;
 
     private Host(MinecraftServer server) {
         this.server = server;
@@ -203,6 +212,7 @@ public final class Host {
         local.setPos(player.getX(), player.getY(), player.getZ());
         clientPlayer = player;
         clientDelivered = player.connection.payloads().size();
+        shownMenu = player.containerMenu;
         Minecraft.getInstance().joinWorld(connection, level, local);
         syncClient();
         return local;
@@ -243,6 +253,21 @@ public final class Host {
                 copy.setPos(other.getX(), other.getY(), other.getZ());
             }
         }
+        // The game sends the player's changed inventory slots, and opens the client's copy of a menu the server opened.
+        Inventory from = clientPlayer.getInventory(), to = Minecraft.getInstance().player.getInventory();
+        for (int i = 0; i < from.getContainerSize(); i++) {
+            ItemStack stack = from.getItem(i);
+            if (stack.getCount() != to.getItem(i).getCount() || !ItemStack.isSameItemSameComponents(stack, to.getItem(i))) {
+                to.setItem(i, stack.copy());
+            }
+        }
+        to.setSelectedSlot(from.getSelectedSlot());
+        if (clientPlayer.containerMenu != shownMenu) {
+            shownMenu = clientPlayer.containerMenu;
+            if (clientPlayer.menuProvider() instanceof ExtendedMenuProvider<?> provider) {
+                openMenuScreen(provider, shownMenu);
+            }
+        }
         for (BlockPos pos : level.takeBlockUpdates()) {
             mirror.setBlock(pos, level.getBlockState(pos), 3);
             BlockEntity source = level.getBlockEntity(pos);
@@ -253,6 +278,18 @@ public final class Host {
                         server.registryAccess(), packet.tag()));
             }
         }
+    }
+
+    /** Builds the client's menu from the opening data, sent through the menu type's codec, and opens its screen. */
+    @SuppressWarnings("unchecked")
+    private <D> void openMenuScreen(ExtendedMenuProvider<D> provider, AbstractContainerMenu menu) {
+        ExtendedMenuType<?, D> type = (ExtendedMenuType<?, D>) menu.getType();
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
+        type.getPacketCodec().encode(buf, provider.getScreenOpeningData(clientPlayer));
+        LocalPlayer local = Minecraft.getInstance().player;
+        local.containerMenu = type.create(menu.containerId, local.getInventory(), type.getPacketCodec().decode(buf));
+        Minecraft.getInstance().gui.setScreen(MenuScreens.create(type, local.containerMenu, local.getInventory(),
+                provider.getDisplayName()));
     }
 
     /** Ticks until the condition holds, pausing a millisecond between ticks for the database thread; true if it did. */

@@ -28,6 +28,7 @@ public class ServerPlayer extends Player implements PermissionContextOwner {
     private int permissionLevel;
     private GameType gameMode = GameType.SURVIVAL;
     private int containerCounter;
+    private MenuProvider menuProvider;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -108,7 +109,7 @@ public class ServerPlayer extends Player implements PermissionContextOwner {
 
     /**
      * Opens the provider's menu on the server: closes the current one, creates the new menu with the
-     * next container id (1 to 100) and makes it the open menu. The game would also tell the client.
+     * next container id (1 to 100) and makes it the open menu. The host tells the client.
      */
     @Override
     public OptionalInt openMenu(MenuProvider provider) {
@@ -118,7 +119,13 @@ public class ServerPlayer extends Player implements PermissionContextOwner {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        menuProvider = provider;
         return OptionalInt.of(containerCounter);
+    }
+
+    /** Stand-in API: the provider of the open menu (null with none open), so the host can open the client's copy. */
+    public MenuProvider menuProvider() {
+        return containerMenu == inventoryMenu ? null : menuProvider;
     }
 
     // --- movement ---
