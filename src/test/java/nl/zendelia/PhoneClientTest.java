@@ -36,7 +36,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -282,7 +281,6 @@ class PhoneClientTest {
     }
 
     @Test
-    @Disabled("mod fault: PhoneScreen.refresh() overwrites the focus key an app asks for, see faults-H6.md")
     void anOpenedChatTakesTypingInItsMessageField() throws Exception {
         openChatWithAlex();
         // Once its thread has come, the chat gives its input field the focus: typing needs no tap.

@@ -221,8 +221,9 @@ public class PhoneScreen extends Screen {
     public void refresh() {
         PhoneApp app = current();
         // The focused field's key is saved on the app before the rebuild. The app can use it to
-        // give focus back to the matching new field.
-        if (app != null) app.focusKey = getFocused() instanceof PhoneField f ? f.key() : null;
+        // give focus back to the matching new field; with no field focused, the key the app asked
+        // for stays.
+        if (app != null && getFocused() instanceof PhoneField f) app.focusKey = f.key();
         rebuildWidgets();
     }
 
