@@ -128,4 +128,25 @@ class ServerJobsTest {
         assertFalse(dan.messages().size() == before);
         assertEquals(250L, PhoneServer.db().balance(dan.getUUID()).join());
     }
+
+    @Test
+    void theRaisedPhoneAndTheFlashReachThePlayersWhoSeeIt() {
+        ServerPlayer ann = host.join("Ann", true);
+        ServerPlayer ben = host.join("Ben", true);
+        ServerPlayer cy = host.join("Cy", true);
+        cy.setPos(100, 64, 0);
+        ann.getInventory().add(new ItemStack(ModItems.SMARTPHONE));
+        host.send(ann, new C2S.PhoneUse(5));
+        assertTrue(host.tickUntil(() -> received(ben, S2C.PhoneUse.class) != null, 10));
+        // The state is clamped to the raised-camera state, 2.
+        assertEquals(new S2C.PhoneUse(ann.getId(), 2), received(ben, S2C.PhoneUse.class));
+        // A player who comes into view later is told the state too.
+        ServerPlayer dee = host.join("Dee", true);
+        assertEquals(new S2C.PhoneUse(ann.getId(), 2), received(dee, S2C.PhoneUse.class));
+
+        // The camera flash needs the phone and is seen within 48 blocks only.
+        host.send(ann, C2S.Flash.INSTANCE);
+        assertTrue(host.tickUntil(() -> received(ben, S2C.Flash.class) != null, 10));
+        assertNull(received(cy, S2C.Flash.class));
+    }
 }
