@@ -32,6 +32,7 @@ import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.menu.v1.ExtendedMenuProvider;
 import net.fabricmc.fabric.api.menu.v1.ExtendedMenuType;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.PlayerLookup;
 import net.fabricmc.fabric.api.networking.v1.ServerConfigurationConnectionEvents;
@@ -162,7 +163,7 @@ public final class Host {
         server.getPlayerList().add(player);
         server.overworld().addNewPlayer(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
-                payload -> ServerPlayNetworking.send(player, payload), server);
+                new PacketSender() {}, server);
         for (ServerPlayer other : PlayerLookup.tracking(player)) {
             EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(player, other);
             EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(other, player);

@@ -1,31 +1,25 @@
-// Stand-in for Minecraft's Direction: the six block faces, with their axis, step and yaw.
+// Stand-in for Minecraft's Direction: the six block faces, with their step and yaw.
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN(Axis.Y, 0, -1, 0, -1),
-    UP(Axis.Y, 0, 1, 0, -1),
-    NORTH(Axis.Z, 0, 0, -1, 2),
-    SOUTH(Axis.Z, 0, 0, 1, 0),
-    WEST(Axis.X, -1, 0, 0, 1),
-    EAST(Axis.X, 1, 0, 0, 3);
+    DOWN(0, -1, 0, -1),
+    UP(0, 1, 0, -1),
+    NORTH(0, 0, -1, 2),
+    SOUTH(0, 0, 1, 0),
+    WEST(-1, 0, 0, 1),
+    EAST(1, 0, 0, 3);
 
-    private final Axis axis;
     private final int stepX;
     private final int stepY;
     private final int stepZ;
     /** Quarter turns of yaw from south (0 = south, 1 = west, 2 = north, 3 = east); -1 for up/down. */
     private final int quarter;
 
-    Direction(Axis axis, int stepX, int stepY, int stepZ, int quarter) {
-        this.axis = axis;
+    Direction(int stepX, int stepY, int stepZ, int quarter) {
         this.stepX = stepX;
         this.stepY = stepY;
         this.stepZ = stepZ;
         this.quarter = quarter;
-    }
-
-    public Axis getAxis() {
-        return axis;
     }
 
     public int getStepX() {

@@ -12,10 +12,6 @@ public final class Mth {
         return value < min ? min : Math.min(value, max);
     }
 
-    public static double clamp(double value, double min, double max) {
-        return value < min ? min : Math.min(value, max);
-    }
-
     public static float sin(float radians) {
         return (float) Math.sin(radians);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's SuggestionProvider: offers completions for an argument (kept, not asked here).
+// Stand-in for Brigadier's SuggestionProvider: offers completions for an argument (not asked here).
 package com.mojang.brigadier.suggestion;
 
 import java.util.concurrent.CompletableFuture;

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's GuiGraphicsExtractor: the GUI drawing target. Drawing does nothing; the pose
-// stack, the GUI size and the scissor stack work, since the mod reads or balances them.
+// stack and the GUI size work, since the mod reads them, and unbalanced scissor calls fail.
 package net.minecraft.client.gui;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.List;
 import java.util.Optional;
 
@@ -20,7 +18,7 @@ public class GuiGraphicsExtractor {
     private final int guiWidth;
     private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
-    private final Deque<int[]> scissors = new ArrayDeque<>();
+    private int scissorDepth;
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -40,17 +38,12 @@ public class GuiGraphicsExtractor {
     }
 
     public void enableScissor(int x0, int y0, int x1, int y1) {
-        scissors.push(new int[]{x0, y0, x1, y1});
+        scissorDepth++;
     }
 
     public void disableScissor() {
-        if (scissors.isEmpty()) throw new IllegalStateException("Scissor stack underflow");
-        scissors.pop();
-    }
-
-    /** How many scissor areas are still enabled; 0 once a frame has balanced its enable/disable calls. */
-    public int scissorDepth() {
-        return scissors.size();
+        if (scissorDepth == 0) throw new IllegalStateException("Scissor stack underflow");
+        scissorDepth--;
     }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {

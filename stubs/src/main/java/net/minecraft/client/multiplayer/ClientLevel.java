@@ -117,15 +117,6 @@ public class ClientLevel extends Level {
         addFreshEntity(entity);
     }
 
-    /** The server stopped tracking the entity for this client. */
-    public void removeEntity(int id) {
-        Entity entity = getEntity(id);
-        if (entity != null) {
-            entity.discard();
-            forgetEntity(entity);
-        }
-    }
-
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (!super.setBlock(pos, state, flags)) {

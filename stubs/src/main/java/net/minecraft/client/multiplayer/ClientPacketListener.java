@@ -53,11 +53,6 @@ public class ClientPacketListener {
         players.put(profile.id(), new PlayerInfo(profile));
     }
 
-    /** The server told the client that a player left. */
-    public void removePlayer(UUID id) {
-        players.remove(id);
-    }
-
     /** What the client sends to the server; the host implements it (encoding payloads on the way). */
     public interface ServerConnection {
         /** Whether the server announced that it takes this payload type. */

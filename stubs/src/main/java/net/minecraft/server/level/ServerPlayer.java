@@ -21,7 +21,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player implements PermissionContextOwner {
-    private final MinecraftServer server;
     /** Set by the host when the player joins. */
     public ServerGamePacketListenerImpl connection;
     private final List<Component> messages = new ArrayList<>();
@@ -30,13 +29,9 @@ public class ServerPlayer extends Player implements PermissionContextOwner {
     private int containerCounter;
     private MenuProvider menuProvider;
 
+    /** The server is reached through the level; the parameter keeps the game's constructor shape. */
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     @Override
@@ -88,9 +83,7 @@ public class ServerPlayer extends Player implements PermissionContextOwner {
     public boolean setGameMode(GameType mode) {
         if (mode == gameMode) return false;
         gameMode = mode;
-        getAbilities().instabuild = mode == GameType.CREATIVE;
-        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        if (!getAbilities().mayfly) getAbilities().flying = false;
+        if (mode != GameType.CREATIVE && mode != GameType.SPECTATOR) getAbilities().flying = false;
         if (mode == GameType.SPECTATOR) getAbilities().flying = true;
         return true;
     }

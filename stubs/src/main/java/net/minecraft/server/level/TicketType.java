@@ -2,20 +2,10 @@
 package net.minecraft.server.level;
 
 public class TicketType {
-    private final long timeout;
-    private final int flags;
-
-    /** {@code timeout} in ticks (0 = never expires); {@code flags} say what the ticket keeps loaded. */
+    /**
+     * {@code timeout} in ticks (0 = never expires); {@code flags} say what the ticket keeps loaded. The
+     * stand-in never unloads chunks, so neither is kept.
+     */
     public TicketType(long timeout, int flags) {
-        this.timeout = timeout;
-        this.flags = flags;
-    }
-
-    public long timeout() {
-        return timeout;
-    }
-
-    public int flags() {
-        return flags;
     }
 }

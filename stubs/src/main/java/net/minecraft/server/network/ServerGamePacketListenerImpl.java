@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a joined player's connection; keeps what it was sent.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a joined player's connection; keeps the payloads it was sent.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -11,7 +11,6 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
     private final ServerPlayer player;
-    private final List<Packet<?>> packets = new ArrayList<>();
     private final List<CustomPacketPayload> payloads = new ArrayList<>();
 
     /** The server is reached through the player; the parameter keeps the game's constructor shape. */
@@ -23,13 +22,8 @@ public class ServerGamePacketListenerImpl {
         return player;
     }
 
+    /** Vanilla packets (sounds, particles, titles) have no effect in the stand-in. */
     public void send(Packet<?> packet) {
-        packets.add(packet);
-    }
-
-    /** Vanilla packets sent to this player, in order. */
-    public List<Packet<?>> packets() {
-        return packets;
     }
 
     /** Clientbound payloads sent to this player, each already through its codec, in order. */

@@ -1,12 +1,8 @@
-// Stand-in for Minecraft's PermissionLevel: the operator levels 0 (everyone) to 4 (owners).
+// Stand-in for Minecraft's PermissionLevel: an operator level; the mod names only gamemasters (2).
 package net.minecraft.server.permissions;
 
 public enum PermissionLevel {
-    ALL(0),
-    MODERATORS(1),
-    GAMEMASTERS(2),
-    ADMINS(3),
-    OWNERS(4);
+    GAMEMASTERS(2);
 
     private final int id;
 

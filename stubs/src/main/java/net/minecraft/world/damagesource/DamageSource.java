@@ -10,10 +10,6 @@ public class DamageSource {
         this.type = type;
     }
 
-    public DamageType type() {
-        return type;
-    }
-
     public boolean is(TagKey<DamageType> tag) {
         return type.tags().contains(tag);
     }

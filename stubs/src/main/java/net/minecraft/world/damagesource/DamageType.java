@@ -5,5 +5,5 @@ import java.util.Set;
 
 import net.minecraft.tags.TagKey;
 
-public record DamageType(String msgId, Set<TagKey<DamageType>> tags) {
+public record DamageType(Set<TagKey<DamageType>> tags) {
 }

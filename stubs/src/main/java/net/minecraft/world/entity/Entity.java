@@ -7,7 +7,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
@@ -19,16 +18,12 @@ public abstract class Entity {
     protected UUID uuid = UUID.randomUUID();
     protected final RandomSource random = RandomSource.create();
     private double x, y, z;
-    public double xo, yo, zo;
     private float yRot, xRot;
     public float yRotO, xRotO;
-    private Vec3 deltaMovement = Vec3.ZERO;
     public int tickCount;
-    public double fallDistance;
-    private int remainingFireTicks;
     private boolean removed;
     private Pose pose = Pose.STANDING;
-    private boolean shiftKeyDown, sprinting, swimming, invisible, noGravity;
+    private boolean shiftKeyDown, sprinting, invisible;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -75,9 +70,6 @@ public abstract class Entity {
     }
 
     public void setOldPosAndRot() {
-        xo = x;
-        yo = y;
-        zo = z;
         yRotO = yRot;
         xRotO = xRot;
     }
@@ -104,10 +96,11 @@ public abstract class Entity {
     public double distanceToSqr(Entity other) { return distanceToSqr(other.x, other.y, other.z); }
     public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
 
-    public Vec3 getDeltaMovement() { return deltaMovement; }
-    public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
-    public void resetFallDistance() { fallDistance = 0; }
-    public void clearFire() { remainingFireTicks = 0; }
+    /** The stand-in has no physics, falling or fire, so these keep nothing. */
+    public void setDeltaMovement(Vec3 motion) {}
+    public void resetFallDistance() {}
+    public void clearFire() {}
+    public void setNoGravity(boolean value) {}
 
     public Pose getPose() { return pose; }
     public void setPose(Pose pose) { this.pose = pose; }
@@ -115,23 +108,19 @@ public abstract class Entity {
     public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean value) { sprinting = value; }
-    public boolean isSwimming() { return swimming; }
-    public void setSwimming(boolean value) { swimming = value; }
+    /** Nothing swims without liquid blocks. */
+    public boolean isSwimming() { return false; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean value) { invisible = value; }
-    public void setNoGravity(boolean value) { noGravity = value; }
 
     public boolean isSpectator() { return false; }
 
     /** The stand-in has no vehicles to ride. */
     public boolean isPassenger() { return false; }
 
-    public boolean isInWater() { return fluidHere() == FluidState.WATER; }
-    public boolean isInLava() { return fluidHere() == FluidState.LAVA; }
-
-    private FluidState fluidHere() {
-        return level == null ? FluidState.EMPTY : level.getBlockState(blockPosition()).getFluidState();
-    }
+    /** The stand-in has no liquid blocks. */
+    public boolean isInWater() { return false; }
+    public boolean isInLava() { return false; }
 
     public boolean isRemoved() { return removed; }
 

@@ -1,10 +1,8 @@
-// Stand-in for Minecraft's LivingEntity: equipment, body/head rotation, status effects and arm swings.
+// Stand-in for Minecraft's LivingEntity: equipment, body/head rotation and arm swings.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.core.Holder;
 import net.minecraft.world.InteractionHand;
@@ -20,7 +18,6 @@ public abstract class LivingEntity extends Entity implements LivingEntityAccesso
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
-    private final Set<Holder<MobEffect>> effects = new HashSet<>();
     /** Replaced by a new object on every swing, so observers can tell swings apart by identity. */
     private SwingState swingState = new SwingState(null);
 
@@ -59,13 +56,9 @@ public abstract class LivingEntity extends Entity implements LivingEntityAccesso
         return getItemBySlot(EquipmentSlot.OFFHAND);
     }
 
+    /** Nothing gives status effects in the stand-in. */
     public boolean hasEffect(Holder<MobEffect> effect) {
-        return effects.contains(effect);
-    }
-
-    /** Stand-in hook for tests: gives the entity an effect (effects never run out here). */
-    public void addEffect(Holder<MobEffect> effect) {
-        effects.add(effect);
+        return false;
     }
 
     public boolean isBaby() {

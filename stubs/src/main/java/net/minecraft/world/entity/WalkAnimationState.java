@@ -1,21 +1,8 @@
-// Stand-in for Minecraft's WalkAnimationState: how fast a living entity's legs swing and how far they have swung.
+// Stand-in for Minecraft's WalkAnimationState: how fast a living entity's legs swing; nothing draws legs here.
 package net.minecraft.world.entity;
 
 public class WalkAnimationState {
-    private float speed;
-    private float position;
-
-    /** Eases the speed towards {@code targetSpeed} by {@code factor}, then advances the swing by speed times {@code positionScale}. */
+    /** Eases the leg swing towards a target speed; the stand-in keeps nothing, since no legs are drawn. */
     public void update(float targetSpeed, float factor, float positionScale) {
-        speed += (targetSpeed - speed) * factor;
-        position += speed * positionScale;
-    }
-
-    public float speed() {
-        return speed;
-    }
-
-    public float position() {
-        return position;
     }
 }

@@ -7,8 +7,6 @@ import net.minecraft.world.item.ItemStack;
 public class Slot {
     public final Container container;
     private final int slot;
-    /** Index in the menu's slot list, set when the menu adds the slot. */
-    public int index;
     public final int x;
     public final int y;
 

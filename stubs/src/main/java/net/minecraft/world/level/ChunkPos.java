@@ -12,8 +12,4 @@ public record ChunkPos(int x, int z) {
     public static long pack(int x, int z) {
         return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32);
     }
-
-    public long pack() {
-        return pack(x, z);
-    }
 }

@@ -28,7 +28,6 @@ import net.minecraft.world.phys.AABB;
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
     public static final ResourceKey<Level> NETHER = key("the_nether");
-    public static final ResourceKey<Level> END = key("the_end");
     private static final int MIN_Y = -64;
     private static final int MAX_Y = 320;
 
@@ -68,7 +67,7 @@ public abstract class Level {
 
     /** The chunk, loaded (as an empty chunk) if it was not. */
     public LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(ChunkPos.pack(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+        return chunks.computeIfAbsent(ChunkPos.pack(x, z), k -> new LevelChunk(this));
     }
 
     /** Loaded chunks, in the order they were loaded. */

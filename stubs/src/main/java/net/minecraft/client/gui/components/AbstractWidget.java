@@ -22,7 +22,6 @@ public abstract class AbstractWidget implements GuiEventListener, LayoutElement 
     protected int height;
     private int x;
     private int y;
-    private Component message;
     private boolean hovered;
     private boolean focused;
 
@@ -31,7 +30,6 @@ public abstract class AbstractWidget implements GuiEventListener, LayoutElement 
         this.y = y;
         this.width = width;
         this.height = height;
-        this.message = message;
     }
 
     /** Draws the widget for one frame; hover is taken from the mouse position first. */
@@ -79,8 +77,8 @@ public abstract class AbstractWidget implements GuiEventListener, LayoutElement 
         soundManager.play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK.value(), 1.0f, 0.25f));
     }
 
+    /** Nothing is drawn, so the label is not kept. */
     public void setMessage(Component message) {
-        this.message = message;
     }
 
     @Override

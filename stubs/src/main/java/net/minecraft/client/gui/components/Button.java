@@ -8,7 +8,6 @@ import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractWidget {
     private final OnPress onPress;
-    private Tooltip tooltip;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
         super(x, y, width, height, message);
@@ -40,7 +39,6 @@ public class Button extends AbstractWidget {
         private final Component message;
         private final OnPress onPress;
         private int x, y, width = 150, height = 20;
-        private Tooltip tooltip;
 
         private Builder(Component message, OnPress onPress) {
             this.message = message;
@@ -55,15 +53,13 @@ public class Button extends AbstractWidget {
             return this;
         }
 
+        /** Tooltips are never shown in the stand-in. */
         public Builder tooltip(Tooltip tooltip) {
-            this.tooltip = tooltip;
             return this;
         }
 
         public Button build() {
-            Button button = new Button(x, y, width, height, message, onPress);
-            button.tooltip = tooltip;
-            return button;
+            return new Button(x, y, width, height, message, onPress);
         }
     }
 }

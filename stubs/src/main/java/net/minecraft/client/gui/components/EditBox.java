@@ -23,9 +23,6 @@ public class EditBox extends AbstractWidget {
     private int cursor;
     private int maxLength = 32;
     private boolean bordered = true;
-    private Component hint;
-    private int textColor = 0xFFE0E0E0;
-    private boolean textShadow = true;
     private Consumer<String> responder;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
@@ -65,16 +62,14 @@ public class EditBox extends AbstractWidget {
         this.bordered = bordered;
     }
 
+    // Nothing is drawn, so the hint and the text look are not kept.
     public void setHint(Component hint) {
-        this.hint = hint;
     }
 
     public void setTextColor(int color) {
-        this.textColor = color;
     }
 
     public void setTextShadow(boolean shadow) {
-        this.textShadow = shadow;
     }
 
     public boolean isVisible() {

@@ -19,8 +19,6 @@ public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntit
     /** Fills in the parts every render state has; renderers call this first and add their own. */
     default void extractRenderState(T blockEntity, S state, float partialTicks, Vec3 cameraPos,
                                     ModelFeatureRenderer.@Nullable CrumblingOverlay crumbling) {
-        state.blockPos = blockEntity.getBlockPos();
-        state.blockState = blockEntity.getBlockState();
         // The stand-in has no lighting, so every block counts as fully lit (block 15, sky 15).
         state.lightCoords = 0xF000F0;
     }

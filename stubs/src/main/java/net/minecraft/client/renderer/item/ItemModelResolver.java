@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemModelResolver: picks the model an item stack is drawn with (here: just remembers the stack).
+// Stand-in for Minecraft's ItemModelResolver: picks the model an item stack is drawn with (nothing is drawn here).
 package net.minecraft.client.renderer.item;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -12,6 +12,5 @@ public class ItemModelResolver {
 
     public void updateForTopItem(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context,
                                  @Nullable Level level, @Nullable LivingEntity owner, int seed) {
-        state.item = stack;
     }
 }

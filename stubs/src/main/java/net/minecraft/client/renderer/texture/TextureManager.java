@@ -6,8 +6,6 @@ import java.util.Map;
 
 import net.minecraft.resources.Identifier;
 
-import org.jspecify.annotations.Nullable;
-
 public class TextureManager {
     private final Map<Identifier, DynamicTexture> textures = new HashMap<>();
 
@@ -24,9 +22,5 @@ public class TextureManager {
         if (old != null) {
             old.close();
         }
-    }
-
-    public @Nullable DynamicTexture getTexture(Identifier id) {
-        return textures.get(id);
     }
 }

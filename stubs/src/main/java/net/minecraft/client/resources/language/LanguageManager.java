@@ -1,14 +1,8 @@
-// Stand-in for Minecraft's LanguageManager: which language code the player picked (no language files here).
+// Stand-in for Minecraft's LanguageManager: the language the player picked; the stand-in has only en_us.
 package net.minecraft.client.resources.language;
 
 public class LanguageManager {
-    private String selected = "en_us";
-
     public String getSelected() {
-        return selected;
-    }
-
-    public void setSelected(String code) {
-        this.selected = code;
+        return "en_us";
     }
 }

@@ -1,9 +1,6 @@
-// Stand-in for Minecraft's Abilities: what a player may do (fly, build instantly), set by the game mode.
+// Stand-in for Minecraft's Abilities: what a player may do; here only whether they are flying.
 package net.minecraft.world.entity.player;
 
 public class Abilities {
-    public boolean invulnerable;
     public boolean flying;
-    public boolean mayfly;
-    public boolean instabuild;
 }

@@ -12,7 +12,6 @@ import net.minecraft.world.phys.BlockHitResult;
 public class BlockPlaceContext {
     private final Level level;
     private final Player player;
-    private final InteractionHand hand;
     private final ItemStack stack;
     private final BlockHitResult hit;
     private final BlockPos placePos;
@@ -20,7 +19,6 @@ public class BlockPlaceContext {
     public BlockPlaceContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
         this.level = level;
         this.player = player;
-        this.hand = hand;
         this.stack = stack;
         this.hit = hit;
         // A replaceable clicked block (grass, air, water) is placed into; otherwise the block goes next to the clicked face.
@@ -34,7 +32,6 @@ public class BlockPlaceContext {
 
     public Level getLevel() { return level; }
     public Player getPlayer() { return player; }
-    public InteractionHand getHand() { return hand; }
     public ItemStack getItemInHand() { return stack; }
     public BlockPos getClickedPos() { return placePos; }
     public Direction getClickedFace() { return hit.getDirection(); }

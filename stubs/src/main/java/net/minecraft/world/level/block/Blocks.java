@@ -9,16 +9,11 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 
 public final class Blocks {
     public static final Block AIR = register("air", Block::new, BlockBehaviour.Properties.of().air().noCollision().replaceable());
     public static final Block STONE = register("stone", Block::new, BlockBehaviour.Properties.of().mapColor(MapColor.STONE));
-    public static final Block WATER = register("water", p -> new LiquidBlock(FluidState.WATER, p),
-            BlockBehaviour.Properties.of().mapColor(MapColor.WATER).noCollision().replaceable());
-    public static final Block LAVA = register("lava", p -> new LiquidBlock(FluidState.LAVA, p),
-            BlockBehaviour.Properties.of().mapColor(MapColor.FIRE).noCollision().replaceable());
     public static final Block CHEST = register("chest", ChestBlock::new, BlockBehaviour.Properties.of().mapColor(MapColor.WOOD));
     public static final Block BARREL = register("barrel", BarrelBlock::new, BlockBehaviour.Properties.of().mapColor(MapColor.WOOD));
     public static final Block SHULKER_BOX = register("shulker_box", ShulkerBoxBlock::new, BlockBehaviour.Properties.of());

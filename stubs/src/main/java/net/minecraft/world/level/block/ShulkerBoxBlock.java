@@ -10,15 +10,13 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ShulkerBoxBlock extends BaseEntityBlock {
-    public static final MapCodec<ShulkerBoxBlock> CODEC = simpleCodec(ShulkerBoxBlock::new);
-
     public ShulkerBoxBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
 
     @Override
     protected MapCodec<? extends BaseEntityBlock> codec() {
-        return CODEC;
+        return simpleCodec(ShulkerBoxBlock::new);
     }
 
     @Override

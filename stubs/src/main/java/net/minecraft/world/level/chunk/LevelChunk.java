@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -15,24 +14,17 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk {
-    /** Whether a missing block entity should be created on lookup. */
+    /** Whether a missing block entity should be created on lookup; the mod always asks for one. */
     public enum EntityCreationType {
-        IMMEDIATE,
-        CHECK
+        IMMEDIATE
     }
 
     private final Level level;
-    private final ChunkPos pos;
     private final Map<BlockPos, BlockState> states = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
 
-    public LevelChunk(Level level, ChunkPos pos) {
+    public LevelChunk(Level level) {
         this.level = level;
-        this.pos = pos;
-    }
-
-    public ChunkPos getPos() {
-        return pos;
     }
 
     public BlockState getBlockState(BlockPos pos) {
@@ -52,8 +44,7 @@ public class LevelChunk {
     /** With IMMEDIATE, an entity block that has lost its block entity gets a new one. */
     public BlockEntity getBlockEntity(BlockPos pos, EntityCreationType creation) {
         BlockEntity be = blockEntities.get(pos);
-        if (be == null && creation == EntityCreationType.IMMEDIATE
-                && getBlockState(pos).getBlock() instanceof EntityBlock entityBlock) {
+        if (be == null && getBlockState(pos).getBlock() instanceof EntityBlock entityBlock) {
             be = entityBlock.newBlockEntity(pos.immutable(), getBlockState(pos));
             if (be != null) {
                 be.setLevel(level);

@@ -1,23 +1,13 @@
-// Stand-in for Minecraft's FluidState: the fluid in a block; the stand-in knows none, water and lava.
+// Stand-in for Minecraft's FluidState: the fluid in a block; the stand-in has no liquid blocks, so it is always empty.
 package net.minecraft.world.level.material;
 
 public final class FluidState {
-    public static final FluidState EMPTY = new FluidState("empty");
-    public static final FluidState WATER = new FluidState("water");
-    public static final FluidState LAVA = new FluidState("lava");
+    public static final FluidState EMPTY = new FluidState();
 
-    private final String name;
-
-    private FluidState(String name) {
-        this.name = name;
+    private FluidState() {
     }
 
     public boolean isEmpty() {
-        return this == EMPTY;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        return true;
     }
 }

@@ -2,13 +2,12 @@
 package net.minecraft.world.level.material;
 
 public class MapColor {
-    public static final MapColor NONE = new MapColor(0, 0);
-    public static final MapColor STONE = new MapColor(11, 0x707070);
-    public static final MapColor WATER = new MapColor(12, 0x4040FF);
-    public static final MapColor WOOD = new MapColor(13, 0x8F7748);
-    public static final MapColor METAL = new MapColor(6, 0xA7A7A7);
-    public static final MapColor COLOR_CYAN = new MapColor(23, 0x4C7F99);
-    public static final MapColor FIRE = new MapColor(4, 0xFF0000);
+    public static final MapColor NONE = new MapColor(0);
+    public static final MapColor STONE = new MapColor(0x707070);
+    public static final MapColor WATER = new MapColor(0x4040FF);
+    public static final MapColor WOOD = new MapColor(0x8F7748);
+    public static final MapColor METAL = new MapColor(0xA7A7A7);
+    public static final MapColor COLOR_CYAN = new MapColor(0x4C7F99);
 
     /** Shade for a map pixel: darker when lower than the northern neighbour, brighter when higher. */
     public enum Brightness {
@@ -23,11 +22,9 @@ public class MapColor {
         }
     }
 
-    public final int id;
     public final int col;
 
-    private MapColor(int id, int col) {
-        this.id = id;
+    private MapColor(int col) {
         this.col = col;
     }
 

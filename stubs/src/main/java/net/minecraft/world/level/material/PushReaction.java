@@ -2,6 +2,5 @@
 package net.minecraft.world.level.material;
 
 public enum PushReaction {
-    NORMAL,
     IMMOVEABLE
 }

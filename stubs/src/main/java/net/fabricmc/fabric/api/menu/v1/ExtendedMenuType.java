@@ -13,9 +13,6 @@ public class ExtendedMenuType<T extends AbstractContainerMenu, D> extends MenuTy
 
     public ExtendedMenuType(ExtendedFactory<T, D> factory,
                             StreamCodec<? super RegistryFriendlyByteBuf, D> packetCodec) {
-        super((containerId, inventory) -> {
-            throw new UnsupportedOperationException("An extended menu is built from its opening data");
-        });
         this.factory = factory;
         this.packetCodec = packetCodec;
     }

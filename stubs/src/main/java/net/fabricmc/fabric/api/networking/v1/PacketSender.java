@@ -1,9 +1,6 @@
 // Stand-in for Fabric's PacketSender: sends payloads to the other side of one connection.
 package net.fabricmc.fabric.api.networking.v1;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-
-@FunctionalInterface
+/** The mod's JOIN listeners take one but never send through it, so it has no methods here. */
 public interface PacketSender {
-    void sendPacket(CustomPacketPayload payload);
 }

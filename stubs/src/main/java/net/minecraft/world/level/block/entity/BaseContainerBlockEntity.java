@@ -2,55 +2,54 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 public abstract class BaseContainerBlockEntity extends BlockEntity implements Container {
-    private final NonNullList<ItemStack> items;
+    /** Holds the slots; changes are reported through this block entity's own setChanged. */
+    private final SimpleContainer items;
 
     protected BaseContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
         super(type, pos, state);
-        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+        this.items = new SimpleContainer(size);
     }
 
     @Override
     public int getContainerSize() {
-        return items.size();
+        return items.getContainerSize();
     }
 
     @Override
     public ItemStack getItem(int slot) {
-        return items.get(slot);
+        return items.getItem(slot);
     }
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = items.get(slot);
-        items.set(slot, ItemStack.EMPTY);
-        return stack;
+        return items.removeItemNoUpdate(slot);
     }
 
     @Override
     public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
+        items.setItem(slot, stack);
         setChanged();
     }
 
     @Override
     protected void saveAdditional(ValueOutput output) {
         super.saveAdditional(output);
-        ContainerHelper.saveAllItems(output, items);
+        ContainerHelper.saveAllItems(output, items.getItems());
     }
 
     @Override
     protected void loadAdditional(ValueInput input) {
         super.loadAdditional(input);
-        items.clear();
-        ContainerHelper.loadAllItems(input, items);
+        items.getItems().clear();
+        ContainerHelper.loadAllItems(input, items.getItems());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityType: a registered kind of block entity, the blocks it belongs to and its factory.
+// Stand-in for Minecraft's BlockEntityType: a registered kind of block entity.
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
@@ -23,24 +23,12 @@ public class BlockEntityType<T extends BlockEntity> {
         T create(BlockPos pos, BlockState state);
     }
 
-    private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
-
+    /** Blocks create their own block entities here (EntityBlock.newBlockEntity), so neither argument is kept. */
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
-        this.factory = factory;
-        this.validBlocks = Set.copyOf(validBlocks);
     }
 
     private static <T extends BlockEntity> BlockEntityType<T> register(String name, BlockEntitySupplier<T> factory, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, Identifier.fromNamespaceAndPath("minecraft", name),
                 new BlockEntityType<>(factory, Set.of(block)));
-    }
-
-    public T create(BlockPos pos, BlockState state) {
-        return factory.create(pos, state);
-    }
-
-    public boolean isValid(BlockState state) {
-        return validBlocks.contains(state.getBlock());
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.BlockHitResult;
@@ -27,24 +26,13 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
-    protected FluidState getFluidState(BlockState state) {
-        return FluidState.EMPTY;
-    }
-
     /** Chainable block settings, as passed to a block's constructor. */
     public static class Properties {
         ResourceKey<Block> id;
         MapColor mapColor = MapColor.NONE;
-        float destroyTime;
-        float explosionResistance;
-        boolean requiresCorrectTool;
-        ToIntFunction<BlockState> lightEmission = state -> 0;
-        boolean canOcclude = true;
         boolean hasCollision = true;
         boolean replaceable;
         boolean isAir;
-        PushReaction pushReaction = PushReaction.NORMAL;
-        SoundType soundType = SoundType.STONE;
 
         public static Properties of() {
             return new Properties();
@@ -52,14 +40,16 @@ public abstract class BlockBehaviour {
 
         public Properties setId(ResourceKey<Block> id) { this.id = id; return this; }
         public Properties mapColor(MapColor color) { this.mapColor = color; return this; }
-        public Properties requiresCorrectToolForDrops() { this.requiresCorrectTool = true; return this; }
-        public Properties lightLevel(ToIntFunction<BlockState> light) { this.lightEmission = light; return this; }
-        public Properties noOcclusion() { this.canOcclude = false; return this; }
-        public Properties noCollision() { this.hasCollision = false; this.canOcclude = false; return this; }
+        public Properties noCollision() { this.hasCollision = false; return this; }
         public Properties replaceable() { this.replaceable = true; return this; }
         public Properties air() { this.isAir = true; return this; }
-        public Properties pushReaction(PushReaction reaction) { this.pushReaction = reaction; return this; }
-        public Properties sound(SoundType sound) { this.soundType = sound; return this; }
+
+        // Mining, light, rendering, pistons and sound are not modelled, so these settings are not kept.
+        public Properties requiresCorrectToolForDrops() { return this; }
+        public Properties lightLevel(ToIntFunction<BlockState> light) { return this; }
+        public Properties noOcclusion() { return this; }
+        public Properties pushReaction(PushReaction reaction) { return this; }
+        public Properties sound(SoundType sound) { return this; }
 
         /** "block.<namespace>.<path>" from the id set with setId. */
         public String effectiveDescriptionId() {
@@ -67,8 +57,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = explosionResistance;
             return this;
         }
     }

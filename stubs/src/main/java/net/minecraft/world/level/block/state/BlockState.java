@@ -29,14 +29,14 @@ public class BlockState {
     public boolean is(Block block) { return owner == block; }
     public boolean isAir() { return owner.properties.isAir; }
 
-    /** Air, water and other replaceable blocks can be built into. */
+    /** Air and other replaceable blocks can be built into. */
     public boolean canBeReplaced() { return owner.properties.replaceable; }
 
     public VoxelShape getCollisionShape(Level level, BlockPos pos) {
         return owner.properties.hasCollision ? Shapes.block() : Shapes.empty();
     }
 
-    public FluidState getFluidState() { return owner.getFluidState(this); }
+    public FluidState getFluidState() { return FluidState.EMPTY; }
     public MapColor getMapColor(Level level, BlockPos pos) { return owner.properties.mapColor; }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {

@@ -2,7 +2,6 @@
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Minecraft;
@@ -20,11 +19,6 @@ public final class ClientPlayNetworking {
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
                                                                                 PlayPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type, handler) == null;
-    }
-
-    /** The types this client can receive; a server sends a modded client only these. */
-    public static Set<CustomPacketPayload.Type<?>> getGlobalReceivers() {
-        return Set.copyOf(RECEIVERS.keySet());
     }
 
     /** Whether the server we are connected to takes this payload type. */
