@@ -1,5 +1,9 @@
 package nl.zendelia;
 
+import static nl.zendelia.Jobs.balance;
+import static nl.zendelia.Jobs.query;
+import static nl.zendelia.Jobs.startWithConfig;
+import static nl.zendelia.Jobs.useBlock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -7,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -17,13 +20,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,7 +37,6 @@ import nl.zendelia.network.S2C;
 import nl.zendelia.registry.ModBlocks;
 import nl.zendelia.registry.ModItems;
 import nl.zendelia.screen.AtmMenu;
-import nl.zendelia.server.PhoneServer;
 import standin.Host;
 
 /** The bank, the ATM and the economy admin commands, run through the stand-in host as the game runs them. */
@@ -51,11 +50,9 @@ class BankTest {
     /** Accounts start with 100; transfers cost 10% (at least 3) and move at most 5000; interest is 10% a day on up to 100. */
     @BeforeAll
     static void start() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/smartphone.json"), """
+        host = startWithConfig(dir, """
                 {"startingBalance": 100, "maxTransfer": 5000, "transferFeePercent": 10, "transferFeeMinimum": 3,
                  "dailyInterestPercent": 10, "interestMaxBalance": 100, "suspiciousTransfersPerHour": 1}""");
-        host = Host.start(dir);
         level = host.server().overworld();
         op = player("Olga", true);
         op.setPermissionLevel(4);
@@ -72,10 +69,6 @@ class BankTest {
         if (phone) p.getInventory().setItem(8, new ItemStack(ModItems.SMARTPHONE));
         assertTrue(host.tickUntil(() -> balance(p) == 100, 2000));
         return p;
-    }
-
-    static long balance(ServerPlayer p) {
-        return PhoneServer.db().balance(p.getUUID()).join();
     }
 
     /** Does {@code action} and waits for the BankData with status {@code smartphone.<key>} after it. */
@@ -117,21 +110,8 @@ class BankTest {
         return Pattern.compile(regex).matcher(text).results().findFirst().orElseThrow().group(1);
     }
 
-    /** One value from the database. */
-    static String query(String sql) {
-        return PhoneServer.db().submit(c -> {
-            try (ResultSet rs = c.createStatement().executeQuery(sql)) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }).join();
-    }
-
     static String status(long request) {
         return query("SELECT status FROM pay_requests WHERE id = " + request);
-    }
-
-    static void use(ServerPlayer p, BlockPos pos, Direction face) {
-        host.useBlock(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
     }
 
     /** The player uses an ATM item on top of a stone at (x, -1, z); returns where the lower half goes. */
@@ -139,7 +119,7 @@ class BankTest {
         BlockPos ground = new BlockPos(x, -1, z);
         level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
         p.getInventory().setItem(p.getInventory().getSelectedSlot(), new ItemStack(ModBlocks.ATM_ITEM));
-        use(p, ground, Direction.UP);
+        useBlock(host, p, ground, Direction.UP);
         return ground.above();
     }
 
@@ -269,7 +249,7 @@ class BankTest {
         assertTrue(quin.getInventory().getSelectedItem().isEmpty());
 
         // Using the upper half opens the lower half's menu; a currency stack moved into its slot is banked.
-        use(quin, atm.above(), Direction.NORTH);
+        useBlock(host, quin, atm.above(), Direction.NORTH);
         AtmMenu menu = assertInstanceOf(AtmMenu.class, quin.containerMenu);
         quin.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 5));
         assertEquals(105L, answer(quin, () -> menu.quickMoveStack(quin, 28), "atm.deposited").balance());
@@ -299,7 +279,7 @@ class BankTest {
         assertEquals(1, rex.getInventory().getSelectedItem().getCount());
 
         BlockPos atm = placeAtm(rex, -4, 2);
-        use(rex, atm, Direction.NORTH);
+        useBlock(host, rex, atm, Direction.NORTH);
         AtmMenu menu = assertInstanceOf(AtmMenu.class, rex.containerMenu);
         rex.getInventory().setItem(0, new ItemStack(Items.LEATHER_BOOTS));
         menu.quickMoveStack(rex, 28);

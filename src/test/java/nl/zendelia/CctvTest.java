@@ -1,5 +1,9 @@
 package nl.zendelia;
 
+import static nl.zendelia.Jobs.last;
+import static nl.zendelia.Jobs.query;
+import static nl.zendelia.Jobs.startLoaded;
+import static nl.zendelia.Jobs.useBlock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,22 +13,18 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.sql.ResultSet;
 import java.util.zip.InflaterInputStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.AttachFace;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,7 +38,6 @@ import nl.zendelia.network.C2S;
 import nl.zendelia.network.S2C;
 import nl.zendelia.registry.ModBlocks;
 import nl.zendelia.registry.ModItems;
-import nl.zendelia.server.PhoneServer;
 import standin.Host;
 
 /**
@@ -55,10 +54,8 @@ class CctvTest {
 
     @BeforeAll
     static void start() {
-        host = Host.start(dir);
         // Let the camera registry load from the database before the tests place cameras.
-        PhoneServer.db().submit(c -> 0).join();
-        host.tickUntil(() -> false, 5);
+        host = startLoaded(dir);
     }
 
     @AfterAll
@@ -66,16 +63,10 @@ class CctvTest {
         host.stop();
     }
 
-    /** The last payload of a type that the player's client received, or null. */
-    static <T extends CustomPacketPayload> T received(ServerPlayer player, Class<T> type) {
-        return player.connection.payloads().stream().filter(type::isInstance).map(type::cast)
-                .reduce((a, b) -> b).orElse(null);
-    }
-
     /** Ticks until the player's client received a payload of the type. */
     static <T extends CustomPacketPayload> T await(ServerPlayer player, Class<T> type) {
-        host.tickUntil(() -> received(player, type) != null, 2000);
-        return received(player, type);
+        host.tickUntil(() -> last(player, type) != null, 2000);
+        return last(player, type);
     }
 
     /** A joined player with a phone and the given operator level. */
@@ -91,8 +82,7 @@ class CctvTest {
         p.level().setBlock(support, Blocks.STONE.defaultBlockState(), 3);
         p.getInventory().setItem(1, new ItemStack(ModBlocks.CCTV_ITEM));
         p.getInventory().setSelectedSlot(1);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(support), face, support, false);
-        assertEquals(InteractionResult.SUCCESS, host.useBlock(p, InteractionHand.MAIN_HAND, hit));
+        assertEquals(InteractionResult.SUCCESS, useBlock(host, p, support, face));
         p.getInventory().setSelectedSlot(0);
         BlockPos at = support.relative(face);
         assertTrue(host.tickUntil(() -> row(at, "owner") != null, 2000));
@@ -104,18 +94,9 @@ class CctvTest {
     }
 
     /** A column of the camera's row in cctv_cameras, or null while it has none. */
-    static Object row(BlockPos pos, String column) {
-        return PhoneServer.db().submit(c -> {
-            try (var ps = c.prepareStatement("SELECT " + column + " FROM cctv_cameras WHERE dim = ? AND x = ? AND y = ? AND z = ?")) {
-                ps.setString(1, OVERWORLD);
-                ps.setInt(2, pos.getX());
-                ps.setInt(3, pos.getY());
-                ps.setInt(4, pos.getZ());
-                try (ResultSet rs = ps.executeQuery()) {
-                    return rs.next() ? rs.getObject(1) : null;
-                }
-            }
-        }).join();
+    static String row(BlockPos pos, String column) {
+        return query("SELECT " + column + " FROM cctv_cameras WHERE dim = ? AND x = ? AND y = ? AND z = ?",
+                OVERWORLD, pos.getX(), pos.getY(), pos.getZ());
     }
 
     /** The player starts viewing the camera and the view has opened. */
@@ -131,7 +112,7 @@ class CctvTest {
         BlockState state = owner.level().getBlockState(floor);
         assertEquals(AttachFace.FLOOR, state.getValue(CctvCameraBlock.FACE));
         assertEquals(owner.getUUID().toString(), row(floor, "owner"));
-        assertEquals(0, row(floor, "mode"));
+        assertEquals("0", row(floor, "mode"));
         assertEquals(owner.getUUID(), camera(owner, floor).owner());
         assertTrue(owner.getInventory().getItem(1).isEmpty());
 
@@ -158,15 +139,15 @@ class CctvTest {
         assertTrue(cam.sameDim());
         assertFalse(cam.always());
         assertEquals("Camera 2, 1, 6", cam.name());
-        assertEquals(new S2C.CctvAccess(true, true), received(guard, S2C.CctvAccess.class));
+        assertEquals(new S2C.CctvAccess(true, true), last(guard, S2C.CctvAccess.class));
 
         ServerPlayer visitor = player("Visitor", 0);
         host.send(visitor, C2S.CctvList.INSTANCE);
         host.send(visitor, new C2S.CctvView(OVERWORLD, pos));
         host.tickUntil(() -> false, 20);
-        assertEquals(new S2C.CctvAccess(false, false), received(visitor, S2C.CctvAccess.class));
-        assertNull(received(visitor, S2C.CctvCameras.class));
-        assertNull(received(visitor, S2C.CctvViewStart.class));
+        assertEquals(new S2C.CctvAccess(false, false), last(visitor, S2C.CctvAccess.class));
+        assertNull(last(visitor, S2C.CctvCameras.class));
+        assertNull(last(visitor, S2C.CctvViewStart.class));
         assertEquals(0, camera(guard, pos).viewers());
     }
 
@@ -176,7 +157,7 @@ class CctvTest {
         BlockPos pos = place(ann, new BlockPos(2, 0, 10), Direction.UP);
         view(ann, pos);
         assertEquals(1, camera(ann, pos).viewers());
-        assertTrue(received(ann, S2C.CctvViewStart.class).canControl());
+        assertTrue(last(ann, S2C.CctvViewStart.class).canControl());
         host.send(ann, C2S.CctvStop.INSTANCE);
         assertEquals("", await(ann, S2C.CctvViewEnd.class).reasonKey());
         assertEquals(0, camera(ann, pos).viewers());
@@ -192,7 +173,7 @@ class CctvTest {
         ServerPlayer cleo = player("Cleo", 2);
         view(cleo, pos);
         cleo.getInventory().setItem(0, ItemStack.EMPTY);
-        assertTrue(host.tickUntil(() -> received(cleo, S2C.CctvViewEnd.class) != null, 40));
+        assertTrue(host.tickUntil(() -> last(cleo, S2C.CctvViewEnd.class) != null, 40));
         assertEquals(0, camera(ann, pos).viewers());
 
         // Unknown positions and other dimensions are not opened.
@@ -235,15 +216,15 @@ class CctvTest {
         host.send(visitor, new C2S.CctvMode(OVERWORLD, pos, true));
         host.tickUntil(() -> false, 20);
         assertEquals("", camera(fay, pos).name());
-        assertEquals(0, row(pos, "mode"));
+        assertEquals("0", row(pos, "mode"));
 
         host.send(fay, new C2S.CctvRename(OVERWORLD, pos, "  Front door  "));
         assertTrue(host.tickUntil(() -> "Front door".equals(row(pos, "name")), 2000));
         assertEquals("Front door", camera(fay, pos).name());
 
         host.send(fay, new C2S.CctvMode(OVERWORLD, pos, true));
-        assertTrue(host.tickUntil(() -> Integer.valueOf(1).equals(row(pos, "mode")), 2000));
-        assertTrue(host.tickUntil(() -> received(fay, S2C.CctvCameras.class).cameras().stream()
+        assertTrue(host.tickUntil(() -> "1".equals(row(pos, "mode")), 2000));
+        assertTrue(host.tickUntil(() -> last(fay, S2C.CctvCameras.class).cameras().stream()
                 .anyMatch(c -> c.pos().equals(pos) && c.always() && c.name().equals("Front door")), 2000));
         assertTrue(fay.level().getChunkSource().hasTicket(CctvService.KEEP, ChunkPos.containing(pos), 2));
     }
@@ -264,7 +245,7 @@ class CctvTest {
         ServerPlayer lee = player("Lee", 2);
         host.send(lee, C2S.CctvReplayRequest.INSTANCE);
         host.tickUntil(() -> false, 5);
-        assertNull(received(lee, S2C.CctvRecording.class));
+        assertNull(last(lee, S2C.CctvRecording.class));
 
         ServerPlayer kim = player("Kim", 2);
         BlockPos pos = place(kim, new BlockPos(-2, 0, -2), Direction.UP);

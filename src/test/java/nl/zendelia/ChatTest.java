@@ -1,5 +1,9 @@
 package nl.zendelia;
 
+import static nl.zendelia.Jobs.all;
+import static nl.zendelia.Jobs.joinWithPhone;
+import static nl.zendelia.Jobs.query;
+import static nl.zendelia.Jobs.told;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +17,6 @@ import java.util.function.Predicate;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,7 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 import nl.zendelia.network.C2S;
 import nl.zendelia.network.Conv;
 import nl.zendelia.network.S2C;
-import nl.zendelia.registry.ModItems;
 import nl.zendelia.server.PhoneServer;
 import standin.Host;
 
@@ -46,19 +48,6 @@ class ChatTest {
         host.stop();
     }
 
-    /** Joins a modded player holding a smartphone and waits until their account row exists. */
-    static ServerPlayer phone(String name) {
-        ServerPlayer player = host.join(name, true);
-        player.getInventory().add(new ItemStack(ModItems.SMARTPHONE));
-        assertTrue(host.tickUntil(() -> value("SELECT name FROM accounts WHERE uuid = ?", player.getUUID()) != null, 2000));
-        return player;
-    }
-
-    /** The payloads of a type the player's client received so far, in order. */
-    static <T extends CustomPacketPayload> List<T> all(ServerPlayer player, Class<T> type) {
-        return player.connection.payloads().stream().filter(type::isInstance).map(type::cast).toList();
-    }
-
     /** Ticks until the player received a payload of the type that matches, and returns the last such one. */
     static <T extends CustomPacketPayload> T await(ServerPlayer player, Class<T> type, Predicate<T> match) {
         assertTrue(host.tickUntil(() -> all(player, type).stream().anyMatch(match), 2000), "no " + type.getSimpleName());
@@ -73,26 +62,9 @@ class ChatTest {
         return all(player, type).get(before);
     }
 
-    /** Ticks until the player was told something whose text contains {@code part}. */
-    static boolean told(ServerPlayer player, String part) {
-        return host.tickUntil(() -> player.messages().stream().map(Object::toString).anyMatch(s -> s.contains(part)), 2000);
-    }
-
     /** Gives the server and database thread time to answer a payload that is expected to change nothing. */
     static void settle() {
         host.tickUntil(() -> false, 40);
-    }
-
-    /** The first column of the first row of a query (UUID arguments as text), or null without a row. */
-    static String value(String sql, Object... args) {
-        return PhoneServer.db().submit(c -> {
-            try (var ps = c.prepareStatement(sql)) {
-                for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i] instanceof UUID u ? u.toString() : args[i]);
-                try (var rs = ps.executeQuery()) {
-                    return rs.next() ? rs.getString(1) : null;
-                }
-            }
-        }).join();
     }
 
     /** What the unread badge would show for the player. */
@@ -115,14 +87,14 @@ class ChatTest {
 
     /** How many members the group has in the database. */
     static String members(long group) {
-        return value("SELECT COUNT(*) FROM group_members WHERE group_id = ?", group);
+        return query("SELECT COUNT(*) FROM group_members WHERE group_id = ?", group);
     }
 
     @Test
     void theContactsListShowsOtherPlayersWithUnreadFirstAndFriendsMarked() {
-        ServerPlayer kim = phone("Kim");
-        ServerPlayer lou = phone("Lou");
-        ServerPlayer mo = phone("Mo");
+        ServerPlayer kim = joinWithPhone(host, "Kim");
+        ServerPlayer lou = joinWithPhone(host, "Lou");
+        ServerPlayer mo = joinWithPhone(host, "Mo");
         host.send(mo, new C2S.SendMessage(Conv.direct(kim.getUUID()), "hi Kim", 0));
         await(kim, S2C.NewMessage.class, m -> true);
         // Friends are set from the map app; the contacts list only shows the mark.
@@ -137,8 +109,8 @@ class ChatTest {
 
     @Test
     void aDirectMessageIsStoredPushedToTheRecipientAndShownInTheSendersThread() {
-        ServerPlayer ann = phone("Ann");
-        ServerPlayer ben = phone("Ben");
+        ServerPlayer ann = joinWithPhone(host, "Ann");
+        ServerPlayer ben = joinWithPhone(host, "Ben");
         host.send(ann, new C2S.SendMessage(Conv.direct(ben.getUUID()), "Hello Ben", 0));
 
         assertEquals(new S2C.NewMessage(Conv.direct(ann.getUUID()), "Ann", "", "Hello Ben", false, 0),
@@ -147,15 +119,15 @@ class ChatTest {
         S2C.MessageEntry last = await(ann, S2C.ChatThread.class, t -> t.conv().equals(Conv.direct(ben.getUUID())))
                 .messages().getLast();
         assertTrue(last.mine() && !last.read() && last.body().equals("Hello Ben"), last.toString());
-        assertEquals("Hello Ben", value("SELECT body FROM messages WHERE sender = ? AND recipient = ? AND group_id = 0"
+        assertEquals("Hello Ben", query("SELECT body FROM messages WHERE sender = ? AND recipient = ? AND group_id = 0"
                 + " AND is_read = 0", ann.getUUID(), ben.getUUID()));
         assertEquals(1, unread(ben));
     }
 
     @Test
     void openingAThreadMarksItReadAndSendsTheReceiptOnce() {
-        ServerPlayer cy = phone("Cy");
-        ServerPlayer di = phone("Di");
+        ServerPlayer cy = joinWithPhone(host, "Cy");
+        ServerPlayer di = joinWithPhone(host, "Di");
         host.send(cy, new C2S.SendMessage(Conv.direct(di.getUUID()), "ping", 0));
         await(di, S2C.NewMessage.class, m -> true);
 
@@ -182,37 +154,37 @@ class ChatTest {
 
     @Test
     void messagesAreCleanedCutToTheMaximumLengthRateLimitedAndRefusedWithoutAValidTarget() {
-        ServerPlayer eli = phone("Eli");
-        ServerPlayer fay = phone("Fay");
+        ServerPlayer eli = joinWithPhone(host, "Eli");
+        ServerPlayer fay = joinWithPhone(host, "Fay");
         Conv toFay = Conv.direct(fay.getUUID());
         // Neither an empty body nor a message to yourself is stored, and neither uses up the cooldown.
         host.send(eli, new C2S.SendMessage(toFay, " \t ", 0));
         host.send(eli, new C2S.SendMessage(Conv.direct(eli.getUUID()), "me", 0));
         host.send(eli, new C2S.SendMessage(toFay, "§cLoud \n\n " + "x".repeat(300), 0));
         await(fay, S2C.NewMessage.class, m -> true);
-        assertEquals("1", value("SELECT COUNT(*) FROM messages WHERE sender = ?", eli.getUUID()));
+        assertEquals("1", query("SELECT COUNT(*) FROM messages WHERE sender = ?", eli.getUUID()));
         assertEquals(("Loud " + "x".repeat(300)).substring(0, 256),
-                value("SELECT body FROM messages WHERE sender = ?", eli.getUUID()));
+                query("SELECT body FROM messages WHERE sender = ?", eli.getUUID()));
 
         // A second message inside the 750 ms cooldown is refused with a warning.
         host.send(eli, new C2S.SendMessage(toFay, "again", 0));
-        assertTrue(told(eli, "smartphone.error.slow_down"));
-        assertEquals("1", value("SELECT COUNT(*) FROM messages WHERE sender = ?", eli.getUUID()));
+        assertTrue(told(host, eli, "smartphone.error.slow_down"));
+        assertEquals("1", query("SELECT COUNT(*) FROM messages WHERE sender = ?", eli.getUUID()));
 
         // A photo the sender does not own, or a recipient without an account, drops the whole send.
-        ServerPlayer gus = phone("Gus");
-        ServerPlayer hal = phone("Hal");
+        ServerPlayer gus = joinWithPhone(host, "Gus");
+        ServerPlayer hal = joinWithPhone(host, "Hal");
         host.send(gus, new C2S.SendMessage(toFay, "look", 424242));
         host.send(hal, new C2S.SendMessage(Conv.direct(UUID.randomUUID()), "anyone?", 0));
         settle();
-        assertEquals("0", value("SELECT COUNT(*) FROM messages WHERE sender IN (?, ?)", gus.getUUID(), hal.getUUID()));
+        assertEquals("0", query("SELECT COUNT(*) FROM messages WHERE sender IN (?, ?)", gus.getUUID(), hal.getUUID()));
         assertEquals(1, all(fay, S2C.NewMessage.class).size());
     }
 
     @Test
     void typingReachesTheOtherPlayerAtMostOncePerWindow() {
-        ServerPlayer ivy = phone("Ivy");
-        ServerPlayer jo = phone("Jo");
+        ServerPlayer ivy = joinWithPhone(host, "Ivy");
+        ServerPlayer jo = joinWithPhone(host, "Jo");
         host.send(ivy, new C2S.Typing(Conv.direct(jo.getUUID())));
         assertEquals(new S2C.Typing(Conv.direct(ivy.getUUID()), "Ivy"), await(jo, S2C.Typing.class, t -> true));
         host.send(ivy, new C2S.Typing(Conv.direct(jo.getUUID())));
@@ -222,20 +194,20 @@ class ChatTest {
 
     @Test
     void sharingALocationPostsACardWithTheSendersBlockPosition() {
-        ServerPlayer kai = phone("Kai");
-        ServerPlayer lea = phone("Lea");
+        ServerPlayer kai = joinWithPhone(host, "Kai");
+        ServerPlayer lea = joinWithPhone(host, "Lea");
         kai.teleportTo(kai.level(), 12.5, 70, -7.2, Set.of(), 0, 0, false);
         host.send(kai, new C2S.ShareLocation(Conv.direct(lea.getUUID())));
         assertEquals("\uD83D\uDCCD 12, 70, -8", await(lea, S2C.NewMessage.class, m -> true).body());
-        assertEquals("2 minecraft:overworld|12|70|-8", value("SELECT kind || ' ' || data FROM messages WHERE sender = ?",
+        assertEquals("2 minecraft:overworld|12|70|-8", query("SELECT kind || ' ' || data FROM messages WHERE sender = ?",
                 kai.getUUID()));
     }
 
     @Test
     void creatingAGroupStoresItsMembersTellsThemAndOpensItForTheCreator() {
-        ServerPlayer max = phone("Max");
-        ServerPlayer ned = phone("Ned");
-        ServerPlayer ola = phone("Ola");
+        ServerPlayer max = joinWithPhone(host, "Max");
+        ServerPlayer ned = joinWithPhone(host, "Ned");
+        ServerPlayer ola = joinWithPhone(host, "Ola");
         // Duplicate and self invites collapse into one membership each.
         long id = group(max, "Crew", ned, ola, ned, max);
         assertEquals(List.of("Max", "Ned", "Ola"),
@@ -251,10 +223,10 @@ class ChatTest {
 
     @Test
     void aGroupMessageAndTypingReachEveryOtherMemberButNotOutsiders() {
-        ServerPlayer pia = phone("Pia");
-        ServerPlayer quin = phone("Quin");
-        ServerPlayer rex = phone("Rex");
-        ServerPlayer sam = phone("Sam");
+        ServerPlayer pia = joinWithPhone(host, "Pia");
+        ServerPlayer quin = joinWithPhone(host, "Quin");
+        ServerPlayer rex = joinWithPhone(host, "Rex");
+        ServerPlayer sam = joinWithPhone(host, "Sam");
         long id = group(pia, "Band", quin, rex);
         Conv band = Conv.group(id);
 
@@ -281,7 +253,7 @@ class ChatTest {
         host.send(sam, new C2S.OpenThread(band));
         host.send(sam, new C2S.Typing(band));
         settle();
-        assertEquals("0", value("SELECT COUNT(*) FROM messages WHERE sender = ?", sam.getUUID()));
+        assertEquals("0", query("SELECT COUNT(*) FROM messages WHERE sender = ?", sam.getUUID()));
         assertTrue(all(sam, S2C.ChatThread.class).isEmpty());
         assertEquals(1, all(pia, S2C.Typing.class).size());
         assertEquals(1, all(pia, S2C.NewMessage.class).size());
@@ -289,10 +261,10 @@ class ChatTest {
 
     @Test
     void membersAddOthersOutsidersCannotAndTheGroupEndsWhenTheLastMemberLeaves() {
-        ServerPlayer tia = phone("Tia");
-        ServerPlayer uma = phone("Uma");
-        ServerPlayer vic = phone("Vic");
-        ServerPlayer wes = phone("Wes");
+        ServerPlayer tia = joinWithPhone(host, "Tia");
+        ServerPlayer uma = joinWithPhone(host, "Uma");
+        ServerPlayer vic = joinWithPhone(host, "Vic");
+        ServerPlayer wes = joinWithPhone(host, "Wes");
         long id = group(tia, "Club", uma);
 
         // Any member may add someone who has an account; the new member is told.
@@ -309,53 +281,53 @@ class ChatTest {
         assertTrue(host.tickUntil(() -> "2".equals(members(id)), 2000));
         host.send(uma, new C2S.SendMessage(Conv.group(id), "bye", 0));
         settle();
-        assertEquals("0", value("SELECT COUNT(*) FROM messages WHERE group_id = ?", id));
+        assertEquals("0", query("SELECT COUNT(*) FROM messages WHERE group_id = ?", id));
 
         host.send(tia, new C2S.GroupMembership(id, tia.getUUID(), false));
         host.send(vic, new C2S.GroupMembership(id, vic.getUUID(), false));
-        assertTrue(host.tickUntil(() -> value("SELECT 1 FROM chat_groups WHERE id = ?", id) == null, 2000));
+        assertTrue(host.tickUntil(() -> query("SELECT 1 FROM chat_groups WHERE id = ?", id) == null, 2000));
     }
 
     @Test
     void aGroupHoldsAtMostTwentyMembersAndAPlayerAtMostTwentyGroups() {
         List<ServerPlayer> p = new ArrayList<>();
-        for (int i = 0; i <= 20; i++) p.add(phone("P" + i));
+        for (int i = 0; i <= 20; i++) p.add(joinWithPhone(host, "P" + i));
         // Creator plus 19 invitees fill the default cap of 20: the last invite is dropped.
         List<ServerPlayer> invited = new ArrayList<>(p.subList(1, 19));
         invited.add(p.get(20));
         invited.add(p.get(19));
         long id = group(p.get(0), "Full", invited.toArray(ServerPlayer[]::new));
         assertEquals("20", members(id));
-        assertNull(value("SELECT 1 FROM group_members WHERE group_id = ? AND uuid = ?", id, p.get(19).getUUID()));
+        assertNull(query("SELECT 1 FROM group_members WHERE group_id = ? AND uuid = ?", id, p.get(19).getUUID()));
         host.send(p.get(1), new C2S.GroupMembership(id, p.get(19).getUUID(), true));
         settle();
         assertEquals("20", members(id));
 
         // P20 ends up in 20 groups (the full one and one from each of P1..P19) and may not create another.
         for (int i = 1; i <= 19; i++) group(p.get(i), "G" + i, p.get(20));
-        assertEquals("20", value("SELECT COUNT(*) FROM group_members WHERE uuid = ?", p.get(20).getUUID()));
+        assertEquals("20", query("SELECT COUNT(*) FROM group_members WHERE uuid = ?", p.get(20).getUUID()));
         host.send(p.get(20), new C2S.GroupCreate("One more", List.of(p.get(0).getUUID())));
-        assertTrue(told(p.get(20), "smartphone.messages.error.too_many_groups"));
-        assertNull(value("SELECT 1 FROM chat_groups WHERE name = 'One more'"));
+        assertTrue(told(host, p.get(20), "smartphone.messages.error.too_many_groups"));
+        assertNull(query("SELECT 1 FROM chat_groups WHERE name = 'One more'"));
     }
 
     @Test
     void anEmergencyCallAlertsEveryOtherPlayerAndThenCoolsDown() {
-        ServerPlayer yan = phone("Yan");
-        ServerPlayer zoe = phone("Zoe");
+        ServerPlayer yan = joinWithPhone(host, "Yan");
+        ServerPlayer zoe = joinWithPhone(host, "Zoe");
         yan.teleportTo(yan.level(), 100.5, 64, 200.5, Set.of(), 0, 0, false);
         int others = host.server().getPlayerList().getPlayers().size() - 1;
         host.send(yan, C2S.Emergency.INSTANCE);
 
         assertEquals(new S2C.EmergencyAlert(yan.getUUID(), "Yan", 100, 64, 200, "minecraft:overworld"),
                 await(zoe, S2C.EmergencyAlert.class, a -> true));
-        assertTrue(told(zoe, "smartphone.emergency.chat"));
+        assertTrue(told(host, zoe, "smartphone.emergency.chat"));
         S2C.Notify sent = await(yan, S2C.Notify.class, n -> n.app().equals("emergency"));
         assertTrue(sent.body().toString().contains("sent_all', args=[" + others + "]"), sent.body().toString());
         assertTrue(all(yan, S2C.EmergencyAlert.class).isEmpty());
 
         host.send(yan, C2S.Emergency.INSTANCE);
-        assertTrue(told(yan, "smartphone.emergency.cooldown"));
+        assertTrue(told(host, yan, "smartphone.emergency.cooldown"));
         settle();
         assertEquals(1, all(zoe, S2C.EmergencyAlert.class).size());
     }

@@ -1,5 +1,6 @@
 package nl.zendelia;
 
+import static nl.zendelia.Jobs.give;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,8 +65,7 @@ class ClientJobsTest {
     @Test
     void theOpenKeyOpensThePhoneWithTheServersBalance() {
         ServerPlayer steve = playerWithClient("Steve");
-        host.command(steve, "/phone give Steve 75");
-        assertTrue(host.tickUntil(() -> PhoneServer.db().balance(steve.getUUID()).join() == 75L, 2000));
+        give(host, steve, steve, 75);
         openPhone();
         assertTrue(ClientPhoneState.balanceKnown);
         assertEquals(75L, ClientPhoneState.balance);

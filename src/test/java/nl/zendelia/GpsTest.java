@@ -1,19 +1,22 @@
 package nl.zendelia;
 
+import static nl.zendelia.Jobs.all;
+import static nl.zendelia.Jobs.last;
+import static nl.zendelia.Jobs.query;
+import static nl.zendelia.Jobs.send;
+import static nl.zendelia.Jobs.settle;
+import static nl.zendelia.Jobs.startWithConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
@@ -26,7 +29,6 @@ import nl.zendelia.network.C2S;
 import nl.zendelia.network.Conv;
 import nl.zendelia.network.S2C;
 import nl.zendelia.registry.ModItems;
-import nl.zendelia.server.PhoneServer;
 import standin.Host;
 
 /** The GPS jobs: position updates, visibility modes, friends, the map screen, waypoints and shared locations. */
@@ -37,10 +39,8 @@ class GpsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // A small waypoint limit keeps the limit test short; the config is read when the mod loads.
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/smartphone.json"), "{\"maxWaypoints\": 2}");
-        host = Host.start(dir);
+        // A small waypoint limit keeps the limit test short.
+        host = startWithConfig(dir, "{\"maxWaypoints\": 2}");
     }
 
     @AfterAll
@@ -53,34 +53,8 @@ class GpsTest {
         ServerPlayer player = host.join(name, true);
         player.getInventory().add(new ItemStack(ModItems.SMARTPHONE));
         player.setPos(x, 64, z);
-        settle();
+        settle(host);
         return player;
-    }
-
-    /** Runs queued payloads, database tasks and their callbacks to the end, draining the database thread between ticks. */
-    static void settle() {
-        for (int i = 0; i < 4; i++) {
-            host.tick();
-            PhoneServer.db().submit(c -> null).join();
-        }
-        host.tick();
-    }
-
-    /** The payloads of a type that the player's client received, oldest first. */
-    static <T extends CustomPacketPayload> List<T> all(ServerPlayer player, Class<T> type) {
-        return player.connection.payloads().stream().filter(type::isInstance).map(type::cast).toList();
-    }
-
-    /** The newest payload of a type that the player's client received, or null. */
-    static <T extends CustomPacketPayload> T last(ServerPlayer player, Class<T> type) {
-        List<T> list = all(player, type);
-        return list.isEmpty() ? null : list.getLast();
-    }
-
-    /** Sends a payload and lets everything it causes run. */
-    static void send(ServerPlayer player, CustomPacketPayload payload) {
-        host.send(player, payload);
-        settle();
     }
 
     /** The names in the viewer's next periodic position update. */
@@ -92,15 +66,7 @@ class GpsTest {
 
     /** How many waypoint rows the player owns. */
     static int waypointRows(ServerPlayer player) {
-        return PhoneServer.db().submit(c -> {
-            try (var ps = c.prepareStatement("SELECT COUNT(*) FROM waypoints WHERE owner = ?")) {
-                ps.setString(1, player.getUUID().toString());
-                try (ResultSet rs = ps.executeQuery()) {
-                    rs.next();
-                    return rs.getInt(1);
-                }
-            }
-        }).join();
+        return Integer.parseInt(query("SELECT COUNT(*) FROM waypoints WHERE owner = ?", player.getUUID()));
     }
 
     @Test
@@ -124,7 +90,7 @@ class GpsTest {
         assertEquals(20, seen.x());
         assertEquals(30, seen.z());
 
-        send(ann, new C2S.GpsSubscribe(false));
+        send(host, ann, new C2S.GpsSubscribe(false));
         int after = all(ann, S2C.Positions.class).size();
         host.tickUntil(() -> false, 25);
         assertEquals(after, all(ann, S2C.Positions.class).size());
@@ -133,13 +99,13 @@ class GpsTest {
     @Test
     void onlyAPlayerWithAPhoneSubscribesAndLosingItEndsTheUpdates() {
         ServerPlayer cat = host.join("Cat", true);
-        settle();
-        send(cat, new C2S.GpsSubscribe(true));
+        settle(host);
+        send(host, cat, new C2S.GpsSubscribe(true));
         host.tickUntil(() -> false, 25);
         assertTrue(all(cat, S2C.Positions.class).isEmpty());
 
         cat.getInventory().add(new ItemStack(ModItems.SMARTPHONE));
-        send(cat, new C2S.GpsSubscribe(true));
+        send(host, cat, new C2S.GpsSubscribe(true));
         assertNotNull(last(cat, S2C.Positions.class));
         cat.getInventory().removeItemNoUpdate(0);
         host.tickUntil(() -> false, 12);
@@ -152,25 +118,25 @@ class GpsTest {
     void theTargetsModeDecidesWhoSeesThem() {
         ServerPlayer vic = phoneUser("Vic", 500, 500);
         ServerPlayer tia = phoneUser("Tia", 510, 500);
-        send(vic, new C2S.GpsSubscribe(true));
+        send(host, vic, new C2S.GpsSubscribe(true));
         assertTrue(nextUpdate(vic).contains("Tia"), "everyone is the default");
 
-        send(tia, new C2S.GpsMode(0));
+        send(host, tia, new C2S.GpsMode(0));
         assertFalse(nextUpdate(vic).contains("Tia"));
         assertEquals(0, last(tia, S2C.MapData.class).gpsMode());
 
         // Friends only: the viewer adding the target grants nothing; the target adding the viewer does.
-        send(tia, new C2S.GpsMode(1));
-        send(vic, new C2S.FriendSet(tia.getUUID(), true));
+        send(host, tia, new C2S.GpsMode(1));
+        send(host, vic, new C2S.FriendSet(tia.getUUID(), true));
         assertFalse(nextUpdate(vic).contains("Tia"));
-        send(tia, new C2S.FriendSet(vic.getUUID(), true));
+        send(host, tia, new C2S.FriendSet(vic.getUUID(), true));
         assertTrue(nextUpdate(vic).contains("Tia"));
 
         // An unknown mode is ignored, and invisible players never show.
-        send(tia, new C2S.GpsMode(7));
-        send(tia, C2S.MapRequest.INSTANCE);
+        send(host, tia, new C2S.GpsMode(7));
+        send(host, tia, C2S.MapRequest.INSTANCE);
         assertEquals(1, last(tia, S2C.MapData.class).gpsMode());
-        send(tia, new C2S.GpsMode(2));
+        send(host, tia, new C2S.GpsMode(2));
         tia.setInvisible(true);
         assertFalse(nextUpdate(vic).contains("Tia"));
     }
@@ -178,7 +144,7 @@ class GpsTest {
     @Test
     void theMapRequestSendsModeFriendsAndWaypoints() {
         ServerPlayer mia = phoneUser("Mia", 0, 0);
-        send(mia, C2S.MapRequest.INSTANCE);
+        send(host, mia, C2S.MapRequest.INSTANCE);
         S2C.MapData data = last(mia, S2C.MapData.class);
         assertNotNull(data);
         assertEquals(2, data.gpsMode());
@@ -190,41 +156,41 @@ class GpsTest {
     void addingAFriendNotifiesThemAndUnknownPlayersAndOneselfAreRefused() {
         ServerPlayer fay = phoneUser("Fay", 0, 0);
         ServerPlayer gus = phoneUser("Gus", 0, 0);
-        send(fay, new C2S.FriendSet(gus.getUUID(), true));
+        send(host, fay, new C2S.FriendSet(gus.getUUID(), true));
         assertEquals(List.of(new S2C.FriendEntry(gus.getUUID(), "Gus")), last(fay, S2C.MapData.class).friends());
         S2C.Notify note = last(gus, S2C.Notify.class);
         assertNotNull(note);
         assertTrue(note.body().toString().contains("smartphone.notify.friend_body"), note.body().toString());
 
-        send(fay, new C2S.FriendSet(UUID.randomUUID(), true));
-        send(fay, new C2S.FriendSet(fay.getUUID(), true));
-        send(fay, C2S.MapRequest.INSTANCE);
+        send(host, fay, new C2S.FriendSet(UUID.randomUUID(), true));
+        send(host, fay, new C2S.FriendSet(fay.getUUID(), true));
+        send(host, fay, C2S.MapRequest.INSTANCE);
         assertEquals(1, last(fay, S2C.MapData.class).friends().size());
 
-        send(fay, new C2S.FriendSet(gus.getUUID(), false));
+        send(host, fay, new C2S.FriendSet(gus.getUUID(), false));
         assertTrue(last(fay, S2C.MapData.class).friends().isEmpty());
     }
 
     @Test
     void aWaypointIsSavedWhereThePlayerStandsUpToTheLimit() {
         ServerPlayer wes = phoneUser("Wes", 100, -50);
-        send(wes, new C2S.WaypointSave("  Home\n"));
+        send(host, wes, new C2S.WaypointSave("  Home\n"));
         S2C.WaypointEntry home = last(wes, S2C.MapData.class).waypoints().getFirst();
         assertEquals("Home", home.name());
         assertEquals("minecraft:overworld", home.dimension());
         assertEquals(List.of(100, 64, -50), List.of(home.x(), home.y(), home.z()));
 
         // A second save straight after is dropped by the cooldown; an empty name is dropped too.
-        send(wes, new C2S.WaypointSave("Mine"));
-        send(wes, new C2S.WaypointSave("   "));
+        send(host, wes, new C2S.WaypointSave("Mine"));
+        send(host, wes, new C2S.WaypointSave("   "));
         assertEquals(1, waypointRows(wes));
 
         // Reconnecting clears the player's cooldowns, so the next saves reach the limit check (maxWaypoints 2).
         wes = reconnect(wes);
-        send(wes, new C2S.WaypointSave("Mine"));
+        send(host, wes, new C2S.WaypointSave("Mine"));
         assertEquals(2, waypointRows(wes));
         wes = reconnect(wes);
-        send(wes, new C2S.WaypointSave("Third"));
+        send(host, wes, new C2S.WaypointSave("Third"));
         assertEquals(2, waypointRows(wes));
         assertTrue(wes.messages().getLast().toString().contains("smartphone.map.error.too_many"));
     }
@@ -239,12 +205,12 @@ class GpsTest {
     void onlyTheOwnerDeletesAWaypoint() {
         ServerPlayer oli = phoneUser("Oli", 0, 0);
         ServerPlayer pia = phoneUser("Pia", 0, 0);
-        send(oli, new C2S.WaypointSave("Base"));
+        send(host, oli, new C2S.WaypointSave("Base"));
         long id = last(oli, S2C.MapData.class).waypoints().getFirst().id();
 
-        send(pia, new C2S.WaypointDelete(id));
+        send(host, pia, new C2S.WaypointDelete(id));
         assertEquals(1, waypointRows(oli));
-        send(oli, new C2S.WaypointDelete(id));
+        send(host, oli, new C2S.WaypointDelete(id));
         assertEquals(0, waypointRows(oli));
         assertTrue(last(oli, S2C.MapData.class).waypoints().isEmpty());
     }
@@ -253,18 +219,10 @@ class GpsTest {
     void sharingTheLocationPostsACardWithDimensionAndCoordinates() {
         ServerPlayer sam = phoneUser("Sam", 12, -7);
         ServerPlayer tom = phoneUser("Tom", 0, 0);
-        send(sam, new C2S.ShareLocation(Conv.direct(tom.getUUID())));
+        send(host, sam, new C2S.ShareLocation(Conv.direct(tom.getUUID())));
         S2C.NewMessage card = last(tom, S2C.NewMessage.class);
         assertNotNull(card);
         assertTrue(card.body().endsWith("12, 64, -7"), card.body());
-        String data = PhoneServer.db().submit(c -> {
-            try (var ps = c.prepareStatement("SELECT data FROM messages WHERE sender = ? AND kind = 2")) {
-                ps.setString(1, sam.getUUID().toString());
-                try (ResultSet rs = ps.executeQuery()) {
-                    return rs.next() ? rs.getString(1) : null;
-                }
-            }
-        }).join();
-        assertEquals("minecraft:overworld|12|64|-7", data);
+        assertEquals("minecraft:overworld|12|64|-7", query("SELECT data FROM messages WHERE sender = ? AND kind = 2", sam.getUUID()));
     }
 }

@@ -1,15 +1,18 @@
 package nl.zendelia;
 
+import static nl.zendelia.Jobs.balance;
+import static nl.zendelia.Jobs.count;
+import static nl.zendelia.Jobs.give;
+import static nl.zendelia.Jobs.joinWithPhone;
+import static nl.zendelia.Jobs.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.ResultSet;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -44,36 +47,6 @@ class MarketTest {
         host.stop();
     }
 
-    /** One value from the database, or null when the query finds no row. */
-    static String query(String sql, Object... args) {
-        return PhoneServer.db().submit(c -> {
-            try (var ps = c.prepareStatement(sql)) {
-                for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-                try (ResultSet rs = ps.executeQuery()) {
-                    return rs.next() ? rs.getString(1) : null;
-                }
-            }
-        }).join();
-    }
-
-    /** Joins a modded player with a phone in slot 0, once the account row exists. */
-    static ServerPlayer joinWithPhone(String name) {
-        ServerPlayer player = host.join(name, true);
-        player.getInventory().setItem(0, new ItemStack(ModItems.SMARTPHONE));
-        assertTrue(host.tickUntil(() -> query("SELECT 1 FROM accounts WHERE uuid = ?", player.getUUID().toString()) != null, 2000));
-        return player;
-    }
-
-    /** Gives the player money through the operator command. */
-    static void give(ServerPlayer player, long amount) {
-        host.command(admin, "/phone give " + player.getGameProfile().name() + " " + amount);
-        assertTrue(host.tickUntil(() -> balance(player) == amount, 2000));
-    }
-
-    static long balance(ServerPlayer player) {
-        return PhoneServer.db().balance(player.getUUID()).join();
-    }
-
     /** Ticks until a market page with this status line arrives, returns it and forgets what the player received. */
     static S2C.MarketData answer(ServerPlayer player, String statusKey) {
         assertTrue(host.tickUntil(() -> player.connection.payloads().stream()
@@ -96,14 +69,6 @@ class MarketTest {
         return query("SELECT status FROM listings WHERE id = ?", id);
     }
 
-    static int count(ServerPlayer player, Item item) {
-        int n = 0;
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            if (player.getInventory().getItem(i).is(item)) n += player.getInventory().getItem(i).getCount();
-        }
-        return n;
-    }
-
     /** The market cooldown is 500 ms of wall-clock time per player; ticks until it has run out. */
     static void waitOutCooldown() {
         long until = System.currentTimeMillis() + 550;
@@ -112,7 +77,7 @@ class MarketTest {
 
     @Test
     void listingTakesTheItemFromTheInventoryAndOthersFindIt() {
-        ServerPlayer sam = joinWithPhone("Sam");
+        ServerPlayer sam = joinWithPhone(host, "Sam");
         sam.getInventory().setItem(1, new ItemStack(Items.DIAMOND, 5));
         host.send(sam, new C2S.MarketSell(1, 120));
         S2C.MarketData listed = answer(sam, "smartphone.market.listed");
@@ -127,7 +92,7 @@ class MarketTest {
         assertEquals("ACTIVE", status(mine.id()));
 
         // Another phone browsing the market sees it as someone else's listing; a query that does not match hides it.
-        ServerPlayer tom = joinWithPhone("Tom");
+        ServerPlayer tom = joinWithPhone(host, "Tom");
         host.send(tom, new C2S.MarketRequest(""));
         S2C.ListingEntry seen = answer(tom, "").listings().stream().filter(l -> l.id() == mine.id()).findFirst().orElseThrow();
         assertFalse(seen.mine());
@@ -140,10 +105,10 @@ class MarketTest {
     void buyingPaysTheSellerThePriceLessTheFeeAndDeliversTheItem() {
         SmartphoneConfig.get().marketFeePercent = 10;
         try {
-            ServerPlayer sela = joinWithPhone("Sela");
+            ServerPlayer sela = joinWithPhone(host, "Sela");
             long id = list(sela, new ItemStack(Items.DIAMOND_BLOCK, 3), 200);
-            ServerPlayer bram = joinWithPhone("Bram");
-            give(bram, 500);
+            ServerPlayer bram = joinWithPhone(host, "Bram");
+            give(host, admin, bram, 500);
 
             host.send(bram, new C2S.MarketAction(id, true));
             assertTrue(answer(bram, "smartphone.market.bought").ok());
@@ -160,11 +125,11 @@ class MarketTest {
 
     @Test
     void aBuyerWhoLeftBeforeDeliveryGetsTheItemOnTheNextJoinAndAnOfflineSellerIsPaid() {
-        ServerPlayer olaf = joinWithPhone("Olaf");
+        ServerPlayer olaf = joinWithPhone(host, "Olaf");
         long id = list(olaf, new ItemStack(Items.DIAMOND, 4), 50);
         host.leave(olaf);
-        ServerPlayer nina = joinWithPhone("Nina");
-        give(nina, 50);
+        ServerPlayer nina = joinWithPhone(host, "Nina");
+        give(host, admin, nina, 50);
 
         // Holding the database thread lets the buyer leave before the purchase commits, as a disconnect would.
         CompletableFuture<Void> hold = new CompletableFuture<>();
@@ -179,7 +144,7 @@ class MarketTest {
         assertTrue(host.tickUntil(() -> "SOLD".equals(status(id)), 2000));
         host.tickUntil(() -> false, 10);
         assertEquals("bought", query("SELECT reason FROM pending_items WHERE owner = ?", nina.getUUID().toString()));
-        assertEquals(50, PhoneServer.db().balance(olaf.getUUID()).join());
+        assertEquals(50, balance(olaf));
 
         ServerPlayer back = host.join("Nina", true);
         assertTrue(host.tickUntil(() -> count(back, Items.DIAMOND) == 4, 2000));
@@ -188,9 +153,9 @@ class MarketTest {
 
     @Test
     void cancellingReturnsTheItemAndOnlyTheSellerCanCancel() {
-        ServerPlayer carl = joinWithPhone("Carl");
+        ServerPlayer carl = joinWithPhone(host, "Carl");
         long id = list(carl, new ItemStack(Items.DIAMOND_BLOCK, 7), 30);
-        ServerPlayer otto = joinWithPhone("Otto");
+        ServerPlayer otto = joinWithPhone(host, "Otto");
 
         host.send(otto, new C2S.MarketAction(id, false));
         assertFalse(answer(otto, "smartphone.market.error.gone").ok());
@@ -210,10 +175,10 @@ class MarketTest {
 
     @Test
     void buyingIsRefusedWithoutMoneyForOnesOwnListingAndForAListingThatIsGone() {
-        ServerPlayer vera = joinWithPhone("Vera");
+        ServerPlayer vera = joinWithPhone(host, "Vera");
         long id = list(vera, new ItemStack(Items.DIAMOND_BLOCK, 2), 300);
-        ServerPlayer pim = joinWithPhone("Pim");
-        give(pim, 299);
+        ServerPlayer pim = joinWithPhone(host, "Pim");
+        give(host, admin, pim, 299);
 
         host.send(pim, new C2S.MarketAction(id, true));
         assertFalse(answer(pim, "smartphone.bank.error.insufficient").ok());
@@ -221,7 +186,7 @@ class MarketTest {
         assertEquals(299, balance(pim));
         assertEquals(0, count(pim, Items.DIAMOND_BLOCK));
 
-        ServerPlayer quin = joinWithPhone("Quin");
+        ServerPlayer quin = joinWithPhone(host, "Quin");
         host.send(quin, new C2S.MarketAction(id + 1000, true));
         assertFalse(answer(quin, "smartphone.market.error.gone").ok());
 
@@ -236,7 +201,7 @@ class MarketTest {
         SmartphoneConfig cfg = SmartphoneConfig.get();
         cfg.maxListingsPerPlayer = 1;
         try {
-            ServerPlayer lena = joinWithPhone("Lena");
+            ServerPlayer lena = joinWithPhone(host, "Lena");
             lena.getInventory().setItem(1, new ItemStack(Items.DIAMOND, 1));
             host.send(lena, new C2S.MarketSell(1, 0));
             answer(lena, "smartphone.market.error.price");

@@ -1,5 +1,10 @@
 package nl.zendelia;
 
+import static nl.zendelia.Jobs.last;
+import static nl.zendelia.Jobs.query;
+import static nl.zendelia.Jobs.send;
+import static nl.zendelia.Jobs.settle;
+import static nl.zendelia.Jobs.startWithConfig;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,15 +16,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
@@ -32,7 +34,6 @@ import nl.zendelia.network.C2S;
 import nl.zendelia.network.Conv;
 import nl.zendelia.network.S2C;
 import nl.zendelia.registry.ModItems;
-import nl.zendelia.server.PhoneServer;
 import standin.Host;
 
 /** The photo and video jobs: upload, gallery, request, delete, limits, refusals and sharing into a chat. */
@@ -43,10 +44,8 @@ class MediaTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // Small limits keep the limit tests short; the config is read when the mod loads.
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/smartphone.json"), "{\"maxPhotosPerPlayer\": 2, \"maxVideosPerPlayer\": 1}");
-        host = Host.start(dir);
+        // Small limits keep the limit tests short.
+        host = startWithConfig(dir, "{\"maxPhotosPerPlayer\": 2, \"maxVideosPerPlayer\": 1}");
     }
 
     @AfterAll
@@ -58,7 +57,7 @@ class MediaTest {
     static ServerPlayer phoneUser(String name) {
         ServerPlayer player = host.join(name, true);
         player.getInventory().add(new ItemStack(ModItems.SMARTPHONE));
-        settle();
+        settle(host);
         return player;
     }
 
@@ -66,27 +65,6 @@ class MediaTest {
     static ServerPlayer reconnect(ServerPlayer player) {
         host.leave(player);
         return phoneUser(player.getName().getString());
-    }
-
-    /** Runs queued payloads, database tasks and their callbacks to the end, draining the database thread between ticks. */
-    static void settle() {
-        for (int i = 0; i < 4; i++) {
-            host.tick();
-            PhoneServer.db().submit(c -> null).join();
-        }
-        host.tick();
-    }
-
-    /** Sends a payload and lets everything it causes run. */
-    static void send(ServerPlayer player, CustomPacketPayload payload) {
-        host.send(player, payload);
-        settle();
-    }
-
-    /** The newest payload of a type that the player's client received, or null. */
-    static <T extends CustomPacketPayload> T last(ServerPlayer player, Class<T> type) {
-        List<T> list = player.connection.payloads().stream().filter(type::isInstance).map(type::cast).toList();
-        return list.isEmpty() ? null : list.getLast();
     }
 
     /** A JPEG of the given size, as the phone's camera makes. */
@@ -116,20 +94,12 @@ class MediaTest {
 
     /** How many rows of a media table ("photos" or "videos") the player owns. */
     static int rows(String table, ServerPlayer owner) {
-        return PhoneServer.db().submit(c -> {
-            try (var ps = c.prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE owner = ?")) {
-                ps.setString(1, owner.getUUID().toString());
-                try (ResultSet rs = ps.executeQuery()) {
-                    rs.next();
-                    return rs.getInt(1);
-                }
-            }
-        }).join();
+        return Integer.parseInt(query("SELECT COUNT(*) FROM " + table + " WHERE owner = ?", owner.getUUID()));
     }
 
     /** Uploads a photo and returns its id from the gallery update that follows. */
     static long upload(ServerPlayer player, byte[] photo) {
-        send(player, new C2S.PhotoUpload(photo));
+        send(host, player, new C2S.PhotoUpload(photo));
         return last(player, S2C.GalleryData.class).justTaken();
     }
 
@@ -141,11 +111,11 @@ class MediaTest {
         assertTrue(id > 0);
         assertEquals(List.of(id), last(ada, S2C.GalleryData.class).photos());
 
-        send(ada, new C2S.Gallery(0));
+        send(host, ada, new C2S.Gallery(0));
         assertEquals(List.of(id), last(ada, S2C.GalleryData.class).photos());
         assertEquals(0, last(ada, S2C.GalleryData.class).justTaken());
 
-        send(ada, new C2S.PhotoRequest(id));
+        send(host, ada, new C2S.PhotoRequest(id));
         S2C.PhotoData data = last(ada, S2C.PhotoData.class);
         assertEquals(id, data.id());
         assertArrayEquals(photo, data.jpeg());
@@ -159,7 +129,7 @@ class MediaTest {
         // A refused upload still uses the cooldown, so each one comes from a new player.
         for (int i = 0; i < bad.length; i++) {
             ServerPlayer p = phoneUser("Bad" + i);
-            send(p, new C2S.PhotoUpload(bad[i]));
+            send(host, p, new C2S.PhotoUpload(bad[i]));
             assertEquals(0, rows("photos", p), "case " + i);
         }
     }
@@ -168,7 +138,7 @@ class MediaTest {
     void theGalleryKeepsTheNewestPhotosUpToTheLimitAndUploadsAreRateLimited() {
         ServerPlayer bea = phoneUser("Bea");
         long first = upload(bea, jpeg(16, 16));
-        send(bea, new C2S.PhotoUpload(jpeg(16, 16)));
+        send(host, bea, new C2S.PhotoUpload(jpeg(16, 16)));
         assertEquals(1, rows("photos", bea), "the cooldown drops an upload straight after another");
 
         bea = reconnect(bea);
@@ -177,7 +147,7 @@ class MediaTest {
         long third = upload(bea, jpeg(16, 16));
         // maxPhotosPerPlayer is 2: the oldest goes.
         assertEquals(List.of(third, second), last(bea, S2C.GalleryData.class).photos());
-        send(bea, new C2S.PhotoRequest(first));
+        send(host, bea, new C2S.PhotoRequest(first));
         assertNull(last(bea, S2C.PhotoData.class));
     }
 
@@ -187,9 +157,9 @@ class MediaTest {
         ServerPlayer dee = phoneUser("Dee");
         long id = upload(cal, jpeg(16, 16));
 
-        send(dee, new C2S.Gallery(id));
+        send(host, dee, new C2S.Gallery(id));
         assertEquals(1, rows("photos", cal));
-        send(cal, new C2S.Gallery(id));
+        send(host, cal, new C2S.Gallery(id));
         assertTrue(last(cal, S2C.GalleryData.class).photos().isEmpty());
     }
 
@@ -200,15 +170,15 @@ class MediaTest {
         ServerPlayer gil = phoneUser("Gil");
         long id = upload(eve, jpeg(16, 16));
 
-        send(eve, new C2S.SendMessage(Conv.direct(fin.getUUID()), "", id));
+        send(host, eve, new C2S.SendMessage(Conv.direct(fin.getUUID()), "", id));
         assertTrue(last(fin, S2C.NewMessage.class).photo());
-        send(fin, new C2S.PhotoRequest(id));
+        send(host, fin, new C2S.PhotoRequest(id));
         assertNotNull(last(fin, S2C.PhotoData.class));
-        send(gil, new C2S.PhotoRequest(id));
+        send(host, gil, new C2S.PhotoRequest(id));
         assertNull(last(gil, S2C.PhotoData.class));
 
         // Attaching someone else's photo drops the whole message.
-        send(gil, new C2S.SendMessage(Conv.direct(eve.getUUID()), "look", id));
+        send(host, gil, new C2S.SendMessage(Conv.direct(eve.getUUID()), "look", id));
         assertNull(last(eve, S2C.NewMessage.class));
     }
 
@@ -217,14 +187,14 @@ class MediaTest {
         ServerPlayer hal = phoneUser("Hal");
         byte[] first = jpeg(32, 16);
         byte[] video = video(32, 16, 10, first, jpeg(32, 16));
-        send(hal, new C2S.VideoUpload(video));
+        send(host, hal, new C2S.VideoUpload(video));
         S2C.GalleryData gallery = last(hal, S2C.GalleryData.class);
         long id = gallery.justRecorded();
         assertEquals(List.of(new S2C.VideoEntry(id, 2, 10)), gallery.videos());
 
-        send(hal, new C2S.VideoRequest(id, true));
+        send(host, hal, new C2S.VideoRequest(id, true));
         assertArrayEquals(first, last(hal, S2C.VideoData.class).data());
-        send(hal, new C2S.VideoRequest(id, false));
+        send(host, hal, new C2S.VideoRequest(id, false));
         assertArrayEquals(video, last(hal, S2C.VideoData.class).data());
     }
 
@@ -239,7 +209,7 @@ class MediaTest {
         // The upload cooldown is five seconds, so each case comes from a new player.
         for (int i = 0; i < bad.length; i++) {
             ServerPlayer p = phoneUser("Vid" + i);
-            send(p, new C2S.VideoUpload(bad[i]));
+            send(host, p, new C2S.VideoUpload(bad[i]));
             S2C.GalleryData gallery = last(p, S2C.GalleryData.class);
             assertEquals(0, gallery.justRecorded(), "case " + i);
             assertTrue(gallery.videos().isEmpty(), "case " + i);
@@ -250,16 +220,16 @@ class MediaTest {
     void theNewestVideoStaysWithinTheLimitAndOnlyItsOwnerDeletesIt() {
         ServerPlayer ivy = phoneUser("Ivy");
         ServerPlayer kim = phoneUser("Kim");
-        send(ivy, new C2S.VideoUpload(video(16, 16, 5, jpeg(16, 16))));
+        send(host, ivy, new C2S.VideoUpload(video(16, 16, 5, jpeg(16, 16))));
         ivy = reconnect(ivy);
-        send(ivy, new C2S.VideoUpload(video(16, 16, 5, jpeg(16, 16))));
+        send(host, ivy, new C2S.VideoUpload(video(16, 16, 5, jpeg(16, 16))));
         long id = last(ivy, S2C.GalleryData.class).justRecorded();
         // maxVideosPerPlayer is 1: the older video goes.
         assertEquals(List.of(new S2C.VideoEntry(id, 1, 5)), last(ivy, S2C.GalleryData.class).videos());
 
-        send(kim, new C2S.VideoDelete(id));
+        send(host, kim, new C2S.VideoDelete(id));
         assertEquals(1, rows("videos", ivy));
-        send(ivy, new C2S.VideoDelete(id));
+        send(host, ivy, new C2S.VideoDelete(id));
         assertTrue(last(ivy, S2C.GalleryData.class).videos().isEmpty());
     }
 
@@ -267,18 +237,18 @@ class MediaTest {
     void aSharedVideoOpensForTheRecipientAndOnlyItsOwnerSharesIt() {
         ServerPlayer jon = phoneUser("Jon");
         ServerPlayer lea = phoneUser("Lea");
-        send(jon, new C2S.VideoUpload(video(16, 16, 5, jpeg(16, 16))));
+        send(host, jon, new C2S.VideoUpload(video(16, 16, 5, jpeg(16, 16))));
         long id = last(jon, S2C.GalleryData.class).justRecorded();
 
         // The thumbnail and the full data have separate request cooldowns, so one of each is asked here.
-        send(lea, new C2S.VideoRequest(id, true));
+        send(host, lea, new C2S.VideoRequest(id, true));
         assertNull(last(lea, S2C.VideoData.class));
-        send(lea, new C2S.ShareVideo(Conv.direct(jon.getUUID()), id));
+        send(host, lea, new C2S.ShareVideo(Conv.direct(jon.getUUID()), id));
         assertNull(last(jon, S2C.NewMessage.class));
 
-        send(jon, new C2S.ShareVideo(Conv.direct(lea.getUUID()), id));
+        send(host, jon, new C2S.ShareVideo(Conv.direct(lea.getUUID()), id));
         assertNotNull(last(lea, S2C.NewMessage.class));
-        send(lea, new C2S.VideoRequest(id, false));
+        send(host, lea, new C2S.VideoRequest(id, false));
         assertEquals(id, last(lea, S2C.VideoData.class).id());
     }
 }

@@ -1,25 +1,27 @@
 package nl.zendelia;
 
+import static nl.zendelia.Jobs.balance;
+import static nl.zendelia.Jobs.count;
+import static nl.zendelia.Jobs.joinWithPhone;
+import static nl.zendelia.Jobs.last;
+import static nl.zendelia.Jobs.query;
+import static nl.zendelia.Jobs.startLoaded;
+import static nl.zendelia.Jobs.useBlock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.ResultSet;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,8 +31,6 @@ import org.junit.jupiter.api.io.TempDir;
 import nl.zendelia.network.C2S;
 import nl.zendelia.network.S2C;
 import nl.zendelia.registry.ModBlocks;
-import nl.zendelia.registry.ModItems;
-import nl.zendelia.server.PhoneServer;
 import standin.Host;
 
 /**
@@ -47,11 +47,9 @@ class ParkourTest {
 
     @BeforeAll
     static void start() {
-        host = Host.start(dir);
         // The courses load from the database a few ticks after start; building before that
         // would be wiped by the load.
-        PhoneServer.db().submit(c -> 0).join();
-        host.tickUntil(() -> false, 5);
+        host = startLoaded(dir);
         admin = host.join("Admin", true);
         admin.setPermissionLevel(4);
         admin.setGameMode(GameType.CREATIVE);
@@ -62,12 +60,6 @@ class ParkourTest {
         host.stop();
     }
 
-    /** The last payload of a type that the player's client received, or null. */
-    static <T extends CustomPacketPayload> T received(ServerPlayer player, Class<T> type) {
-        return player.connection.payloads().stream().filter(type::isInstance).map(type::cast)
-                .reduce((a, b) -> b).orElse(null);
-    }
-
     /** Whether the player was told something whose text contains {@code part}. */
     static boolean wasTold(ServerPlayer player, String part) {
         return player.messages().stream().map(Object::toString).anyMatch(s -> s.contains(part));
@@ -76,19 +68,6 @@ class ParkourTest {
     /** Ticks until the player was told something containing {@code part}. */
     static boolean told(ServerPlayer player, String part) {
         return host.tickUntil(() -> wasTold(player, part), 400);
-    }
-
-    /** A joined player with a phone, whose account row exists. */
-    static ServerPlayer runner(String name) {
-        ServerPlayer p = host.join(name, true);
-        p.getInventory().add(new ItemStack(ModItems.SMARTPHONE));
-        assertTrue(host.tickUntil(() -> PhoneServer.db().submit(c -> {
-            try (var ps = c.prepareStatement("SELECT 1 FROM accounts WHERE uuid = ?")) {
-                ps.setString(1, p.getUUID().toString());
-                return ps.executeQuery().next();
-            }
-        }).join(), 2000));
-        return p;
     }
 
     /** Moves the player to stand on the block (x, 64, 0), as if they walked there, and ticks once. */
@@ -118,28 +97,16 @@ class ParkourTest {
         }
     }
 
-    /** A single-value query on the database. */
-    static Object query(String sql, Object... args) {
-        return PhoneServer.db().submit(c -> {
-            try (var ps = c.prepareStatement(sql)) {
-                for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-                try (ResultSet rs = ps.executeQuery()) {
-                    return rs.next() ? rs.getObject(1) : null;
-                }
-            }
-        }).join();
-    }
-
     @Test
     void anAdminBuildsACourseAndPlayersMayNot() {
         build("Build", 100);
         assertTrue(wasTold(admin, "smartphone.parkour.admin.created"));
         assertTrue(wasTold(admin, "smartphone.parkour.admin.ready"));
         assertTrue(host.tickUntil(() -> query("SELECT data FROM parkour_courses WHERE name = 'build'") != null, 2000));
-        String data = (String) query("SELECT data FROM parkour_courses WHERE name = 'build'");
+        String data = query("SELECT data FROM parkour_courses WHERE name = 'build'");
         assertTrue(data.contains("\"finish\":{\"x\":108,\"y\":64,\"z\":0"), data);
 
-        ServerPlayer eve = runner("Eve");
+        ServerPlayer eve = joinWithPhone(host, "Eve");
         assertEquals(0, host.command(eve, "/parkour create evil"));
         assertEquals(0, host.command(eve, "/parkour delete build"));
         // Refusals for an admin: a name over 24 characters, a taken name, a block already marked.
@@ -156,23 +123,23 @@ class ParkourTest {
     @Test
     void aRunIsTimedStoredAndShownOnTheBoard() {
         build("timed", 200);
-        ServerPlayer ann = runner("Ann");
+        ServerPlayer ann = joinWithPhone(host, "Ann");
         run(ann, 200);
         assertTrue(wasTold(ann, "smartphone.parkour.finish.chat"));
         assertTrue(host.tickUntil(() -> query("SELECT best_ms FROM parkour_times WHERE course = 'timed' AND uuid = ?",
                 ann.getUUID().toString()) != null, 2000));
-        assertEquals(1, query("SELECT runs FROM parkour_times WHERE course = 'timed'"));
+        assertEquals("1", query("SELECT runs FROM parkour_times WHERE course = 'timed'"));
 
         host.send(ann, new C2S.ParkourBoardRequest("timed"));
-        assertTrue(host.tickUntil(() -> received(ann, S2C.ParkourBoard.class) != null, 200));
-        S2C.ParkourBoard board = received(ann, S2C.ParkourBoard.class);
+        assertTrue(host.tickUntil(() -> last(ann, S2C.ParkourBoard.class) != null, 200));
+        S2C.ParkourBoard board = last(ann, S2C.ParkourBoard.class);
         assertEquals(1, board.myRank());
         assertEquals("Ann", board.entries().getFirst().name());
         assertTrue(board.entries().getFirst().me());
 
         host.send(ann, C2S.ParkourRequest.INSTANCE);
-        assertTrue(host.tickUntil(() -> received(ann, S2C.ParkourCourses.class) != null, 200));
-        S2C.ParkourCourse course = received(ann, S2C.ParkourCourses.class).courses().stream()
+        assertTrue(host.tickUntil(() -> last(ann, S2C.ParkourCourses.class) != null, 200));
+        S2C.ParkourCourse course = last(ann, S2C.ParkourCourses.class).courses().stream()
                 .filter(c -> c.name().equals("timed")).findFirst().orElseThrow();
         assertEquals("Ann", course.recordName());
         assertEquals(board.myBest(), course.myBest());
@@ -181,7 +148,7 @@ class ParkourTest {
     @Test
     void theFinishCountsOnlyAfterEveryCheckpoint() {
         build("order", 300);
-        ServerPlayer bo = runner("Bo");
+        ServerPlayer bo = joinWithPhone(host, "Bo");
         step(bo, 300);
         step(bo, 302);
         step(bo, 308);
@@ -195,7 +162,7 @@ class ParkourTest {
     @Test
     void flyingCreativeAndLeavingEndARun() {
         build("cancel", 400);
-        ServerPlayer cy = runner("Cy");
+        ServerPlayer cy = joinWithPhone(host, "Cy");
         step(cy, 400);
         step(cy, 402);
         cy.getAbilities().flying = true;
@@ -225,32 +192,23 @@ class ParkourTest {
         admin.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 2));
         host.command(admin, "/parkour reward reward additem");
         host.command(admin, "/parkour reward reward money 100");
-        ServerPlayer di = runner("Di");
+        ServerPlayer di = joinWithPhone(host, "Di");
         run(di, 500);
-        assertTrue(host.tickUntil(() -> PhoneServer.db().balance(di.getUUID()).join() == 100L, 2000));
-        assertTrue(host.tickUntil(() -> received(di, S2C.Notify.class) != null, 200));
-        assertEquals(2, diamonds(di));
+        assertTrue(host.tickUntil(() -> balance(di) == 100L, 2000));
+        assertTrue(host.tickUntil(() -> last(di, S2C.Notify.class) != null, 200));
+        assertEquals(2, count(di, Items.DIAMOND));
 
         run(di, 500);
         host.tickUntil(() -> false, 20);
-        assertEquals(100L, PhoneServer.db().balance(di.getUUID()).join());
-        assertEquals(2, diamonds(di));
-    }
-
-    /** How many diamonds the player carries. */
-    static int diamonds(ServerPlayer p) {
-        int n = 0;
-        for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
-            if (p.getInventory().getItem(i).is(Items.DIAMOND)) n += p.getInventory().getItem(i).getCount();
-        }
-        return n;
+        assertEquals(100L, balance(di));
+        assertEquals(2, count(di, Items.DIAMOND));
     }
 
     @Test
     void aChallengeAcceptedOnThePhoneRacesBothAndCountsTheWin() {
         build("race", 600);
-        ServerPlayer ed = runner("Ed");
-        ServerPlayer flo = runner("Flo");
+        ServerPlayer ed = joinWithPhone(host, "Ed");
+        ServerPlayer flo = joinWithPhone(host, "Flo");
         step(ed, 610);
         step(flo, 610);
         host.send(ed, new C2S.ParkourChallenge("race", "Flo"));
@@ -264,7 +222,7 @@ class ParkourTest {
 
         for (int dx : new int[] {2, 4, 8}) step(ed, 600 + dx);
         assertTrue(told(flo, "smartphone.parkour.race.place"));
-        assertTrue(host.tickUntil(() -> Integer.valueOf(1).equals(query(
+        assertTrue(host.tickUntil(() -> "1".equals(query(
                 "SELECT wins FROM parkour_times WHERE course = 'race' AND uuid = ?", ed.getUUID().toString())), 2000));
         host.command(flo, "/parkour leave");
         assertTrue(wasTold(ed, "smartphone.parkour.race.dropped"));
@@ -273,8 +231,8 @@ class ParkourTest {
     @Test
     void aDeniedChallengeAndChallengeRefusals() {
         build("deny", 700);
-        ServerPlayer gus = runner("Gus");
-        ServerPlayer hal = runner("Hal");
+        ServerPlayer gus = joinWithPhone(host, "Gus");
+        ServerPlayer hal = joinWithPhone(host, "Hal");
         host.command(gus, "/parkour race deny Hal");
         assertTrue(wasTold(hal, "smartphone.parkour.race.invite"));
         host.command(hal, "/parkour deny");
@@ -288,14 +246,14 @@ class ParkourTest {
         host.command(gus, "/parkour race nope Hal");
         assertTrue(wasTold(gus, "smartphone.parkour.unknown"));
         host.send(gus, new C2S.ParkourChallenge("deny", "Nobody"));
-        assertTrue(host.tickUntil(() -> received(gus, S2C.Notify.class) != null
-                && received(gus, S2C.Notify.class).body().toString().contains("race.not_online"), 200));
+        assertTrue(host.tickUntil(() -> last(gus, S2C.Notify.class) != null
+                && last(gus, S2C.Notify.class).body().toString().contains("race.not_online"), 200));
     }
 
     @Test
     void listTopAndDeleteAndTheirRefusals() {
         build("board", 800);
-        ServerPlayer ida = runner("Ida");
+        ServerPlayer ida = joinWithPhone(host, "Ida");
         run(ida, 800);
         host.command(ida, "/parkour list");
         assertTrue(wasTold(ida, "(board)"));
@@ -319,7 +277,7 @@ class ParkourTest {
     @Test
     void markersAndTheProtectedAreaAreOnlyForBuilders() {
         build("guard", 900);
-        ServerPlayer jo = runner("Jo");
+        ServerPlayer jo = joinWithPhone(host, "Jo");
         BlockPos start = new BlockPos(900, 64, 0);
         assertFalse(host.breakBlock(jo, start));
         // A gamemaster in survival is no builder either.
@@ -332,8 +290,7 @@ class ParkourTest {
         jo.getInventory().setSelectedSlot(1);
         BlockPos floor = new BlockPos(902, 64, 0);
         jo.level().setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false);
-        assertEquals(InteractionResult.FAIL, host.useBlock(jo, InteractionHand.MAIN_HAND, hit));
+        assertEquals(InteractionResult.FAIL, useBlock(host, jo, floor, Direction.UP));
         assertTrue(wasTold(jo, "smartphone.parkour.protected"));
 
         jo.setGameMode(GameType.CREATIVE);

@@ -1,5 +1,10 @@
 package nl.zendelia;
 
+import static nl.zendelia.Jobs.balance;
+import static nl.zendelia.Jobs.count;
+import static nl.zendelia.Jobs.give;
+import static nl.zendelia.Jobs.query;
+import static nl.zendelia.Jobs.useBlock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -10,10 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
@@ -27,11 +30,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -66,7 +65,6 @@ import nl.zendelia.network.S2C;
 import nl.zendelia.registry.ModBlocks;
 import nl.zendelia.registry.ModItems;
 import nl.zendelia.screen.CurrencyEntry;
-import nl.zendelia.server.PhoneServer;
 import standin.Host;
 
 /** The phone as its user drives it: the client's screens, keys and receivers, with the client attached to Steve. */
@@ -106,27 +104,6 @@ class PhoneClientTest {
 
     static Screen screen() {
         return Minecraft.getInstance().gui.screen();
-    }
-
-    static long balance(ServerPlayer player) {
-        return PhoneServer.db().balance(player.getUUID()).join();
-    }
-
-    static int count(ServerPlayer player, Item item) {
-        var inv = player.getInventory();
-        return IntStream.range(0, inv.getContainerSize()).map(i -> inv.getItem(i).is(item) ? inv.getItem(i).getCount() : 0).sum();
-    }
-
-    /** The first column of the first row the database answers (0 with none). */
-    static long query(String sql, String arg) {
-        return PhoneServer.db().submit(c -> {
-            try (var ps = c.prepareStatement(sql)) {
-                ps.setString(1, arg);
-                try (ResultSet rs = ps.executeQuery()) {
-                    return rs.next() ? rs.getLong(1) : 0L;
-                }
-            }
-        }).join();
     }
 
     /** A private field of the phone's classes, which keep their layout and state to themselves. */
@@ -227,9 +204,7 @@ class PhoneClientTest {
 
     @Test
     void theBankAppPaysWhatItsFormSays() throws Exception {
-        long steveBefore = balance(steve) + 100, alexBefore = balance(alex);
-        host.command(steve, "/phone give Steve 100");
-        assertTrue(host.tickUntil(() -> balance(steve) == steveBefore, 2000));
+        long alexBefore = balance(alex), steveBefore = give(host, steve, steve, 100);
         assertInstanceOf(BankApp.class, openApp("bank"));
         assertTrue(host.tickUntil(() -> ClientPhoneState.balance == steveBefore
                 && ClientPhoneState.history.stream().anyMatch(tx -> tx.type().equals("ADMIN") && tx.amount() == 100), 2000));
@@ -267,7 +242,7 @@ class PhoneClientTest {
         // Nothing went to the server: no answer replaced the status, nothing was booked.
         host.tickUntil(() -> false, 20);
         assertEquals("smartphone.bank.error.interval", ClientPhoneState.statusKey);
-        assertEquals(0L, query("SELECT COUNT(*) FROM standing_orders WHERE payer = ?", steve.getUUID().toString()));
+        assertEquals("0", query("SELECT COUNT(*) FROM standing_orders WHERE payer = ?", steve.getUUID()));
         assertEquals(before, balance(steve));
     }
 
@@ -326,7 +301,7 @@ class PhoneClientTest {
         enterCamera();
         shutter();
         assertTrue(host.tickUntil(() -> ClientPhoneState.justTakenPhoto != 0, 2000));
-        assertEquals(ClientPhoneState.justTakenPhoto, query("SELECT MAX(id) FROM photos WHERE owner = ?", steve.getUUID().toString()));
+        assertEquals(String.valueOf(ClientPhoneState.justTakenPhoto), query("SELECT MAX(id) FROM photos WHERE owner = ?", steve.getUUID()));
         try (Stream<Path> saved = Files.list(dir.resolve("screenshots/smartphone"))) {
             assertTrue(saved.anyMatch(p -> p.getFileName().toString().startsWith("photo-")));
         }
@@ -352,7 +327,7 @@ class PhoneClientTest {
 
         assertTrue(host.tickUntil(() -> ClientPhoneState.justRecordedVideo != 0, 5000));
         long id = ClientPhoneState.justRecordedVideo;
-        assertTrue(query("SELECT frames FROM videos WHERE id = " + id + " AND owner = ?", steve.getUUID().toString()) >= 3);
+        assertTrue(Integer.parseInt(query("SELECT frames FROM videos WHERE id = " + id + " AND owner = ?", steve.getUUID())) >= 3);
         assertEquals(VideoRecorder.WIDTH, VideoCache.get(id).width);
         assertTrue(noted("smartphone.camera.video_saved"));
         try (Stream<Path> saved = Files.list(dir.resolve("screenshots/smartphone"))) {
@@ -362,12 +337,10 @@ class PhoneClientTest {
 
     @Test
     void anAtmScreensWithdrawButtonPaysOutAndClosingItClosesTheMenu() throws Exception {
-        long before = balance(steve) + 50;
-        host.command(steve, "/phone give Steve 50");
-        assertTrue(host.tickUntil(() -> balance(steve) == before, 2000));
+        long before = give(host, steve, steve, 50);
         BlockPos pos = new BlockPos(2, 0, 0);
         steve.level().setBlock(pos, ModBlocks.ATM.defaultBlockState(), 3);
-        host.useBlock(steve, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.WEST, pos, false));
+        useBlock(host, steve, pos, Direction.WEST);
         assertTrue(host.tickUntil(() -> screen() instanceof AtmScreen, 20));
 
         // The first button of the first row withdraws one item of the first currency.
@@ -388,9 +361,9 @@ class PhoneClientTest {
         BlockPos pos = new BlockPos(0, 1, 60);
         alex.getInventory().setItem(1, new ItemStack(ModBlocks.CCTV_ITEM));
         alex.getInventory().setSelectedSlot(1);
-        host.useBlock(alex, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        useBlock(host, alex, pos, Direction.UP);
         alex.getInventory().setSelectedSlot(0);
-        assertTrue(host.tickUntil(() -> query("SELECT COUNT(*) FROM cctv_cameras WHERE dim = ?", "minecraft:overworld") == 1, 2000));
+        assertTrue(host.tickUntil(() -> "1".equals(query("SELECT COUNT(*) FROM cctv_cameras WHERE dim = ?", "minecraft:overworld")), 2000));
 
         PhoneScreen phone = openPhone();
         phone.mouseScrolled(phone.phoneX() + 20, phone.phoneY() + 60, 0, -1); // swipe to the second page

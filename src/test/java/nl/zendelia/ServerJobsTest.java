@@ -1,5 +1,10 @@
 package nl.zendelia;
 
+import static nl.zendelia.Jobs.awaitAccount;
+import static nl.zendelia.Jobs.balance;
+import static nl.zendelia.Jobs.query;
+import static nl.zendelia.Jobs.received;
+import static nl.zendelia.Jobs.told;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,12 +12,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.ResultSet;
 import java.util.List;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -25,7 +28,6 @@ import org.junit.jupiter.api.io.TempDir;
 import nl.zendelia.network.C2S;
 import nl.zendelia.network.S2C;
 import nl.zendelia.registry.ModItems;
-import nl.zendelia.server.PhoneServer;
 import standin.Host;
 
 /** The server-side jobs, run through the stand-in host as the game runs them. */
@@ -44,45 +46,18 @@ class ServerJobsTest {
         host.stop();
     }
 
-    /** The first payload of a type that the player's client received, or null. */
-    static <T extends CustomPacketPayload> T received(ServerPlayer player, Class<T> type) {
-        return player.connection.payloads().stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
-    }
-
-    /** Ticks until the player was told something whose text contains {@code part}. */
-    static boolean told(ServerPlayer player, String part) {
-        return host.tickUntil(() -> player.messages().stream().map(Object::toString).anyMatch(s -> s.contains(part)), 2000);
-    }
-
-    /** The name on the player's account row, or null while it has none. */
-    static String accountName(ServerPlayer player) {
-        return PhoneServer.db().submit(c -> {
-            try (var ps = c.prepareStatement("SELECT name FROM accounts WHERE uuid = ?")) {
-                ps.setString(1, player.getUUID().toString());
-                try (ResultSet rs = ps.executeQuery()) {
-                    return rs.next() ? rs.getString(1) : null;
-                }
-            }
-        }).join();
-    }
-
     @Test
-    void startOpensTheDatabaseWithItsSchemaAndWritesTheConfig() throws Exception {
+    void startOpensTheDatabaseWithItsSchemaAndWritesTheConfig() {
         assertTrue(Files.exists(FabricLoader.getInstance().getConfigDir().resolve("smartphone.json")));
         assertTrue(Files.exists(dir.resolve("world/smartphone/smartphone.db")));
-        String version = PhoneServer.db().submit(c -> {
-            try (ResultSet rs = c.createStatement().executeQuery("SELECT value FROM meta WHERE key = 'schema_version'")) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }).get();
-        assertEquals("8", version);
+        assertEquals("8", query("SELECT value FROM meta WHERE key = 'schema_version'"));
     }
 
     @Test
     void aModdedClientGetsAnAccountAndServerInfoAndAVanillaClientIsRefused() throws Exception {
         ServerPlayer alex = host.join("Alex", true);
         assertTrue(host.tickUntil(() -> received(alex, S2C.ServerInfo.class) != null, 100));
-        assertTrue(host.tickUntil(() -> "Alex".equals(accountName(alex)), 2000));
+        assertTrue(host.tickUntil(() -> "Alex".equals(query("SELECT name FROM accounts WHERE uuid = ?", alex.getUUID())), 2000));
 
         assertNull(host.join("Vanilla", false));
         assertTrue(host.lastRefusal().getString().contains("Smartphone"));
@@ -114,19 +89,19 @@ class ServerJobsTest {
         ServerPlayer op = host.join("Olga", true);
         op.setPermissionLevel(4);
         ServerPlayer dan = host.join("Dan", true);
-        assertTrue(host.tickUntil(() -> accountName(dan) != null, 2000));
+        awaitAccount(host, dan);
 
         host.command(op, "/phone give Dan 250");
         host.tickUntil(() -> false, 20);
         host.command(op, "/phone balance Dan");
-        assertTrue(told(op, "smartphone.admin.balance"));
+        assertTrue(told(host, op, "smartphone.admin.balance"));
         List<Component> answers = op.messages().stream().filter(m -> m.toString().contains("smartphone.admin.balance")).toList();
         assertTrue(answers.getLast().toString().contains("250"), answers.getLast().toString());
 
         int before = dan.messages().size();
         assertEquals(0, host.command(dan, "/phone give Dan 1000"));
         assertFalse(dan.messages().size() == before);
-        assertEquals(250L, PhoneServer.db().balance(dan.getUUID()).join());
+        assertEquals(250L, balance(dan));
     }
 
     @Test

@@ -1,19 +1,23 @@
 package nl.zendelia;
 
+import static nl.zendelia.Jobs.awaitAccount;
+import static nl.zendelia.Jobs.balance;
+import static nl.zendelia.Jobs.give;
+import static nl.zendelia.Jobs.query;
+import static nl.zendelia.Jobs.received;
+import static nl.zendelia.Jobs.useBlock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.ResultSet;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -21,8 +25,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.ChestType;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,31 +62,19 @@ class StorageTest {
         host.stop();
     }
 
-    /** One value from the database, or null when the query finds no row. */
-    static String query(String sql, Object... args) {
-        return PhoneServer.db().submit(c -> {
-            try (var ps = c.prepareStatement(sql)) {
-                for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-                try (ResultSet rs = ps.executeQuery()) {
-                    return rs.next() ? rs.getString(1) : null;
-                }
-            }
-        }).join();
-    }
-
     /** Joins a modded player standing at (x, 0, 0) with a phone in slot 8, once the account row exists. */
     static ServerPlayer join(String name, int x) {
         ServerPlayer player = host.join(name, true);
         player.setPos(x + 0.5, 0, 0.5);
         player.getInventory().setItem(8, new ItemStack(ModItems.SMARTPHONE));
-        assertTrue(host.tickUntil(() -> query("SELECT 1 FROM accounts WHERE uuid = ?", player.getUUID().toString()) != null, 2000));
+        awaitAccount(host, player);
         return player;
     }
 
     /** The player right-clicks the block at pos with what is in their main hand (slot 0). */
     static void use(ServerPlayer player, ItemStack hand, BlockPos pos) {
         player.getInventory().setItem(0, hand);
-        host.useBlock(player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        useBlock(host, player, pos, Direction.UP);
     }
 
     /** Uses the held stack on the block and returns the message the player is told about it. */
@@ -124,9 +114,9 @@ class StorageTest {
     }
 
     /** Ticks until the player's client received a payload of this type and returns the first one. */
-    static <T extends CustomPacketPayload> T received(ServerPlayer player, Class<T> type) {
-        assertTrue(host.tickUntil(() -> player.connection.payloads().stream().anyMatch(type::isInstance), 2000), type.getSimpleName());
-        return player.connection.payloads().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+    static <T extends CustomPacketPayload> T await(ServerPlayer player, Class<T> type) {
+        assertTrue(host.tickUntil(() -> received(player, type) != null, 2000), type.getSimpleName());
+        return received(player, type);
     }
 
     /** Ticks until the player's phone was told something whose body mentions the key. */
@@ -158,7 +148,7 @@ class StorageTest {
         assertTrue(host.tickUntil(() -> ada.getUUID().toString().equals(hubOwner(pos)), 2000));
 
         host.send(ada, C2S.StorageHubsRequest.INSTANCE);
-        S2C.HubEntry entry = received(ada, S2C.StorageHubs.class).hubs().getFirst();
+        S2C.HubEntry entry = await(ada, S2C.StorageHubs.class).hubs().getFirst();
         assertEquals(new BlockPos(entry.x(), entry.y(), entry.z()), pos);
         assertTrue(entry.mine());
         assertEquals("Ada", entry.owner());
@@ -234,7 +224,7 @@ class StorageTest {
         use(eli, ItemStack.EMPTY, new BlockPos(302, 0, 0));
         StorageMenu menu = menu(eli);
         assertFalse(menu.remote());
-        S2C.StorageContents contents = received(eli, S2C.StorageContents.class);
+        S2C.StorageContents contents = await(eli, S2C.StorageContents.class);
         assertEquals(menu.containerId, contents.containerId());
         assertEquals(1, contents.linked());
         assertEquals(1, contents.entries().size());
@@ -300,11 +290,11 @@ class StorageTest {
             ServerPlayer kai = join("Kai", 600);
             BlockPos pos = new BlockPos(602, 0, 0);
             placeHub(kai, pos);
-            host.command(admin, "/phone give Kai 12");
-            assertTrue(host.tickUntil(() -> PhoneServer.db().balance(kai.getUUID()).join() == 12 && hubOwner(pos) != null, 2000));
+            give(host, admin, kai, 12);
+            assertTrue(host.tickUntil(() -> hubOwner(pos) != null, 2000));
             host.send(kai, new C2S.StorageOpenRemote(OVERWORLD, pos));
             assertTrue(menu(kai).remote());
-            assertEquals(7, PhoneServer.db().balance(kai.getUUID()).join());
+            assertEquals(7, balance(kai));
 
             ServerPlayer lex = join("Lex", 0);
             lex.setPermissionLevel(2);
