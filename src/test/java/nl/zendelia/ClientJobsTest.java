@@ -34,9 +34,10 @@ class ClientJobsTest {
     static Path dir;
     static Host host;
 
+    /** A message limit other than the client's default, so the client can only know it from the server. */
     @BeforeAll
-    static void start() {
-        host = Host.start(dir);
+    static void start() throws Exception {
+        host = Jobs.startWithConfig(dir, "{\"maxMessageLength\": 100}");
     }
 
     /** A new operator carrying a phone, with the client attached; the server's open cooldown is per player. */
@@ -69,6 +70,8 @@ class ClientJobsTest {
         openPhone();
         assertTrue(ClientPhoneState.balanceKnown);
         assertEquals(75L, ClientPhoneState.balance);
+        // The client was connected before the join events ran, so it has what the server sent at the join.
+        assertEquals(Jobs.received(steve, S2C.ServerInfo.class), ClientPhoneState.serverInfo);
         Minecraft.getInstance().gui.setScreen(null);
     }
 

@@ -30,7 +30,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -57,6 +60,7 @@ import nl.zendelia.client.phone.apps.CctvApp;
 import nl.zendelia.client.phone.apps.ChatApp;
 import nl.zendelia.client.phone.apps.PhotosApp;
 import nl.zendelia.client.screen.AtmScreen;
+import nl.zendelia.client.screen.StorageScreen;
 import nl.zendelia.client.ui.PhoneField;
 import nl.zendelia.client.ui.UiKit;
 import nl.zendelia.network.C2S;
@@ -65,6 +69,8 @@ import nl.zendelia.network.S2C;
 import nl.zendelia.registry.ModBlocks;
 import nl.zendelia.registry.ModItems;
 import nl.zendelia.screen.CurrencyEntry;
+import nl.zendelia.storage.StorageHubBlockEntity;
+import nl.zendelia.storage.StorageMenu;
 import standin.Host;
 
 /** The phone as its user drives it: the client's screens, keys and receivers, with the client attached to Steve. */
@@ -145,7 +151,8 @@ class PhoneClientTest {
     /** The home screen's tile of an app, found by its label. */
     static UiKit.AppTile appTile(String app) throws Exception {
         for (UiKit.AppTile tile : widgets(UiKit.AppTile.class)) {
-            if (((Component) field(UiKit.AppTile.class, "name").get(tile)).getString().equals("smartphone.app." + app)) return tile;
+            Component name = (Component) field(UiKit.AppTile.class, "name").get(tile);
+            if (name.getString().equals(Component.translatable("smartphone.app." + app).getString())) return tile;
         }
         throw new AssertionError("no tile for " + app);
     }
@@ -353,6 +360,20 @@ class PhoneClientTest {
         key(ESCAPE);
         assertNull(screen());
         assertTrue(host.tickUntil(() -> steve.containerMenu == steve.inventoryMenu, 20));
+    }
+
+    @Test
+    void aStorageHubsScreenShowsTheLinkedChestsContentsOnceOpened() {
+        BlockPos hub = new BlockPos(-2, 0, 0), chest = new BlockPos(-3, 0, 0);
+        steve.level().setBlock(hub, ModBlocks.STORAGE_HUB.defaultBlockState(), 3);
+        steve.level().setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+        ((Container) steve.level().getBlockEntity(chest)).setItem(0, new ItemStack(Items.DIAMOND, 10));
+        ((StorageHubBlockEntity) steve.level().getBlockEntity(hub)).link(chest);
+        useBlock(host, steve, hub, Direction.EAST);
+        assertTrue(host.tickUntil(() -> screen() instanceof StorageScreen, 20));
+        StorageMenu menu = assertInstanceOf(StorageMenu.class, Minecraft.getInstance().player.containerMenu);
+        assertTrue(host.tickUntil(() -> !menu.entries.isEmpty(), 20));
+        assertEquals(10, menu.entries.getFirst().count());
     }
 
     @Test

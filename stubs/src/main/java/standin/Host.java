@@ -29,7 +29,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
-import net.fabricmc.fabric.api.menu.v1.ExtendedMenuProvider;
 import net.fabricmc.fabric.api.menu.v1.ExtendedMenuType;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
@@ -212,7 +211,8 @@ public final class Host {
         local.setId(player.getId());
         local.setPos(player.getX(), player.getY(), player.getZ());
         clientPlayer = player;
-        clientDelivered = player.connection.payloads().size();
+        // The game connects the client before the join events run, so it gets all that was sent since the join.
+        clientDelivered = 0;
         shownMenu = player.containerMenu;
         Minecraft.getInstance().joinWorld(connection, level, local);
         syncClient();
@@ -227,6 +227,10 @@ public final class Host {
         if (clientPlayer != null) {
             List<CustomPacketPayload> sent = clientPlayer.connection.payloads();
             while (clientDelivered < sent.size()) {
+                // A menu's screen reaches the client before the payloads sent after the menu opened.
+                if (clientPlayer.openScreen() instanceof ServerPlayer.OpenScreen open && open.payloadsBefore() == clientDelivered) {
+                    syncMenu();
+                }
                 client.getConnection().handlePayload(sent.get(clientDelivered++));
             }
             syncClient();
@@ -263,12 +267,7 @@ public final class Host {
             }
         }
         to.setSelectedSlot(from.getSelectedSlot());
-        if (clientPlayer.containerMenu != shownMenu) {
-            shownMenu = clientPlayer.containerMenu;
-            if (clientPlayer.menuProvider() instanceof ExtendedMenuProvider<?> provider) {
-                openMenuScreen(provider, shownMenu);
-            }
-        }
+        syncMenu();
         for (BlockPos pos : level.takeBlockUpdates()) {
             mirror.setBlock(pos, level.getBlockState(pos), 3);
             BlockEntity source = level.getBlockEntity(pos);
@@ -281,16 +280,25 @@ public final class Host {
         }
     }
 
+    /** Opens the client's copy of a menu the server opened since the last look. */
+    private void syncMenu() {
+        if (clientPlayer.containerMenu != shownMenu) {
+            shownMenu = clientPlayer.containerMenu;
+            if (clientPlayer.openScreen() != null) {
+                openMenuScreen(clientPlayer.openScreen());
+            }
+        }
+    }
+
     /** Builds the client's menu from the opening data, sent through the menu type's codec, and opens its screen. */
     @SuppressWarnings("unchecked")
-    private <D> void openMenuScreen(ExtendedMenuProvider<D> provider, AbstractContainerMenu menu) {
-        ExtendedMenuType<?, D> type = (ExtendedMenuType<?, D>) menu.getType();
+    private <D> void openMenuScreen(ServerPlayer.OpenScreen open) {
+        ExtendedMenuType<?, D> type = (ExtendedMenuType<?, D>) open.menu().getType();
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
-        type.getPacketCodec().encode(buf, provider.getScreenOpeningData(clientPlayer));
+        type.getPacketCodec().encode(buf, (D) open.data());
         LocalPlayer local = Minecraft.getInstance().player;
-        local.containerMenu = type.create(menu.containerId, local.getInventory(), type.getPacketCodec().decode(buf));
-        Minecraft.getInstance().gui.setScreen(MenuScreens.create(type, local.containerMenu, local.getInventory(),
-                provider.getDisplayName()));
+        local.containerMenu = type.create(open.menu().containerId, local.getInventory(), type.getPacketCodec().decode(buf));
+        Minecraft.getInstance().gui.setScreen(MenuScreens.create(type, local.containerMenu, local.getInventory(), open.title()));
     }
 
     /** Ticks until the condition holds, pausing a millisecond between ticks for the database thread; true if it did. */

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
 
+import net.fabricmc.fabric.api.menu.v1.ExtendedMenuProvider;
 import net.fabricmc.fabric.api.permission.v1.PermissionContextOwner;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -27,7 +28,7 @@ public class ServerPlayer extends Player implements PermissionContextOwner {
     private int permissionLevel;
     private GameType gameMode = GameType.SURVIVAL;
     private int containerCounter;
-    private MenuProvider menuProvider;
+    private OpenScreen openScreen;
 
     /** The server is reached through the level; the parameter keeps the game's constructor shape. */
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -100,6 +101,10 @@ public class ServerPlayer extends Player implements PermissionContextOwner {
 
     // --- menus ---
 
+    /** Stand-in API: what the game's open-screen packet carries, with Fabric's opening data, and how many payloads came before it. */
+    public record OpenScreen(AbstractContainerMenu menu, Component title, Object data, int payloadsBefore) {
+    }
+
     /**
      * Opens the provider's menu on the server: closes the current one, creates the new menu with the
      * next container id (1 to 100) and makes it the open menu. The host tells the client.
@@ -112,13 +117,17 @@ public class ServerPlayer extends Player implements PermissionContextOwner {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
-        menuProvider = provider;
+        // Fabric takes an extended provider's opening data inside openMenu, and the screen is sent before any later payload.
+        if (provider instanceof ExtendedMenuProvider<?> extended) {
+            openScreen = new OpenScreen(menu, provider.getDisplayName(), extended.getScreenOpeningData(this),
+                    connection.payloads().size());
+        }
         return OptionalInt.of(containerCounter);
     }
 
-    /** Stand-in API: the provider of the open menu (null with none open), so the host can open the client's copy. */
-    public MenuProvider menuProvider() {
-        return containerMenu == inventoryMenu ? null : menuProvider;
+    /** Stand-in API: the open menu's screen as sent to the client (null with none, or one without opening data). */
+    public OpenScreen openScreen() {
+        return openScreen != null && openScreen.menu() == containerMenu ? openScreen : null;
     }
 
     // --- movement ---
