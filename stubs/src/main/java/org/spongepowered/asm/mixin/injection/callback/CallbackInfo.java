@@ -2,4 +2,7 @@
 package org.spongepowered.asm.mixin.injection.callback;
 
 public class CallbackInfo {
+    /** Only the real Mixin runtime acts on this; the stand-in applies no injections. */
+    public void cancel() {
+    }
 }
