@@ -97,6 +97,8 @@ class ServerJobsTest {
         assertTrue(told(host, op, "smartphone.admin.balance"));
         List<Component> answers = op.messages().stream().filter(m -> m.toString().contains("smartphone.admin.balance")).toList();
         assertTrue(answers.getLast().toString().contains("250"), answers.getLast().toString());
+        // The answer reads in English, through the mod's language file.
+        assertEquals("Dan has 250 ◆", answers.getLast().getString());
 
         int before = dan.messages().size();
         assertEquals(0, host.command(dan, "/phone give Dan 1000"));

@@ -51,12 +51,7 @@ public final class Example {
             }
             host.tick();
             for (; printed < told.size(); printed++) {
-                Component message = told.get(printed);
-                System.out.println(message.getString());
-                // A translatable's key and args show in its toString; without language files the text alone hides them.
-                if (message.toString().contains("translation{")) {
-                    System.out.println("    " + message);
-                }
+                System.out.println(told.get(printed).getString());
             }
             Thread.sleep(Math.max(0, (next - System.nanoTime()) / 1_000_000));
         }

@@ -48,6 +48,7 @@ import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.locale.Language;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -124,6 +125,7 @@ public final class Host {
             JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
                     .getAsJsonObject();
             FabricLoader.getInstance().addMod(mod.get("id").getAsString(), mod.get("version").getAsString());
+            Language.getInstance().loadMod(mod.get("id").getAsString());
             for (JsonElement entry : mod.getAsJsonObject("entrypoints").getAsJsonArray("main")) {
                 Class<?> type = Class.forName(entry.getAsString());
                 ((ModInitializer) type.getDeclaredConstructor().newInstance()).onInitialize();

@@ -6,7 +6,7 @@ import java.util.List;
 import net.minecraft.util.FormattedCharSequence;
 
 public interface Component {
-    /** The flat text: literal text, or a translatable's fallback or key (there are no language files), then the siblings. */
+    /** The flat text: literal text, or a translatable's text with its arguments (else its fallback or key), then the siblings. */
     String getString();
 
     Style getStyle();

@@ -4,11 +4,14 @@ package net.minecraft.network.chat;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IllegalFormatException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 public class MutableComponent implements Component {
     // Contents: either literal text, or a translation key with optional fallback and arguments.
@@ -76,9 +79,20 @@ public class MutableComponent implements Component {
 
     @Override
     public String getString() {
-        StringBuilder out = new StringBuilder(text != null ? text : fallback != null ? fallback : key);
+        StringBuilder out = new StringBuilder(text != null ? text : translate());
         for (Component sibling : siblings) out.append(sibling.getString());
         return out.toString();
+    }
+
+    /** The key's text (else the fallback, else the key) with the arguments put in; a text that does not fit them shows as it is. */
+    private String translate() {
+        String format = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);
+        Object[] shown = Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : String.valueOf(a)).toArray();
+        try {
+            return String.format(Locale.ROOT, format, shown);
+        } catch (IllegalFormatException e) {
+            return format;
+        }
     }
 
     @Override
