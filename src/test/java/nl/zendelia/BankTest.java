@@ -37,6 +37,7 @@ import nl.zendelia.network.S2C;
 import nl.zendelia.registry.ModBlocks;
 import nl.zendelia.registry.ModItems;
 import nl.zendelia.screen.AtmMenu;
+import nl.zendelia.server.PhoneServer;
 import standin.Host;
 
 /** The bank, the ATM and the economy admin commands, run through the stand-in host as the game runs them. */
@@ -108,6 +109,14 @@ class BankTest {
     /** The first group of {@code regex} in {@code text}. */
     static String group(String text, String regex) {
         return Pattern.compile(regex).matcher(text).results().findFirst().orElseThrow().group(1);
+    }
+
+    static void rename(String table, String to) {
+        PhoneServer.db().submit(c -> {
+            try (var s = c.createStatement()) {
+                return s.execute("ALTER TABLE " + table + " RENAME TO " + to);
+            }
+        }).join();
     }
 
     static String status(long request) {
@@ -237,6 +246,14 @@ class BankTest {
         // Orders pay first (50 + fee 5), then 10% interest on at most 100: 45 + 4, 150 + 10, 100 + 10.
         assertEquals(List.of(49L, 160L, 110L, 110L), List.of(balance(max), balance(ned), balance(oli), balance(pia)));
         assertEquals("2", query("SELECT next_day FROM standing_orders WHERE payee = '" + ned.getUUID() + "' AND amount = 50"));
+
+        // A day whose run fails (here its table is briefly gone) is run again once it can be.
+        rename("standing_orders", "held");
+        next += 24000;
+        while (level.getOverworldClockTime() < next + 20) host.tick();
+        rename("held", "standing_orders");
+        assertTrue(host.tickUntil(() -> "3".equals(query("SELECT next_day FROM standing_orders WHERE payee = '"
+                + ned.getUUID() + "' AND amount = 50")), 2000));
     }
 
     @Test

@@ -15,12 +15,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.zip.InflaterInputStream;
 
+import io.netty.buffer.Unpooled;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -250,7 +254,11 @@ class CctvTest {
         ServerPlayer kim = player("Kim", 2);
         BlockPos pos = place(kim, new BlockPos(-2, 0, -2), Direction.UP);
         view(kim, pos);
-        // The recorder samples every 4 ticks while someone is near or watching.
+        // The recorder samples every 4 ticks while someone is near or watching. Halfway, Kim
+        // takes a diamond into the hand that held the phone.
+        host.tickUntil(() -> false, 12);
+        kim.getInventory().setItem(2, new ItemStack(Items.DIAMOND));
+        kim.getInventory().setSelectedSlot(2);
         host.tickUntil(() -> false, 12);
         host.send(kim, C2S.CctvReplayRequest.INSTANCE);
         S2C.CctvRecording recording = await(kim, S2C.CctvRecording.class);
@@ -262,5 +270,28 @@ class CctvTest {
         // Format version first, and the viewer (within the record radius) is in the frames by name.
         assertEquals(1, raw[0]);
         assertTrue(new String(raw, StandardCharsets.ISO_8859_1).contains("Kim"));
+
+        // The first frame shows Kim's hand as it was then: the phone, not the later diamond.
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(raw), kim.level().registryAccess());
+        buf.skipBytes(1 + 8); // format and camera
+        buf.readVarInt(); // frames
+        buf.skipBytes(16); // first tick and time
+        buf.readVarInt(); // the first frame's tick and time offsets
+        buf.readVarInt();
+        ItemStack hand = null;
+        for (int entities = buf.readVarInt(); entities > 0; entities--) {
+            int id = buf.readVarInt();
+            buf.readVarInt(); // type
+            buf.skipBytes(1 + 12 + 4); // flags, position, angles
+            if (buf.readBoolean()) {
+                buf.readUtf(32);
+                buf.readUtf(40);
+            }
+            for (int slot = 0, n = buf.readVarInt(); slot < n; slot++) {
+                ItemStack stack = ItemStack.OPTIONAL_STREAM_CODEC.decode(buf);
+                if (id == kim.getId() && slot == 0) hand = stack;
+            }
+        }
+        assertTrue(hand.is(ModItems.SMARTPHONE));
     }
 }

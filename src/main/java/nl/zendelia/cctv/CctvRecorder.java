@@ -329,12 +329,12 @@ public final class CctvRecorder {
         if (buf == null || buf.frames.isEmpty()) return null;
         // Copied once so that index 0 and the iteration order stay fixed for the whole export.
         List<Frame> frames = new ArrayList<>(buf.frames);
-        // Latest recorded equipment snapshot per entity.
+        // Earliest recorded equipment snapshot per entity, which is what it wore at its first frame.
         Map<Integer, ItemStack[]> equip = new HashMap<>();
         // Player name+uuid per entity, sent once like equipment.
         Map<Integer, String[]> names = new HashMap<>();
         for (Frame f : frames) for (EntitySample s : f.entities()) {
-            if (s.equipment() != null) equip.put(s.id(), s.equipment());
+            if (s.equipment() != null) equip.putIfAbsent(s.id(), s.equipment());
             if (s.name() != null) names.put(s.id(), new String[] { s.name(), s.uuid().toString() });
         }
         // Entities with no recorded snapshot fall back to their live state, if still loaded.

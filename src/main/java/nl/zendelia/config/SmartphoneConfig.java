@@ -266,13 +266,13 @@ public final class SmartphoneConfig {
     }
 
     private void sanitize() {
+        // Entries with no value or a value of zero or below are dropped first, so a map left
+        // empty by them gets the defaults below.
+        if (currency != null) currency.values().removeIf(value -> value == null || value <= 0);
         if (currency == null || currency.isEmpty()) {
             // An empty or missing map would leave no currency, so the default items are restored.
             currency = new SmartphoneConfig().currency;
         }
-        // Entries with no value or a value of zero or below are dropped; this can empty the map
-        // again.
-        currency.values().removeIf(value -> value == null || value <= 0);
 
         maxMessageLength = Math.max(1, Math.min(maxMessageLength, 1024));
         // Keeps GPS updates at least 2 ticks apart.

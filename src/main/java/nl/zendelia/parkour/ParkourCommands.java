@@ -66,9 +66,9 @@ public final class ParkourCommands {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         // "pk" redirects to the registered parkour node, so both names share one tree and its
-        // permission checks.
+        // permission checks; alone it shows the help, as "parkour" does.
         LiteralCommandNode<CommandSourceStack> parkour = dispatcher.register(build("parkour"));
-        dispatcher.register(Commands.literal("pk").redirect(parkour));
+        dispatcher.register(Commands.literal("pk").executes(ctx -> help(ctx.getSource())).redirect(parkour));
     }
 
     private static LiteralArgumentBuilder<CommandSourceStack> build(String name) {

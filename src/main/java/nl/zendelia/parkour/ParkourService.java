@@ -1059,20 +1059,20 @@ public final class ParkourService {
         return p.position().distanceToSqr(Vec3.atCenterOf(c.start.pos())) <= r * r;
     }
 
-    /** Sends a race invitation that expires after a minute. */
-    public static void invite(ServerPlayer from, String courseName, ServerPlayer target) {
+    /** Sends a race invitation that expires after a minute; returns whether it was sent. */
+    public static boolean invite(ServerPlayer from, String courseName, ServerPlayer target) {
         Course c = course(courseName);
         if (c == null || !c.playable()) {
             chat(from, Component.translatable("smartphone.parkour.unknown", courseName).withStyle(ChatFormatting.RED));
-            return;
+            return false;
         }
         if (target == null || target == from) {
             chat(from, Component.translatable("smartphone.parkour.race.no_target").withStyle(ChatFormatting.RED));
-            return;
+            return false;
         }
         if (inRace(from.getUUID()) || inRace(target.getUUID())) {
             chat(from, Component.translatable("smartphone.parkour.race.busy").withStyle(ChatFormatting.RED));
-            return;
+            return false;
         }
         INVITES.put(target.getUUID(), new Invite(from.getUUID(), from.getName().getString(),
                 c.name, System.currentTimeMillis() + 60_000));
@@ -1097,6 +1097,7 @@ public final class ParkourService {
                 Component.translatable("smartphone.parkour.race.invite_short",
                         from.getName().getString(), c.display)));
         sound(target, SoundEvents.NOTE_BLOCK_BELL, 0.8f, 1.2f);
+        return true;
     }
 
     public static void respond(ServerPlayer target, boolean accept) {
@@ -1178,8 +1179,9 @@ public final class ParkourService {
         Race race = new Race(c, ids);
         for (ServerPlayer p : players) {
             race.names.put(p.getUUID(), p.getName().getString());
-            // Any earlier run is replaced by a COUNTDOWN run tied to this race.
-            RUNS.remove(p.getUUID()); // the race replaces any run of your own
+            // Any earlier run is replaced by a COUNTDOWN run tied to this race; a racer leaves
+            // an earlier race as dropped, so that race can still end.
+            drop(p.getUUID(), null); // the race replaces any run of your own
             Run run = new Run(c, p.level(), Phase.COUNTDOWN);
             run.race = race;
             RUNS.put(p.getUUID(), run);
@@ -1405,8 +1407,7 @@ public final class ParkourService {
     }
 
     /**
-     * invite() reports errors in chat, but this still sends a "sent" notice even if invite
-     * refused.
+     * invite() reports errors in chat; the "sent" notice follows only an invitation it made.
      */
     public static void challenge(ServerPlayer from, String course, String targetName) {
         ServerPlayer target = server == null ? null : server.getPlayerList().getPlayerByName(targetName);
@@ -1416,7 +1417,7 @@ public final class ParkourService {
                     Component.translatable("smartphone.parkour.race.not_online", targetName)));
             return;
         }
-        invite(from, course, target);
+        if (!invite(from, course, target)) return;
         ServerPlayNetworking.send(from, new S2C.Notify("parkour",
                 Component.translatable("smartphone.app.parkour"),
                 Component.translatable("smartphone.parkour.race.sent", target.getName().getString(),

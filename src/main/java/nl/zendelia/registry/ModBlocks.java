@@ -27,7 +27,7 @@ public final class ModBlocks {
             ResourceKey.create(Registries.ITEM, ZendeLia.id("atm"));
 
     /**
-     * A resistance of 1200 together with IMMOVEABLE stops explosions and pistons from shifting or
+     * A resistance of 1200 together with BLOCK stops explosions and pistons from shifting or
      * destroying the ATM.
      */
     public static final Block ATM = Registry.register(
@@ -40,7 +40,7 @@ public final class ModBlocks {
                     .requiresCorrectToolForDrops()
                     .lightLevel(state -> 6)
                     .noOcclusion()
-                    .pushReaction(PushReaction.IMMOVEABLE)
+                    .pushReaction(PushReaction.BLOCK)
                     .sound(SoundType.METAL)));
 
     /**

@@ -483,10 +483,12 @@ public final class BankService {
             ServerPlayer p = server.getPlayerList().getPlayer(uuid);
             if (error != null) {
                 ZendeLia.LOGGER.error("Deposit failed, returning items to {}", uuid, error);
-                // If the player is offline when the write fails, the items are not returned.
+                // A player who has left gets the items dropped where they stood.
                 if (p != null) {
                     giveOrDrop(p, itemsForRefund);
                     p.sendOverlayMessage(Component.translatable("smartphone.error.offline").withStyle(ChatFormatting.RED));
+                } else {
+                    player.drop(itemsForRefund, false, Prediction.SERVER_ONLY);
                 }
                 return;
             }
@@ -530,14 +532,14 @@ public final class BankService {
                     sendBankData(p, "smartphone.bank.error.insufficient", "", false);
                 return;
             }
-            // The refund is queued and its result is not checked.
+            // The refund is queued; a failed one is logged.
             if (p == null || p.isRemoved()) {
                 // Vanished between click and here — pay the money back so nothing is lost.
-                db.transaction(tx -> {
+                PhoneServer.thenOnServer(db.transaction(tx -> {
                     PhoneDatabase.credit(tx, uuid, cost);
                     PhoneDatabase.log(tx, "REFUND", null, uuid, cost, 0, "");
                     return null;
-                });
+                }), v -> {});
                 return;
             }
             // A copy is given because placing items can change the stack that was passed in.

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -66,9 +67,11 @@ public final class EconomyService {
         long from = lastDay;
         // from and today are captured here, so the DB thread works on fixed values while lastDay
         // stays untouched until the callback commits it on the main thread.
-        PhoneServer.thenOnServer(PhoneServer.db().submit(c -> processDays(c, from, today)), events -> {
-            // lastDay only advances after processDays returned; if it throws, busy is not reset
-            // here and later ticks return early.
+        CompletableFuture<List<Event>> run = PhoneServer.db().submit(c -> processDays(c, from, today));
+        // A run that throws frees the next check to try the same days again.
+        run.exceptionally(error -> { server.execute(() -> busy = false); return null; });
+        PhoneServer.thenOnServer(run, events -> {
+            // lastDay only advances after processDays returned.
             lastDay = today;
             busy = false;
             for (Event e : events) e.announce();

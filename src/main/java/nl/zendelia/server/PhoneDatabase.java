@@ -72,6 +72,9 @@ public final class PhoneDatabase {
                 ZendeLia.LOGGER.info("Smartphone database opened at {}", file);
             } catch (Exception e) {
                 ZendeLia.LOGGER.error("Could not open the smartphone database at {}", file, e);
+                // Later tasks then fail in need() rather than run on a schema that was not set up.
+                try { if (db.conn != null) db.conn.close(); } catch (SQLException ignored) { }
+                db.conn = null;
             }
         });
         return db;
