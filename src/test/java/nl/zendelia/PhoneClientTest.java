@@ -40,6 +40,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 import nl.zendelia.cctv.CctvService;
 import nl.zendelia.client.CameraCapture;
@@ -56,6 +57,7 @@ import nl.zendelia.client.cctv.CctvView;
 import nl.zendelia.client.hud.Notifications;
 import nl.zendelia.client.phone.PhoneScreen;
 import nl.zendelia.client.phone.apps.BankApp;
+import nl.zendelia.client.phone.apps.CalculatorApp;
 import nl.zendelia.client.phone.apps.CctvApp;
 import nl.zendelia.client.phone.apps.ChatApp;
 import nl.zendelia.client.phone.apps.PhotosApp;
@@ -75,8 +77,10 @@ import standin.Host;
 
 /** The phone as its user drives it: the client's screens, keys and receivers, with the client attached to Steve. */
 class PhoneClientTest {
-    // Key numbers as the stand-in's KeyEvent has them (USB HID usage ids).
-    static final int ENTER = 40, ESCAPE = 41, RIGHT = 79, KEY_R = 21, KEY_C = 6;
+    // Keys as the game's KeyEvent numbers them (GLFW key codes).
+    static final int ENTER = GLFW.GLFW_KEY_ENTER, ESCAPE = GLFW.GLFW_KEY_ESCAPE, TAB = GLFW.GLFW_KEY_TAB,
+            BACKSPACE = GLFW.GLFW_KEY_BACKSPACE, DELETE = GLFW.GLFW_KEY_DELETE, RIGHT = GLFW.GLFW_KEY_RIGHT,
+            KEY_R = GLFW.GLFW_KEY_R, KEY_C = GLFW.GLFW_KEY_C, KEY_P = GLFW.GLFW_KEY_P;
 
     @TempDir
     static Path dir;
@@ -126,13 +130,11 @@ class PhoneClientTest {
         }
     }
 
-    /** Presses the open key until the phone is up on Home; the server ignores opens 250 ms apart. */
+    /** Presses the open key, P by default, until the phone is up on Home; the server ignores opens 250 ms apart. */
     static PhoneScreen openPhone() throws Exception {
         PhoneScreen.forgetLast();
         for (int i = 0; i < 10 && !(screen() instanceof PhoneScreen); i++) {
-            PhoneKeys.OPEN.setDown(true);
-            host.tick();
-            PhoneKeys.OPEN.setDown(false);
+            press(KEY_P);
             host.tickUntil(() -> screen() instanceof PhoneScreen, 100);
         }
         settle();
@@ -216,7 +218,9 @@ class PhoneClientTest {
         assertTrue(host.tickUntil(() -> ClientPhoneState.balance == steveBefore
                 && ClientPhoneState.history.stream().anyMatch(tx -> tx.type().equals("ADMIN") && tx.amount() == 100), 2000));
 
-        type("to", "Alex");
+        // Tab completes the name to the first suggestion.
+        type("to", "Al");
+        key(TAB);
         type("amount", "30");
         key(ENTER);
         assertTrue(host.tickUntil(() -> "smartphone.bank.sent".equals(ClientPhoneState.statusKey), 2000));
@@ -251,6 +255,26 @@ class PhoneClientTest {
         assertEquals("smartphone.bank.error.interval", ClientPhoneState.statusKey);
         assertEquals("0", query("SELECT COUNT(*) FROM standing_orders WHERE payer = ?", steve.getUUID()));
         assertEquals(before, balance(steve));
+
+        // Escape first only leaves the focused field; the phone stays on the bank.
+        key(ESCAPE);
+        assertFalse(input("ord_days").isFocused());
+        assertInstanceOf(BankApp.class, assertInstanceOf(PhoneScreen.class, screen()).current());
+    }
+
+    @Test
+    void theCalculatorTakesEnterBackspaceAndDeleteFromTheKeyboard() throws Exception {
+        PhoneScreen phone = openPhone();
+        phone.mouseScrolled(phone.phoneX() + 20, phone.phoneY() + 60, 0, -1); // swipe to the second page
+        tap(appTile("calculator"));
+        CalculatorApp calculator = assertInstanceOf(CalculatorApp.class, phone.current());
+        "12".codePoints().forEach(c -> screen().charTyped(new CharacterEvent(c, 0)));
+        key(BACKSPACE);
+        "+5".codePoints().forEach(c -> screen().charTyped(new CharacterEvent(c, 0)));
+        key(ENTER);
+        assertEquals("6", field(CalculatorApp.class, "display").get(calculator));
+        key(DELETE);
+        assertEquals("0", field(CalculatorApp.class, "display").get(calculator));
     }
 
     @Test

@@ -139,9 +139,8 @@ public final class CameraCapture {
         try {
             Path dir = mc.gameDirectory.toPath().resolve("screenshots").resolve("smartphone");
             Files.createDirectories(dir);
-            // The name has a one-second resolution, so two photos within the same second overwrite
-            // each other.
-            String name = "photo-" + new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss").format(new Date()) + ".jpg";
+            // The name has millisecond resolution, so two photos within the same second both stay.
+            String name = "photo-" + new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss.SSS").format(new Date()) + ".jpg";
             Files.write(dir.resolve(name), jpeg);
         } catch (Exception e) {
             ZendeLia.LOGGER.warn("Could not save the photo locally", e);

@@ -25,6 +25,8 @@ import nl.zendelia.client.ui.UiKit;
 import nl.zendelia.network.C2S;
 import nl.zendelia.registry.ModItems;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The camera mode: a phone-shaped viewfinder drawn over the live world, with scroll
  * zoom, photo and video modes and a flash toggle.
@@ -148,15 +150,15 @@ public final class CameraMode {
         // modes.
         if (mc.gui.screen() == null) {
             // Poll the arrow keys directly: left/right pick photo or video, up toggles the flash.
-            boolean left = InputConstants.isKeyDown(80);
-            boolean right = InputConstants.isKeyDown(79);
+            boolean left = InputConstants.isKeyDown(GLFW.GLFW_KEY_LEFT);
+            boolean right = InputConstants.isKeyDown(GLFW.GLFW_KEY_RIGHT);
             boolean v = left || right;
             // Right selects video, left selects photo.
             if (v && !vWasDown && !VideoRecorder.recording() && videoMode != right) {
                 videoMode = right;
                 UiKit.click();
             }
-            boolean f = InputConstants.isKeyDown(82);
+            boolean f = InputConstants.isKeyDown(GLFW.GLFW_KEY_UP);
             // The flash only toggles in photo mode, matching the readout drawn only in photo mode.
             if (f && !fWasDown && !videoMode) {
                 ClientConfig.get().cameraFlash = !ClientConfig.get().cameraFlash;

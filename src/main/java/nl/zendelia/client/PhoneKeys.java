@@ -8,6 +8,8 @@ import net.minecraft.client.Minecraft;
 import nl.zendelia.ZendeLia;
 import nl.zendelia.network.C2S;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Keybinding for opening the smartphone. */
 public final class PhoneKeys {
 
@@ -19,10 +21,10 @@ public final class PhoneKeys {
             KeyMapping.Category.register(ZendeLia.id("smartphone"));
 
     /**
-     * 19 is the default key code; players can rebind it on the Controls screen.
+     * P is the default key; players can rebind it on the Controls screen.
      */
     public static final KeyMapping OPEN = KeyMappingHelper.registerKeyMapping(new KeyMapping(
-            "key.smartphone.open", 19, CATEGORY));
+            "key.smartphone.open", GLFW.GLFW_KEY_P, CATEGORY));
 
     /**
      * Calling this only forces the class to load, which runs the static registration.

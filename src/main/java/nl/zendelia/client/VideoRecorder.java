@@ -36,6 +36,7 @@ import nl.zendelia.network.C2S;
 
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Rational;
@@ -225,16 +226,18 @@ public final class VideoRecorder {
             // Thin out the sequence if it would not fit the network limit.
             byte[] data = pack(frames, FPS);
             int fps = FPS;
-            // Each pass keeps the even-indexed frames and halves the rate, so the duration stays
-            // about the same: 150 frames at 10 FPS become 75 at 5, then 38 at 2, then 19 at 1.
+            // Each pass halves the rate and keeps frames at the matching spacing, so the duration
+            // stays about the same: 150 frames at 10 FPS become 75 at 5, then 30 at 2, then 15 at
+            // 1. At 1 FPS a pass can only drop every other frame.
             while (data.length > 1_500_000 && frames.size() > 3) {
+                int next = Math.max(1, fps / 2);
+                double step = next < fps ? fps / (double) next : 2;
                 List<byte[]> half = new ArrayList<>();
-                for (int i = 0; i < frames.size(); i += 2) {
-                    half.add(frames.get(i));
+                for (double i = 0; i < frames.size(); i += step) {
+                    half.add(frames.get((int) i));
                 }
                 frames = half;
-                // Integer halving reaches 1 and stays there; further passes only drop frames.
-                fps = Math.max(1, fps / 2);
+                fps = next;
                 data = pack(frames, fps);
             }
             byte[] packed = data;
@@ -306,16 +309,17 @@ public final class VideoRecorder {
      * Encodes the frames to MP4 into the screenshots folder, so it can be opened and shared.
      */
     public static Path saveMp4(Minecraft mc, List<byte[]> frames, int fps) {
+        SeekableByteChannel out = null;
         try {
             Path dir = mc.gameDirectory.toPath().resolve("screenshots").resolve("smartphone");
             Files.createDirectories(dir);
             Path file = dir.resolve("video-"
-                    + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH.mm.ss"))
+                    + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH.mm.ss.SSS"))
                     + ".mp4");
-            // The file name has one-second resolution, so two saves in the same second point at
-            // the same path.
-            SequenceEncoder enc = SequenceEncoder.createWithFps(
-                    NIOUtils.writableChannel(file.toFile()), Rational.R(fps, 1));
+            // The file name has millisecond resolution, so two saves in the same second keep
+            // their own files. finish() closes the channel; a failure before it closes it below.
+            out = NIOUtils.writableChannel(file.toFile());
+            SequenceEncoder enc = SequenceEncoder.createWithFps(out, Rational.R(fps, 1));
             for (byte[] f : frames) {
                 BufferedImage img = ImageIO.read(new ByteArrayInputStream(f));
                 // Frames that ImageIO cannot decode are skipped, so the MP4 may be shorter than
@@ -344,6 +348,7 @@ public final class VideoRecorder {
             enc.finish();
             return file;
         } catch (Exception e) {
+            NIOUtils.closeQuietly(out);
             ZendeLia.LOGGER.warn("Could not save the video as MP4", e);
             return null;
         }

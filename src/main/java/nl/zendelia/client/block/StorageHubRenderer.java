@@ -76,9 +76,10 @@ public class StorageHubRenderer implements BlockEntityRenderer<StorageHubBlockEn
 
     /** Abbreviates a count with a k or M suffix. */
     static String compact(long n) {
-        // Examples: 999 stays "999", 1500 gives "1,5k", 2000 gives "2k", 250000 gives "250k".
+        // Examples: 999 stays "999", 1500 gives "1,5k", 2000 gives "2k", 250000 gives "250k";
+        // from 999500 the count would round to "1000k", so it reads "1M".
         if (n < 1_000) return Long.toString(n);
-        if (n < 1_000_000) return trim(n / 1_000.0) + "k";
+        if (n < 999_500) return trim(n / 1_000.0) + "k";
         return trim(n / 1_000_000.0) + "M";
     }
 

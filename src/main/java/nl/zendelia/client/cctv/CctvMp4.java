@@ -3,6 +3,7 @@ package nl.zendelia.client.cctv;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.NativeImage;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -164,6 +165,8 @@ public final class CctvMp4 {
         pool.execute(() -> {
             try {
                 enc.finish();
+                // A frame that failed to encode leaves a broken video, which is not reported as saved.
+                if (failed) throw new IOException("a frame could not be encoded");
                 ZendeLia.LOGGER.info("CCTV video saved to {}", out);
                 // The notification is posted on the client thread, not on the worker.
                 mc.execute(() -> Notifications.post("cctv", Component.translatable("smartphone.app.cctv"),

@@ -21,6 +21,8 @@ import nl.zendelia.client.ClientPhoneState;
 import nl.zendelia.network.C2S;
 import nl.zendelia.network.S2C;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Overlay for the CCTV view: time, camera switching, replay controls and MP4 export. */
 public class CctvScreen extends Screen {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("dd-MM-yyyy  HH:mm:ss");
@@ -299,6 +301,8 @@ public class CctvScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        // Zoom is held like the other input while an export records the frames.
+        if (CctvMp4.recording()) return true;
         // One notch in zooms ×1.25 and one out ×0.8, so in then out returns to the same value; the
         // setter clamps to 1..6.
         CctvView.zoom(CctvView.zoom() * (scrollY > 0 ? 1.25F : 0.8F));
@@ -310,15 +314,15 @@ public class CctvScreen extends Screen {
         if (CctvMp4.recording()) return true;
         int key = event.key();
         switch (key) {
-            // Raw key codes, compared directly without key mappings.
-            case 80, 4 -> { switchBy(-1); return true; }
-            case 79, 7 -> { switchBy(1); return true; }
-            case 21 -> { CctvView.requestReplay(); return true; }
-            case 6 -> { CctvView.requestClip(); return true; }
+            // Fixed keys, compared directly without key mappings.
+            case GLFW.GLFW_KEY_LEFT, GLFW.GLFW_KEY_A -> { switchBy(-1); return true; }
+            case GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_D -> { switchBy(1); return true; }
+            case GLFW.GLFW_KEY_R -> { CctvView.requestReplay(); return true; }
+            case GLFW.GLFW_KEY_C -> { CctvView.requestClip(); return true; }
         }
         // Play/pause and leaving replay only apply while a replay runs.
-        if (key == 44 && CctvReplay.active()) { CctvReplay.playing(!CctvReplay.playing()); return true; }
-        if (key == 15 && CctvReplay.active()) { CctvReplay.stop(); return true; }
+        if (key == GLFW.GLFW_KEY_SPACE && CctvReplay.active()) { CctvReplay.playing(!CctvReplay.playing()); return true; }
+        if (key == GLFW.GLFW_KEY_L && CctvReplay.active()) { CctvReplay.stop(); return true; }
         // Inventory key closes the view like Escape.
         if (minecraft.options.keyInventory.matches(event)) { onClose(); return true; }
         return super.keyPressed(event);

@@ -224,8 +224,10 @@ public final class CctvView {
         return ending;
     }
 
-    /** Disconnect: drop everything without touching the (dying) player/world. */
+    /** Disconnect: drop everything without touching the (dying) player/world; the HUD comes back. */
     public static void reset() {
+        Minecraft mc = Minecraft.getInstance();
+        if (active() && mc.gui.hud.isHidden() != oldHideGui) mc.gui.hud.toggle();
         CctvReplay.stop();
         pos = null;
         eye = null;

@@ -44,6 +44,8 @@ import nl.zendelia.client.ui.UiKit;
 import nl.zendelia.network.Conv;
 import nl.zendelia.registry.ModItems;
 
+import org.lwjgl.glfw.GLFW;
+
 /** The rendered phone: a rounded “display glass” with status bar,
  *  per-app open/close and the per-app back stack. All animation happens in the
  *  extract layer; input coordinates stay static so clicks always hit. */
@@ -348,7 +350,7 @@ public class PhoneScreen extends Screen {
         if (minecraft.player == null) return DEFAULT_CASE;
         ItemStack stack = minecraft.player.getMainHandItem();
         // The search order is main hand, then offhand, then the first matching inventory slot. If
-        // none is found, the stack left here has no dye and the fallback colour is used.
+        // none is found, the fallback colour is used.
         if (!stack.is(ModItems.SMARTPHONE)) stack = minecraft.player.getOffhandItem();
         if (!stack.is(ModItems.SMARTPHONE)) {
             // opened with the phone stowed: still show the case
@@ -356,7 +358,7 @@ public class PhoneScreen extends Screen {
             for (int i = 0; i < inv.getContainerSize(); i++)
                 if (inv.getItem(i).is(ModItems.SMARTPHONE)) { stack = inv.getItem(i); break; }
         }
-        DyedItemColor dye = stack.get(DataComponents.DYED_COLOR);
+        DyedItemColor dye = stack.is(ModItems.SMARTPHONE) ? stack.get(DataComponents.DYED_COLOR) : null;
         // Alpha is forced to opaque, because the dye gives only RGB.
         return dye == null ? DEFAULT_CASE : 0xFF000000 | dye.rgb();
     }
@@ -595,9 +597,9 @@ public class PhoneScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Escape (41): first unfocuses the field, then lets the app handle it,
+        // Escape: first unfocuses the field, then lets the app handle it,
         // then goes back, then closes the phone.
-        if (event.key() == 41) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             // Escape takes one step per press, in this order: unfocus the field, let the app
             // handle it, go back, then close the phone.
             if (getFocused() instanceof PhoneField field && field.isFocused()) {
@@ -613,8 +615,8 @@ public class PhoneScreen extends Screen {
             return true;
         }
         if (getFocused() instanceof PhoneField field) {
-            // Tab (43) completes the top suggestion; Enter sends as usual.
-            if (event.key() == 43 && field.isFocused()) {
+            // Tab completes the top suggestion; Enter sends as usual.
+            if (event.key() == GLFW.GLFW_KEY_TAB && field.isFocused()) {
                 List<PlayerNames.Entry> m = dropdownEntries(field);
                 if (!m.isEmpty()) {
                     pickSuggestion(field, m.get(0).name());

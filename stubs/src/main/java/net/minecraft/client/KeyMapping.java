@@ -50,7 +50,7 @@ public class KeyMapping {
         return event.key() == key;
     }
 
-    /** The bound key as shown in the controls screen; without key names, the translation key of the scancode. */
+    /** The bound key as shown in the controls screen; without key names, the translation key of the key code. */
     public Component getTranslatedKeyMessage() {
         return Component.translatable("key.keyboard." + key);
     }

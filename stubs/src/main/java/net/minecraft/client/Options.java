@@ -4,11 +4,13 @@ package net.minecraft.client;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.lwjgl.glfw.GLFW;
+
 import net.minecraft.sounds.SoundSource;
 
 public class Options {
-    /** Key 8 (USB HID usage id, as KeyEvent numbers keys) is E, the game's default for the inventory. */
-    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 8, KeyMapping.Category.INVENTORY);
+    /** E, the game's default for the inventory. */
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", GLFW.GLFW_KEY_E, KeyMapping.Category.INVENTORY);
     private final Map<SoundSource, OptionInstance<Double>> soundVolumes = new HashMap<>();
 
     /** Every sound source starts at full volume, as in a fresh game. */

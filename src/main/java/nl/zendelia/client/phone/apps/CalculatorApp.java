@@ -13,6 +13,8 @@ import net.minecraft.network.chat.Component;
 import nl.zendelia.client.phone.PhoneApp;
 import nl.zendelia.client.ui.UiKit;
 
+import org.lwjgl.glfw.GLFW;
+
 /** A calculator: digit entry, chained binary operations, sign/percent, AC. */
 public class CalculatorApp extends PhoneApp {
     private String display = "0";
@@ -118,11 +120,11 @@ public class CalculatorApp extends PhoneApp {
 
     @Override
     protected boolean keyPressed(KeyEvent event) {
-        // Raw key codes are compared directly here; they map to "=", backspace and clear.
+        // Fixed keys are compared directly here; they map to "=", backspace and clear.
         switch (event.key()) {
-            case 40, 88 -> keyboard("=");
-            case 42 -> backspace();
-            case 76 -> keyboard("AC");
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> keyboard("=");
+            case GLFW.GLFW_KEY_BACKSPACE -> backspace();
+            case GLFW.GLFW_KEY_DELETE -> keyboard("AC");
             default -> {
                 return false;
             }

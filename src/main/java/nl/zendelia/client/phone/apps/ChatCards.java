@@ -294,10 +294,9 @@ final class ChatCards {
                 }
                 UiKit.circle(g, cx + cw / 2, y + ch / 2, 9, hovered ? 0xCC000000 : 0x99000000);
                 UiKit.playIcon(g, cx + cw / 2 + 1, y + ch / 2, 9, 0xFFFFFFFF);
-                // Always shows "0:ss"; e.g. 150 frames at 10 fps gives "0:15". Lengths of 60s or
-                // more print as "0:60" and up.
-                String len = String.format(java.util.Locale.ROOT, "0:%02d",
-                        Math.round(frames / (float) fps));
+                // Shows "m:ss"; e.g. 150 frames at 10 fps gives "0:15" and 900 gives "1:30".
+                int secs = Math.round(frames / (float) fps);
+                String len = String.format(java.util.Locale.ROOT, "%d:%02d", secs / 60, secs % 60);
                 g.text(UiKit.font(), len, cx + cw - UiKit.font().width(len) - 5,
                         y + ch - 11, 0xFFFFFFFF, true);
             }

@@ -204,9 +204,9 @@ public class MarketApp extends PhoneApp {
         // Display order: bag rows first (9..35), hotbar last (0..8).
         private int slotAt(double mx, double my) {
             int col = (int) ((mx - getX()) / cell);
-            // The 3-pixel gap above the hotbar is not taken into account, so clicks near the top
-            // of a hotbar cell map to the bag row above it.
-            int row = (int) ((my - getY()) / cell);
+            // The hotbar row sits below a 3-pixel gap, which hits no slot.
+            double dy = my - getY();
+            int row = dy < cell * 3 ? (int) (dy / cell) : dy < cell * 3 + 3 ? -1 : (int) ((dy - 3) / cell);
             if (col < 0 || col >= 9 || row < 0 || row >= 4) return -1;
             // Grid row 3 is the hotbar (slots 0 to 8); rows 0 to 2 are bag slots 9 to 35, e.g. row
             // 1, column 2 is slot 20.

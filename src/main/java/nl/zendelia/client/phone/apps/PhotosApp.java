@@ -144,9 +144,9 @@ public class PhotosApp extends PhoneApp {
                     }
                     UiKit.circle(g, px + c / 2, y + c / 2, 7, 0x99000000);
                     UiKit.playIcon(g, px + c / 2 + 1, y + c / 2, 8, 0xFFFFFFFF);
-                    // Always printed as 0:ss, so lengths of a minute or more show as three or more
-                    // digits of seconds (e.g. 75 s shows 0:75).
-                    String len = String.format(java.util.Locale.ROOT, "0:%02d", java.lang.Math.round(v.seconds()));
+                    // Printed as m:ss, e.g. 75 s shows 1:15.
+                    int secs = java.lang.Math.round(v.seconds());
+                    String len = String.format(java.util.Locale.ROOT, "%d:%02d", secs / 60, secs % 60);
                     g.text(UiKit.font(), len, px + c - UiKit.font().width(len) - 3, y + c - 10, 0xFFFFFFFF, true);
                     // Mouse x is relative to the row, so the cell bounds are shifted by x before
                     // comparing.

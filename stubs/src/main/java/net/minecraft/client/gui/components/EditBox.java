@@ -4,6 +4,8 @@ package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
 
+import org.lwjgl.glfw.GLFW;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
@@ -14,9 +16,10 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
-    // Editing keys, as USB HID usage ids like every KeyEvent here.
-    private static final int KEY_BACKSPACE = 42, KEY_DELETE = 76, KEY_RIGHT = 79, KEY_LEFT = 80,
-            KEY_HOME = 74, KEY_END = 77;
+    // Editing keys, as GLFW key codes like every KeyEvent.
+    private static final int KEY_BACKSPACE = GLFW.GLFW_KEY_BACKSPACE, KEY_DELETE = GLFW.GLFW_KEY_DELETE,
+            KEY_RIGHT = GLFW.GLFW_KEY_RIGHT, KEY_LEFT = GLFW.GLFW_KEY_LEFT, KEY_HOME = GLFW.GLFW_KEY_HOME,
+            KEY_END = GLFW.GLFW_KEY_END;
 
     private final Font font;
     private String value = "";
