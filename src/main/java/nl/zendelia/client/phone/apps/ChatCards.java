@@ -151,11 +151,11 @@ final class ChatCards {
             @Override
             public void click(int mx, int my, int width) {
                 int top = showName ? 10 : 0;
-                // Clicks above the button row (header, amount, memo) do nothing.
-                if (my - top < 30) {
+                int cw = cardW(width);
+                // Clicks above the button row (header, amount, memo) or beside the card do nothing.
+                if (my - top < 30 || mx >= cw) {
                     return;
                 }
-                int cw = cardW(width);
                 int bw = (cw - 15) / 2;
                 // Split point between the two buttons, measured from the row's left edge; it
                 // ignores cx, so it only lines up when the card sits at the left (not our own
