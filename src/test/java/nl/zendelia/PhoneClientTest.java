@@ -316,8 +316,8 @@ class PhoneClientTest {
     }
 
     /**
-     * Clicks the shutter until it starts: it ignores the first 300 ms in the camera. Nothing in the mod
-     * calls {@code CameraMode.shutter()} (faults-H6.md), so the test stands in for the game's click.
+     * Clicks the shutter until it starts: it ignores the first 300 ms in the camera. The stand-in applies
+     * no injection mixins, so the test calls {@code CameraMode.shutter()} as MouseHandlerMixin does on a click.
      */
     static void shutter() {
         assertTrue(host.tickUntil(() -> {
