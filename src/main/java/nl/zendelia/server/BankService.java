@@ -494,7 +494,7 @@ public final class BankService {
             }
             if (p != null) {
                 p.level().playSound(null, p.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME,
-                        net.minecraft.sounds.SoundSource.BLOCKS, 0.8f, 1.2f);
+                        SoundSource.BLOCKS, 0.8f, 1.2f);
                 sendBankData(p, "smartphone.atm.deposited", String.valueOf(value), true);
             }
         }));
@@ -545,7 +545,7 @@ public final class BankService {
             // A copy is given because placing items can change the stack that was passed in.
             giveOrDrop(p, items.copy());
             p.level().playSound(null, p.blockPosition(), SoundEvents.ITEM_PICKUP,
-                    net.minecraft.sounds.SoundSource.PLAYERS, 0.7f, 1.0f);
+                    SoundSource.PLAYERS, 0.7f, 1.0f);
             sendBankData(p, "smartphone.atm.withdrew", String.valueOf(cost), true);
         }));
     }

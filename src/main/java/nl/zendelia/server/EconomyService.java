@@ -149,9 +149,9 @@ public final class EconomyService {
             long days = Math.min(MAX_CATCH_UP_DAYS, today - fromDay);
             List<UUID> accounts = new ArrayList<>();
             List<Long> amounts = new ArrayList<>();
-            try (PreparedStatement inner = c.prepareStatement(
+            try (PreparedStatement ps = c.prepareStatement(
                     "SELECT uuid, balance FROM accounts WHERE balance > 0");
-                 ResultSet rs = inner.executeQuery()) {
+                 ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     long eligible = Math.min(rs.getLong(2), cfg.interestMaxBalance);
                     // The daily amount is floored before multiplying, so a balance of 150 at 0.5%

@@ -56,10 +56,10 @@ public final class MessageService {
                 });
     }
 
-    private static List<ContactRow> contacts(Connection c, UUID me) throws java.sql.SQLException {
+    private static List<ContactRow> contacts(Connection c, UUID me) throws SQLException {
         Map<String, Integer> unread = new HashMap<>();
-        // Counts only unread direct messages; group messages carry group_id 0 only when they are
-        // direct, so group traffic never inflates a contact's badge.
+        // Counts only unread direct messages; only direct messages carry group_id 0, so group
+        // traffic never inflates a contact's badge.
         try (PreparedStatement ps = c.prepareStatement(
                 "SELECT sender, COUNT(*) FROM messages WHERE recipient = ? AND group_id = 0 AND is_read = 0 GROUP BY sender")) {
             ps.setString(1, me.toString());
@@ -92,7 +92,7 @@ public final class MessageService {
         return out;
     }
 
-    private static List<S2C.GroupEntry> groups(Connection c, UUID me) throws java.sql.SQLException {
+    private static List<S2C.GroupEntry> groups(Connection c, UUID me) throws SQLException {
         List<S2C.GroupEntry> out = new ArrayList<>();
         // ?1 is reused for the member's own uuid; unread counts only messages after that member's
         // last_read, excluding their own, and the last column orders groups by newest message id.
@@ -113,14 +113,14 @@ public final class MessageService {
         return out;
     }
 
-    static boolean isMember(Connection c, long group, UUID uuid) throws java.sql.SQLException {
+    static boolean isMember(Connection c, long group, UUID uuid) throws SQLException {
         try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM group_members WHERE group_id = ? AND uuid = ?")) {
             ps.setLong(1, group); ps.setString(2, uuid.toString());
             try (var rs = ps.executeQuery()) { return rs.next(); }
         }
     }
 
-    static List<UUID> members(Connection c, long group) throws java.sql.SQLException {
+    static List<UUID> members(Connection c, long group) throws SQLException {
         List<UUID> out = new ArrayList<>();
         try (PreparedStatement ps = c.prepareStatement("SELECT uuid FROM group_members WHERE group_id = ?")) {
             ps.setLong(1, group);
@@ -134,7 +134,7 @@ public final class MessageService {
         return out;
     }
 
-    private static String groupName(Connection c, long group) throws java.sql.SQLException {
+    private static String groupName(Connection c, long group) throws SQLException {
         try (PreparedStatement ps = c.prepareStatement("SELECT name FROM chat_groups WHERE id = ?")) {
             ps.setLong(1, group);
             try (var rs = ps.executeQuery()) { return rs.next() ? rs.getString(1) : null; }
@@ -170,7 +170,7 @@ public final class MessageService {
         });
     }
 
-    private static ThreadResult directThread(Connection tx, UUID me, UUID other) throws java.sql.SQLException {
+    private static ThreadResult directThread(Connection tx, UUID me, UUID other) throws SQLException {
         String otherName = PhoneDatabase.nameSync(tx, other);
         if (otherName == null) return null;
         List<S2C.MessageEntry> messages = new ArrayList<>();
@@ -204,7 +204,7 @@ public final class MessageService {
         return new ThreadResult(otherName, List.of(me, other), List.of(), messages, marked);
     }
 
-    private static ThreadResult groupThread(Connection tx, UUID me, long group) throws java.sql.SQLException {
+    private static ThreadResult groupThread(Connection tx, UUID me, long group) throws SQLException {
         if (!isMember(tx, group, me)) return null;
         String name = groupName(tx, group);
         List<UUID> members = members(tx, group);
@@ -250,7 +250,7 @@ public final class MessageService {
         String body = sanitize(rawBody, PhoneServer.config().maxMessageLength);
         // An empty body is allowed only when a photo is attached.
         if (body.isEmpty() && photoId <= 0) return;
-        store(sender, conv, body, photoId, 0, "");
+        store(sender, conv, body, photoId, S2C.MessageEntry.TEXT, "");
     }
 
     /** One-off card with the sender's dimension and block coordinates. */
@@ -259,7 +259,7 @@ public final class MessageService {
         // The data payload is "dimension|x|y|z"; the body is a pin glyph followed by the
         // coordinates for display.
         String data = sender.level().dimension().identifier() + "|" + pos.getX() + "|" + pos.getY() + "|" + pos.getZ();
-        store(sender, conv, "\uD83D\uDCCD " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ(), 0, 2, data);
+        store(sender, conv, "\uD83D\uDCCD " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ(), 0, S2C.MessageEntry.LOCATION, data);
     }
 
     /** Fire-and-forget typing indicator; never writes to storage. */
@@ -286,7 +286,7 @@ public final class MessageService {
 
     /** Drop a payment request into a thread as a pay-able card. */
     static void insertRequestCard(Connection tx, UUID requester, UUID payer,
-                                  long requestId, long amount, String memo) throws java.sql.SQLException {
+                                  long requestId, long amount, String memo) throws SQLException {
         try (PreparedStatement ps = tx.prepareStatement(
                 "INSERT INTO messages(sender, recipient, body, ts, is_read, group_id, photo_id, kind, data) VALUES (?,?,?,?,0,0,0,?,?)")) {
             ps.setString(1, requester.toString());
@@ -295,7 +295,7 @@ public final class MessageService {
             // holds "requestId|amount|memo".
             ps.setString(3, "◆ " + amount + (memo.isEmpty() ? "" : " · " + memo));
             ps.setLong(4, System.currentTimeMillis());
-            ps.setInt(5, 1);
+            ps.setInt(5, S2C.MessageEntry.PAY_REQUEST);
             ps.setString(6, requestId + "|" + amount + "|" + memo);
             ps.executeUpdate();
         }
@@ -303,7 +303,7 @@ public final class MessageService {
 
     /** Posts a video card into the conversation. */
     static void shareVideo(ServerPlayer sender, Conv conv, String data) {
-        store(sender, conv, "▶ Video", 0, 3, data);
+        store(sender, conv, "▶ Video", 0, S2C.MessageEntry.VIDEO, data);
     }
 
     private static void store(ServerPlayer sender, Conv conv, String body, long photoId, int kind, String data) {

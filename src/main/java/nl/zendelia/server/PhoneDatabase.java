@@ -516,7 +516,7 @@ public final class PhoneDatabase {
                 ps.setInt(5, gpsDefault ? 1 : 0);
                 // Uses the same encoding as the schema 2 backfill: visible gives gps_mode 2,
                 // hidden gives 0.
-                ps.setInt(6, gpsDefault ? 2 : 0);
+                ps.setInt(6, gpsDefault ? GpsService.MODE_EVERYONE : GpsService.MODE_NOBODY);
                 ps.setLong(7, System.currentTimeMillis());
                 ps.executeUpdate();
             }

@@ -18,6 +18,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.server.level.ServerPlayer;
 
 import nl.zendelia.ZendeLia;
+import nl.zendelia.network.C2S;
 import nl.zendelia.network.S2C;
 
 /**
@@ -33,7 +34,7 @@ public final class PhotoService {
     static boolean isValidJpeg(byte[] data) {
         // Rejects anything over 60000 bytes before decoding, and anything not starting with the
         // JPEG marker bytes.
-        if (data == null || data.length < 4 || data.length > 60000) return false;
+        if (data == null || data.length < 4 || data.length > C2S.MAX_PHOTO_BYTES) return false;
         if ((data[0] & 0xFF) != 0xFF || (data[1] & 0xFF) != 0xD8) return false;
         try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
             Iterator<ImageReader> readers = ImageIO.getImageReaders(in);

@@ -20,6 +20,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.server.level.ServerPlayer;
 
 import nl.zendelia.ZendeLia;
+import nl.zendelia.network.C2S;
 import nl.zendelia.network.Conv;
 import nl.zendelia.network.S2C;
 
@@ -39,7 +40,7 @@ public final class VideoService {
     static Info parse(byte[] data) {
         // Needs at least the 20-byte header plus one 4-byte frame length, and at most 1500000
         // bytes.
-        if (data == null || data.length < 24 || data.length > 1500000) return null;
+        if (data == null || data.length < 24 || data.length > C2S.MAX_VIDEO_BYTES) return null;
         ByteBuffer b = ByteBuffer.wrap(data);
         // Magic number at the start identifies the container; all ints are big-endian.
         if (b.getInt() != 0x53505631) return null;
