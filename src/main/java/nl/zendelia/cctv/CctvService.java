@@ -302,7 +302,7 @@ public final class CctvService {
      *  chunks are kept loaded. Rate-limited per player. */
     public static void setMode(ServerPlayer p, String dimension, BlockPos pos, boolean always) {
         if (!CctvPerms.canManage(p) || !PhoneServer.isRunning()) return;
-        // At most one mode change per 300 cooldown units per player; extra requests are silently
+        // At most one mode change per 300 ms per player; extra requests are silently
         // ignored.
         if (!Cooldowns.tryUse(p.getUUID(), "cctv_mode", 300L)) return;
         ServerLevel level = level(dimension);
@@ -340,7 +340,7 @@ public final class CctvService {
 
     /** The camera's eye position: the centre of its block. */
     private static Vec3 eye(CctvCameraBlockEntity cam) {
-        return net.minecraft.world.phys.Vec3.atCenterOf(cam.getBlockPos());
+        return Vec3.atCenterOf(cam.getBlockPos());
     }
 
     public static void view(ServerPlayer p, String dimension, BlockPos pos) {

@@ -44,7 +44,7 @@ public final class C2S {
     /** Opens the bank session. */
     public record BankRequest() implements CustomPacketPayload {
         public static final BankRequest INSTANCE = new BankRequest();
-        public static final CustomPacketPayload.Type<BankRequest> ID = C2S.<BankRequest>typeOf("bank_request");
+        public static final CustomPacketPayload.Type<BankRequest> ID = typeOf("bank_request");
         /**
          * A unit codec writes no bytes and always decodes to the same INSTANCE. The packet is
          * therefore only its type id, and any two requests of this kind are equal.
@@ -57,7 +57,7 @@ public final class C2S {
     /** Money transfer to another player. */
     public record BankTransfer(String target, long amount, String memo)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<BankTransfer> ID = C2S.<BankTransfer>typeOf("bank_transfer");
+        public static final CustomPacketPayload.Type<BankTransfer> ID = typeOf("bank_transfer");
         /**
          * Target names are capped at 16 characters, which matches the limit the game uses for
          * player names. The memo is capped at 64, and either over-limit string makes decoding
@@ -74,7 +74,7 @@ public final class C2S {
     /** New amount request to another player. */
     public record PayRequestCreate(String target, long amount, String memo)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<PayRequestCreate> ID = C2S.<PayRequestCreate>typeOf("pay_request_create");
+        public static final CustomPacketPayload.Type<PayRequestCreate> ID = typeOf("pay_request_create");
         public static final StreamCodec<RegistryFriendlyByteBuf, PayRequestCreate> CODEC = StreamCodec.composite(
                 ByteBufCodecs.stringUtf8(16), PayRequestCreate::target,
                 ByteBufCodecs.VAR_LONG, PayRequestCreate::amount,
@@ -85,7 +85,7 @@ public final class C2S {
 
     /** Accept or reject an incoming amount request. */
     public record PayRequestRespond(long id, boolean accept) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<PayRequestRespond> ID = C2S.<PayRequestRespond>typeOf("pay_request_respond");
+        public static final CustomPacketPayload.Type<PayRequestRespond> ID = typeOf("pay_request_respond");
         public static final StreamCodec<RegistryFriendlyByteBuf, PayRequestRespond> CODEC = StreamCodec.composite(
                 ByteBufCodecs.VAR_LONG, PayRequestRespond::id,
                 ByteBufCodecs.BOOL, PayRequestRespond::accept,
@@ -96,7 +96,7 @@ public final class C2S {
     /** Set up a recurring transfer order to another player. */
     public record StandingOrderCreate(String target, long amount, int intervalDays, String memo)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<StandingOrderCreate> ID = C2S.<StandingOrderCreate>typeOf("standing_order_create");
+        public static final CustomPacketPayload.Type<StandingOrderCreate> ID = typeOf("standing_order_create");
         /**
          * Wire order is target, amount, intervalDays, memo. The codec does not limit intervalDays,
          * so zero or negative values decode unchanged.
@@ -112,7 +112,7 @@ public final class C2S {
 
     /** Cancel a recurring transfer order. */
     public record StandingOrderCancel(long id) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<StandingOrderCancel> ID = C2S.<StandingOrderCancel>typeOf("standing_order_cancel");
+        public static final CustomPacketPayload.Type<StandingOrderCancel> ID = typeOf("standing_order_cancel");
         public static final StreamCodec<RegistryFriendlyByteBuf, StandingOrderCancel> CODEC = StreamCodec.composite(
                 ByteBufCodecs.VAR_LONG, StandingOrderCancel::id,
                 StandingOrderCancel::new);
@@ -124,7 +124,7 @@ public final class C2S {
     /** Requests contacts and conversation inbox. */
     public record ContactsRequest() implements CustomPacketPayload {
         public static final ContactsRequest INSTANCE = new ContactsRequest();
-        public static final CustomPacketPayload.Type<ContactsRequest> ID = C2S.<ContactsRequest>typeOf("contacts_request");
+        public static final CustomPacketPayload.Type<ContactsRequest> ID = typeOf("contacts_request");
         public static final StreamCodec<RegistryFriendlyByteBuf, ContactsRequest> CODEC =
                 StreamCodec.unit(INSTANCE);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -132,7 +132,7 @@ public final class C2S {
 
     /** Selects a conversation. */
     public record OpenThread(Conv conv) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<OpenThread> ID = C2S.<OpenThread>typeOf("open_thread");
+        public static final CustomPacketPayload.Type<OpenThread> ID = typeOf("open_thread");
         /**
          * Conv.CODEC defines how the conversation is encoded. This record only wraps it, so any
          * change to Conv alters the format of every payload that embeds it.
@@ -145,7 +145,7 @@ public final class C2S {
     /** Sends a message; the payload carries no sender. */
     public record SendMessage(Conv conv, String body, long photoId)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<SendMessage> ID = C2S.<SendMessage>typeOf("send_message");
+        public static final CustomPacketPayload.Type<SendMessage> ID = typeOf("send_message");
         // body is limited to 1024 characters while decoding.
         public static final StreamCodec<RegistryFriendlyByteBuf, SendMessage> CODEC = StreamCodec.composite(
                 Conv.CODEC, SendMessage::conv,
@@ -159,7 +159,7 @@ public final class C2S {
 
     /** Create a group chat with a name and initial members (max 100). */
     public record GroupCreate(String name, List<UUID> members) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<GroupCreate> ID = C2S.<GroupCreate>typeOf("group_create");
+        public static final CustomPacketPayload.Type<GroupCreate> ID = typeOf("group_create");
         /**
          * Field order in composite is the wire order: name first, then the member list. Reordering
          * the pairs breaks compatibility with peers built from the old order.
@@ -174,7 +174,7 @@ public final class C2S {
     /** Add or remove a member from an existing group chat. */
     public record GroupMembership(long groupId, UUID member, boolean add)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<GroupMembership> ID = C2S.<GroupMembership>typeOf("group_membership");
+        public static final CustomPacketPayload.Type<GroupMembership> ID = typeOf("group_membership");
         /**
          * Wire order is group id, member UUID, then the add flag; a false flag means removal.
          */
@@ -190,7 +190,7 @@ public final class C2S {
 
     /** Starts/ends live-location sharing. */
     public record GpsSubscribe(boolean active) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<GpsSubscribe> ID = C2S.<GpsSubscribe>typeOf("gps_subscribe");
+        public static final CustomPacketPayload.Type<GpsSubscribe> ID = typeOf("gps_subscribe");
         public static final StreamCodec<RegistryFriendlyByteBuf, GpsSubscribe> CODEC = StreamCodec.composite(
                 ByteBufCodecs.BOOL, GpsSubscribe::active, GpsSubscribe::new);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -198,7 +198,7 @@ public final class C2S {
 
     /** Sets the GPS mode. */
     public record GpsMode(int mode) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<GpsMode> ID = C2S.<GpsMode>typeOf("gps_mode");
+        public static final CustomPacketPayload.Type<GpsMode> ID = typeOf("gps_mode");
         /**
          * The codec sends mode as an unbounded varint, so any int value can arrive.
          */
@@ -209,7 +209,7 @@ public final class C2S {
 
     /** Add ({@code add=true}) or remove a player as GPS friend. */
     public record FriendSet(UUID friend, boolean add) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<FriendSet> ID = C2S.<FriendSet>typeOf("friend_set");
+        public static final CustomPacketPayload.Type<FriendSet> ID = typeOf("friend_set");
         /**
          * The UUID is sent in full as two longs, followed by the add flag, where false means
          * removal.
@@ -225,7 +225,7 @@ public final class C2S {
     /** Opens the map. */
     public record MapRequest() implements CustomPacketPayload {
         public static final MapRequest INSTANCE = new MapRequest();
-        public static final CustomPacketPayload.Type<MapRequest> ID = C2S.<MapRequest>typeOf("map_request");
+        public static final CustomPacketPayload.Type<MapRequest> ID = typeOf("map_request");
         public static final StreamCodec<RegistryFriendlyByteBuf, MapRequest> CODEC =
                 StreamCodec.unit(INSTANCE);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -233,7 +233,7 @@ public final class C2S {
 
     /** Saves a named waypoint. */
     public record WaypointSave(String name) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<WaypointSave> ID = C2S.<WaypointSave>typeOf("waypoint_save");
+        public static final CustomPacketPayload.Type<WaypointSave> ID = typeOf("waypoint_save");
         /**
          * A name longer than 24 characters fails decoding; an empty name is accepted by the codec.
          */
@@ -244,7 +244,7 @@ public final class C2S {
 
     /** Deletes a waypoint. */
     public record WaypointDelete(long id) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<WaypointDelete> ID = C2S.<WaypointDelete>typeOf("waypoint_delete");
+        public static final CustomPacketPayload.Type<WaypointDelete> ID = typeOf("waypoint_delete");
         public static final StreamCodec<RegistryFriendlyByteBuf, WaypointDelete> CODEC = StreamCodec.composite(
                 ByteBufCodecs.VAR_LONG, WaypointDelete::id, WaypointDelete::new);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -254,7 +254,7 @@ public final class C2S {
 
     /** Requests a listing search. */
     public record MarketRequest(String query) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<MarketRequest> ID = C2S.<MarketRequest>typeOf("market_request");
+        public static final CustomPacketPayload.Type<MarketRequest> ID = typeOf("market_request");
         /**
          * Query text is capped at 32 characters while decoding, and an empty query decodes
          * normally.
@@ -266,7 +266,7 @@ public final class C2S {
 
     /** Lists the item in a slot for {@code price}. */
     public record MarketSell(int slot, long price) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<MarketSell> ID = C2S.<MarketSell>typeOf("market_sell");
+        public static final CustomPacketPayload.Type<MarketSell> ID = typeOf("market_sell");
         /**
          * slot and price are not range-checked by the codec. A negative slot or price decodes as
          * sent.
@@ -279,7 +279,7 @@ public final class C2S {
 
     /** Buy ({@code buy=true}) or withdraw own listing. */
     public record MarketAction(long id, boolean buy) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<MarketAction> ID = C2S.<MarketAction>typeOf("market_action");
+        public static final CustomPacketPayload.Type<MarketAction> ID = typeOf("market_action");
         /**
          * One id selects the listing; the flag picks between buying and withdrawing, so both
          * actions share one packet type.
@@ -294,7 +294,7 @@ public final class C2S {
 
     /** The client hands over a photo as JPEG; the payload carries no id. */
     public record PhotoUpload(byte[] jpeg) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<PhotoUpload> ID = C2S.<PhotoUpload>typeOf("photo_upload");
+        public static final CustomPacketPayload.Type<PhotoUpload> ID = typeOf("photo_upload");
         /**
          * The byte array is read with a length prefix, and a length above MAX_PHOTO_BYTES fails
          * decoding before any bytes are allocated, so the limit is enforced on the receiving side
@@ -307,7 +307,7 @@ public final class C2S {
 
     /** Loads a stored photo by id. */
     public record PhotoRequest(long id) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<PhotoRequest> ID = C2S.<PhotoRequest>typeOf("photo_request");
+        public static final CustomPacketPayload.Type<PhotoRequest> ID = typeOf("photo_request");
         public static final StreamCodec<RegistryFriendlyByteBuf, PhotoRequest> CODEC = StreamCodec.composite(
                 ByteBufCodecs.VAR_LONG, PhotoRequest::id, PhotoRequest::new);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -315,7 +315,7 @@ public final class C2S {
 
     /** Gallery management: {@code deleteId} names the photo to delete from the gallery. */
     public record Gallery(long deleteId) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Gallery> ID = C2S.<Gallery>typeOf("gallery");
+        public static final CustomPacketPayload.Type<Gallery> ID = typeOf("gallery");
         /**
          * deleteId is the only field. The codec gives no value a special meaning, so every id it
          * carries reads as a delete target.
@@ -328,7 +328,7 @@ public final class C2S {
     /** Presses the emergency button; the payload carries no data. */
     public record Emergency() implements CustomPacketPayload {
         public static final Emergency INSTANCE = new Emergency();
-        public static final CustomPacketPayload.Type<Emergency> ID = C2S.<Emergency>typeOf("emergency");
+        public static final CustomPacketPayload.Type<Emergency> ID = typeOf("emergency");
         public static final StreamCodec<RegistryFriendlyByteBuf, Emergency> CODEC =
                 StreamCodec.unit(INSTANCE);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -337,7 +337,7 @@ public final class C2S {
     /** Open request without payload data. */
     public record OpenRequest() implements CustomPacketPayload {
         public static final OpenRequest INSTANCE = new OpenRequest();
-        public static final CustomPacketPayload.Type<OpenRequest> ID = C2S.<OpenRequest>typeOf("open_request");
+        public static final CustomPacketPayload.Type<OpenRequest> ID = typeOf("open_request");
         public static final StreamCodec<RegistryFriendlyByteBuf, OpenRequest> CODEC =
                 StreamCodec.unit(INSTANCE);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -355,7 +355,7 @@ public final class C2S {
      */
     public record StorageExtract(int containerId, ItemStack proto, int amount,
                                  boolean toInventory) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<StorageExtract> ID = C2S.<StorageExtract>typeOf("storage_extract");
+        public static final CustomPacketPayload.Type<StorageExtract> ID = typeOf("storage_extract");
         /**
          * ItemStack.OPTIONAL_STREAM_CODEC also carries an empty stack, so proto may arrive empty.
          * Unlike the other codecs here, it needs the registry access of RegistryFriendlyByteBuf.
@@ -371,7 +371,7 @@ public final class C2S {
 
     /** Hub: store the whole carried stack (single=false) or one item (single=true). */
     public record StorageInsert(int containerId, boolean single) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<StorageInsert> ID = C2S.<StorageInsert>typeOf("storage_insert");
+        public static final CustomPacketPayload.Type<StorageInsert> ID = typeOf("storage_insert");
         /**
          * Only the container id and a flag travel; the carried stack itself is not part of the
          * payload.
@@ -385,7 +385,7 @@ public final class C2S {
     /** Requests a fresh hub list. */
     public record StorageHubsRequest() implements CustomPacketPayload {
         public static final StorageHubsRequest INSTANCE = new StorageHubsRequest();
-        public static final CustomPacketPayload.Type<StorageHubsRequest> ID = C2S.<StorageHubsRequest>typeOf("storage_hubs_request");
+        public static final CustomPacketPayload.Type<StorageHubsRequest> ID = typeOf("storage_hubs_request");
         public static final StreamCodec<RegistryFriendlyByteBuf, StorageHubsRequest> CODEC =
                 StreamCodec.unit(INSTANCE);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -393,7 +393,7 @@ public final class C2S {
 
     /** Remote mode: opens a hub identified by {@code dimension} and {@code pos}. */
     public record StorageOpenRemote(String dimension, BlockPos pos) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<StorageOpenRemote> ID = C2S.<StorageOpenRemote>typeOf("storage_open_remote");
+        public static final CustomPacketPayload.Type<StorageOpenRemote> ID = typeOf("storage_open_remote");
         /**
          * Dimension is sent as text up to 128 characters, enough for a namespaced id. It is sent
          * together with the block position, because a position alone is ambiguous across
@@ -411,7 +411,7 @@ public final class C2S {
     /** Opens the parkour app. */
     public record ParkourRequest() implements CustomPacketPayload {
         public static final ParkourRequest INSTANCE = new ParkourRequest();
-        public static final CustomPacketPayload.Type<ParkourRequest> ID = C2S.<ParkourRequest>typeOf("parkour_request");
+        public static final CustomPacketPayload.Type<ParkourRequest> ID = typeOf("parkour_request");
         public static final StreamCodec<RegistryFriendlyByteBuf, ParkourRequest> CODEC =
                 StreamCodec.unit(INSTANCE);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -419,7 +419,7 @@ public final class C2S {
 
     /** Requests the leaderboard of a course. */
     public record ParkourBoardRequest(String course) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ParkourBoardRequest> ID = C2S.<ParkourBoardRequest>typeOf("parkour_board_request");
+        public static final CustomPacketPayload.Type<ParkourBoardRequest> ID = typeOf("parkour_board_request");
         /**
          * Course names are capped at 32 characters, the same cap ParkourChallenge uses for its
          * course field.
@@ -431,7 +431,7 @@ public final class C2S {
 
     /** Challenges the named player to a race on {@code course}. */
     public record ParkourChallenge(String course, String target) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ParkourChallenge> ID = C2S.<ParkourChallenge>typeOf("parkour_challenge");
+        public static final CustomPacketPayload.Type<ParkourChallenge> ID = typeOf("parkour_challenge");
         /**
          * The course comes first, then a 16-character target name, which matches the target limit
          * in the banking payloads.
@@ -444,7 +444,7 @@ public final class C2S {
 
     /** Accept or reject an incoming parkour challenge. */
     public record ParkourRespond(boolean accept) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ParkourRespond> ID = C2S.<ParkourRespond>typeOf("parkour_respond");
+        public static final CustomPacketPayload.Type<ParkourRespond> ID = typeOf("parkour_respond");
         public static final StreamCodec<RegistryFriendlyByteBuf, ParkourRespond> CODEC = StreamCodec.composite(
                 ByteBufCodecs.BOOL, ParkourRespond::accept, ParkourRespond::new);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -455,7 +455,7 @@ public final class C2S {
     /** Requests the list of cameras. */
     public record CctvList() implements CustomPacketPayload {
         public static final CctvList INSTANCE = new CctvList();
-        public static final CustomPacketPayload.Type<CctvList> ID = C2S.<CctvList>typeOf("cctv_list");
+        public static final CustomPacketPayload.Type<CctvList> ID = typeOf("cctv_list");
         public static final StreamCodec<RegistryFriendlyByteBuf, CctvList> CODEC =
                 StreamCodec.unit(INSTANCE);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -463,7 +463,7 @@ public final class C2S {
 
     /** Asks for the feed of the camera at {@code dimension} and {@code pos}. */
     public record CctvView(String dimension, BlockPos pos) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<CctvView> ID = C2S.<CctvView>typeOf("cctv_view");
+        public static final CustomPacketPayload.Type<CctvView> ID = typeOf("cctv_view");
         /**
          * Dimension and position together name one camera. The same pair, in the same order, is
          * used by CctvRename and CctvMode.
@@ -477,15 +477,15 @@ public final class C2S {
     /** Ends the current camera feed. */
     public record CctvStop() implements CustomPacketPayload {
         public static final CctvStop INSTANCE = new CctvStop();
-        public static final CustomPacketPayload.Type<CctvStop> ID = C2S.<CctvStop>typeOf("cctv_stop");
+        public static final CustomPacketPayload.Type<CctvStop> ID = typeOf("cctv_stop");
         public static final StreamCodec<RegistryFriendlyByteBuf, CctvStop> CODEC =
                 StreamCodec.unit(INSTANCE);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
     }
 
-    /** Rotates the current feed by yaw and pitch. */
+    /** Turns the camera of the current feed to the given yaw and pitch. */
     public record CctvRotate(float yaw, float pitch) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<CctvRotate> ID = C2S.<CctvRotate>typeOf("cctv_rotate");
+        public static final CustomPacketPayload.Type<CctvRotate> ID = typeOf("cctv_rotate");
         /**
          * Yaw and pitch are raw four-byte floats. The codec does no clamping, and NaN or infinite
          * values decode unchanged.
@@ -497,7 +497,7 @@ public final class C2S {
 
     /** Renames a camera. */
     public record CctvRename(String dimension, BlockPos pos, String name) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<CctvRename> ID = C2S.<CctvRename>typeOf("cctv_rename");
+        public static final CustomPacketPayload.Type<CctvRename> ID = typeOf("cctv_rename");
         /**
          * Camera names are limited to 24 characters, the same limit WaypointSave uses for waypoint
          * names.
@@ -510,7 +510,7 @@ public final class C2S {
 
     /** Sets the recording mode of a camera ({@code always} or not). */
     public record CctvMode(String dimension, BlockPos pos, boolean always) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<CctvMode> ID = C2S.<CctvMode>typeOf("cctv_mode");
+        public static final CustomPacketPayload.Type<CctvMode> ID = typeOf("cctv_mode");
         public static final StreamCodec<RegistryFriendlyByteBuf, CctvMode> CODEC = StreamCodec.composite(
                 ByteBufCodecs.stringUtf8(128), CctvMode::dimension, BlockPos.STREAM_CODEC, CctvMode::pos,
                 ByteBufCodecs.BOOL, CctvMode::always, CctvMode::new);
@@ -520,7 +520,7 @@ public final class C2S {
     /** Requests a replay of the current feed. */
     public record CctvReplayRequest() implements CustomPacketPayload {
         public static final CctvReplayRequest INSTANCE = new CctvReplayRequest();
-        public static final CustomPacketPayload.Type<CctvReplayRequest> ID = C2S.<CctvReplayRequest>typeOf("cctv_replay_request");
+        public static final CustomPacketPayload.Type<CctvReplayRequest> ID = typeOf("cctv_replay_request");
         public static final StreamCodec<RegistryFriendlyByteBuf, CctvReplayRequest> CODEC =
                 StreamCodec.unit(INSTANCE);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -530,7 +530,7 @@ public final class C2S {
 
     /** Sent while the user is typing in a conversation. */
     public record Typing(Conv conv) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Typing> ID = C2S.<Typing>typeOf("typing");
+        public static final CustomPacketPayload.Type<Typing> ID = typeOf("typing");
         public static final StreamCodec<RegistryFriendlyByteBuf, Typing> CODEC =
                 StreamCodec.composite(Conv.CODEC, Typing::conv, Typing::new);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -538,7 +538,7 @@ public final class C2S {
 
     /** Phone usage state. */
     public record PhoneUse(int state) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<PhoneUse> ID = C2S.<PhoneUse>typeOf("phone_use");
+        public static final CustomPacketPayload.Type<PhoneUse> ID = typeOf("phone_use");
         /**
          * state is an unbounded varint; the codec does not restrict which values arrive.
          */
@@ -549,7 +549,7 @@ public final class C2S {
 
     /** Uploads a video clip. */
     public record VideoUpload(byte[] data) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<VideoUpload> ID = C2S.<VideoUpload>typeOf("video_upload");
+        public static final CustomPacketPayload.Type<VideoUpload> ID = typeOf("video_upload");
         /**
          * Decoding rejects a clip whose declared length exceeds MAX_VIDEO_BYTES, so 1,500,000 is
          * the hard cap. A full clip near that size is roughly 25 times the photo limit, and the
@@ -562,7 +562,7 @@ public final class C2S {
 
     /** Shares a stored clip to a conversation. */
     public record ShareVideo(Conv conv, long id) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ShareVideo> ID = C2S.<ShareVideo>typeOf("share_video");
+        public static final CustomPacketPayload.Type<ShareVideo> ID = typeOf("share_video");
         /**
          * Conversation first, then the stored clip id as a varint.
          */
@@ -574,7 +574,7 @@ public final class C2S {
 
     /** Requests a stored clip: full clip (thumb=false) or its thumbnail (thumb=true). */
     public record VideoRequest(long id, boolean thumb) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<VideoRequest> ID = C2S.<VideoRequest>typeOf("video_request");
+        public static final CustomPacketPayload.Type<VideoRequest> ID = typeOf("video_request");
         /**
          * One payload type serves both the full clip and the thumbnail, chosen by the flag.
          */
@@ -586,7 +586,7 @@ public final class C2S {
 
     /** Deletes a stored clip. */
     public record VideoDelete(long id) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<VideoDelete> ID = C2S.<VideoDelete>typeOf("video_delete");
+        public static final CustomPacketPayload.Type<VideoDelete> ID = typeOf("video_delete");
         public static final StreamCodec<RegistryFriendlyByteBuf, VideoDelete> CODEC = StreamCodec.composite(
                 ByteBufCodecs.VAR_LONG, VideoDelete::id, VideoDelete::new);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
@@ -595,14 +595,14 @@ public final class C2S {
     /** Camera flash. */
     public record Flash() implements CustomPacketPayload {
         public static final Flash INSTANCE = new Flash();
-        public static final CustomPacketPayload.Type<Flash> ID = C2S.<Flash>typeOf("flash");
+        public static final CustomPacketPayload.Type<Flash> ID = typeOf("flash");
         public static final StreamCodec<RegistryFriendlyByteBuf, Flash> CODEC = StreamCodec.unit(INSTANCE);
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
     }
 
     /** Sends the current position into the chat; the payload only names the conversation. */
     public record ShareLocation(Conv conv) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ShareLocation> ID = C2S.<ShareLocation>typeOf("share_location");
+        public static final CustomPacketPayload.Type<ShareLocation> ID = typeOf("share_location");
         /**
          * Only the conversation is encoded; the position itself is not part of the payload.
          */
@@ -613,7 +613,7 @@ public final class C2S {
 
     /** Peeks into the ATM at {@code pos}. */
     public record AtmPeek(BlockPos pos) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<AtmPeek> ID = C2S.<AtmPeek>typeOf("atm_peek");
+        public static final CustomPacketPayload.Type<AtmPeek> ID = typeOf("atm_peek");
         /**
          * BlockPos.STREAM_CODEC packs the position into a single long. No dimension is sent,
          * unlike the storage and camera payloads.

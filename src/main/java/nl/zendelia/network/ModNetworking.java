@@ -7,7 +7,6 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 
 import nl.zendelia.cctv.CctvService;
 import nl.zendelia.parkour.ParkourService;
@@ -186,16 +185,14 @@ public final class ModNetworking {
         on(C2S.Emergency.ID, (p, player) -> EmergencyService.trigger(player));
         // Storage hub menu actions apply only if the player still has that hub open.
         ServerPlayNetworking.registerGlobalReceiver(C2S.StorageExtract.ID, (payload, ctx) -> {
-            AbstractContainerMenu current = ctx.player().containerMenu;
-            if (current instanceof StorageMenu menu && menu.containerId == payload.containerId()
+            if (ctx.player().containerMenu instanceof StorageMenu menu && menu.containerId == payload.containerId()
                     && menu.stillValid(ctx.player())) {
                 menu.extract(ctx.player(), payload.proto(), payload.amount(), payload.toInventory());
             }
         });
         // Same guard as extract: the menu must be open, match the container id and still be valid.
         ServerPlayNetworking.registerGlobalReceiver(C2S.StorageInsert.ID, (payload, ctx) -> {
-            AbstractContainerMenu current = ctx.player().containerMenu;
-            if (current instanceof StorageMenu menu && menu.containerId == payload.containerId()
+            if (ctx.player().containerMenu instanceof StorageMenu menu && menu.containerId == payload.containerId()
                     && menu.stillValid(ctx.player())) {
                 menu.insertCarried(payload.single());
             }

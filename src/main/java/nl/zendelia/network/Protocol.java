@@ -67,8 +67,7 @@ public final class Protocol {
         ServerConfigurationConnectionEvents.BEFORE_CONFIGURE
                 .addPhaseOrdering(early, Event.DEFAULT_PHASE);
         ServerConfigurationConnectionEvents.BEFORE_CONFIGURE
-                .register(early, (ServerConfigurationConnectionEvents.Configure)
-                (handler, server) -> {
+                .register(early, (handler, server) -> {
             // canSend only reflects the channels the client declared, so a client without the mod
             // fails this check just like a mismatched one.
             if (!ServerConfigurationNetworking.canSend(handler, Check.ID)) {

@@ -69,7 +69,7 @@ public final class S2C {
             // minimum. With 2.5% and a minimum of 10, an amount of 1000 gives max(10, 25) = 25,
             // and an amount of 200 gives max(10, 5) = 10. A small amount can therefore pay a fee
             // above its own value.
-            return Math.max(transferFeeMinimum, (long) Math.floor((double) amount * transferFeePercent / 100.0));
+            return Math.max(transferFeeMinimum, (long) Math.floor(amount * transferFeePercent / 100.0));
         }
     }
 
@@ -351,7 +351,7 @@ public final class S2C {
         public static final CustomPacketPayload.Type<PhotoData> ID = typeOf("photo_data");
         public static final StreamCodec<RegistryFriendlyByteBuf, PhotoData> CODEC = StreamCodec.composite(
                 ByteBufCodecs.VAR_LONG, PhotoData::id,
-                ByteBufCodecs.byteArray(60_000), PhotoData::jpeg, PhotoData::new);
+                ByteBufCodecs.byteArray(C2S.MAX_PHOTO_BYTES), PhotoData::jpeg, PhotoData::new);
         public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
     }
 
@@ -580,7 +580,7 @@ public final class S2C {
         public static final CustomPacketPayload.Type<VideoData> ID = typeOf("video_data");
         public static final StreamCodec<RegistryFriendlyByteBuf, VideoData> CODEC = StreamCodec.composite(
                 ByteBufCodecs.VAR_LONG, VideoData::id, ByteBufCodecs.BOOL, VideoData::thumb,
-                ByteBufCodecs.byteArray(1_500_000), VideoData::data, VideoData::new);
+                ByteBufCodecs.byteArray(C2S.MAX_VIDEO_BYTES), VideoData::data, VideoData::new);
         public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
     }
 }
