@@ -129,7 +129,7 @@ public final class ParkourCommands {
                                     c.display));
                             return 1;
                         })));
-        // 마커: 실행 플레이어가 선 블록을 start / checkpoint / finish 로 저장합니다.
+        // Markers: store the block the executing player stands on as start / checkpoint / finish.
         root = root.then(marker(Commands.literal("setstart").requires(admin), "start"));
         root = root.then(marker(Commands.literal("addcheckpoint").requires(admin), "checkpoint"));
         root = root.then(marker(Commands.literal("setfinish").requires(admin), "finish"));
@@ -139,7 +139,7 @@ public final class ParkourCommands {
                         .then(Commands.argument("number", IntegerArgumentType.integer(1))
                                 .executes(ctx -> removeCheckpoint(ctx,
                                         IntegerArgumentType.getInteger(ctx, "number") - 1)))));
-        // 낙하 리셋 Y: here = 내 현재 높이, auto = 자동, 또는 명시적 Y.
+        // Fall reset Y: here = the current height, auto = automatic, or an explicit Y.
         root = root.then(Commands.literal("setreset").requires(admin)
                 .then(Commands.argument("course", StringArgumentType.word()).suggests(COURSES)
                         .then(Commands.literal("auto").executes(ctx -> setReset(ctx, null)))
@@ -148,7 +148,7 @@ public final class ParkourCommands {
                         .then(Commands.argument("y", IntegerArgumentType.integer(-2048, 4096))
                                 .executes(ctx -> setReset(ctx,
                                         IntegerArgumentType.getInteger(ctx, "y"))))));
-        // 물 리셋 켜기/끄기.
+        // Water reset on/off.
         root = root.then(Commands.literal("water").requires(admin)
                 .then(Commands.argument("course", StringArgumentType.word()).suggests(COURSES)
                         .then(Commands.literal("on").executes(ctx -> water(ctx, true)))
@@ -178,7 +178,7 @@ public final class ParkourCommands {
                                     "smartphone.parkour.admin.hologram_removed"));
                             return 1;
                         }))));
-        // 첫 클리어 보상: 손의 아이템 또는 돈.
+        // First-completion reward: the item in hand, or money.
         root = root.then(Commands.literal("reward").requires(admin)
                 .then(Commands.argument("course", StringArgumentType.word()).suggests(COURSES)
                         .executes(ParkourCommands::rewardShow)
@@ -195,7 +195,7 @@ public final class ParkourCommands {
                                         .suggests(PLAYERS)
                                         .executes(ctx -> rewardResetClaims(ctx,
                                                 StringArgumentType.getString(ctx, "player")))))));
-        // 보호 영역: 마커 기준 자동(+ 여유), 두 모서리 지정, 또는 끄기.
+        // Protected area: automatic from the markers (+ margin), two given corners, or off.
         root = root.then(Commands.literal("protect").requires(admin)
                 .then(Commands.argument("course", StringArgumentType.word()).suggests(COURSES)
                         .then(Commands.literal("auto")
@@ -207,7 +207,7 @@ public final class ParkourCommands {
                         .then(Commands.literal("pos2").executes(ctx -> protectCorner(ctx, false)))
                         .then(Commands.literal("off").executes(ParkourCommands::protectOff))));
         root = root.then(Commands.literal("info").requires(admin).then(courseArg(ParkourCommands::info)));
-        // 기록 리셋: 전체 리더보드 또는 플레이어 한 명만.
+        // Reset times: the whole leaderboard or just one player.
         root = root.then(Commands.literal("resettimes").requires(admin)
                 .then(Commands.argument("course", StringArgumentType.word()).suggests(COURSES)
                         .executes(ctx -> resetTimes(ctx, null))
@@ -217,7 +217,7 @@ public final class ParkourCommands {
         return root;
     }
 
-    /** CommandSyntaxException 을 던질 수 있는 executor. */
+    /** An executor that may throw CommandSyntaxException. */
     private interface Exec {
         int run(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException;
     }
@@ -229,7 +229,7 @@ public final class ParkourCommands {
         return Commands.argument("course", StringArgumentType.word()).suggests(COURSES).executes(exec::run);
     }
 
-    /** 마커 핸들러: 플레이어가 서 있는 블록을 바라보는 방향과 함께 기록합니다. */
+    /** Marker handler: records the block the player stands on, together with the direction they face. */
     private static LiteralArgumentBuilder<CommandSourceStack> marker(
             LiteralArgumentBuilder<CommandSourceStack> base, String kind) {
         return base.then(courseArg(ctx -> {
@@ -241,7 +241,7 @@ public final class ParkourCommands {
             // The dimension key is stored as a string and compared with string equality
             // everywhere.
             String dim = p.level().dimension().identifier().toString();
-            // 코스의 모든 마커는 한 차원에 있어야 합니다.
+            // All markers of a course must be in one dimension.
             if (!c.allMarkers().isEmpty() && !dim.equals(c.dimension)) {
                 return fail(ctx.getSource(), Component.translatable(
                         "smartphone.parkour.admin.other_dimension"));
@@ -251,7 +251,7 @@ public final class ParkourCommands {
             // course with no markers yet.
             c.dimension = dim;
             BlockPos pos = markerBlock(p);
-            // 한 블록에는 (모든 코스를 통틀어) 하나의 마커만 둘 수 있습니다.
+            // A block can hold only one marker (across all courses).
             for (Course other : ParkourService.courses().values()) {
                 for (Course.Marker om : other.allMarkers()) {
                     // Two markers clash only when they share the packed block position and the
@@ -264,7 +264,7 @@ public final class ParkourCommands {
                     }
                 }
             }
-            // 바라보는 방향을 45도 단위로 반올림해 저장합니다.
+            // The facing direction is stored rounded to a multiple of 45 degrees.
             float yaw = Math.round(p.getYRot() / 45f) * 45f;
             Course.Marker m = new Course.Marker(pos, yaw);
             switch (kind) {
@@ -291,7 +291,7 @@ public final class ParkourCommands {
         }));
     }
 
-    /** 발 위치의 블록이 공기가 아니고 통과 가능하며 액체가 없으면 그 블록, 아니면 발 아래 블록. */
+    /** The feet block if it is not air, passable and free of fluid; otherwise the block below the feet. */
     private static BlockPos markerBlock(ServerPlayer p) {
         BlockPos feet = p.blockPosition();
         BlockState state = p.level().getBlockState(feet);
@@ -314,7 +314,7 @@ public final class ParkourCommands {
         }
         // An index of -1 means "the last checkpoint"; a user-supplied number n arrives as n-1, so
         // "number 1" removes the first checkpoint.
-        int i = index < 0 ? c.checkpoints.size() - 1 : index; // -1 = 마지막
+        int i = index < 0 ? c.checkpoints.size() - 1 : index; // -1 = last
         // An out-of-range number reuses the "no checkpoints" message rather than a separate one.
         if (i >= c.checkpoints.size()) {
             return fail(ctx.getSource(), Component.translatable(
@@ -469,7 +469,7 @@ public final class ParkourCommands {
     }
 
     private static int rewardAddItem(CommandContext<CommandSourceStack> ctx)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         Course c = need(ctx);
         if (c == null) {
             return 0;
@@ -524,7 +524,7 @@ public final class ParkourCommands {
             return 0;
         }
         // Null means the claims of every player are reset.
-        java.util.UUID only = null;
+        UUID only = null;
         if (player != null) {
             ServerPlayer online = ctx.getSource().getServer().getPlayerList().getPlayerByName(player);
             if (online != null) {
@@ -573,7 +573,7 @@ public final class ParkourCommands {
             b[4] = Math.max(b[4], m.y);
             b[5] = Math.max(b[5], m.z);
         }
-        // 마커 경계 + 여유; 위쪽은 4블록 더.
+        // Marker bounds plus the margin; 4 more blocks on top.
         c.protect = new int[]{
                 b[0] - margin, b[1] - margin, b[2] - margin,
                 b[3] + margin, b[4] + margin + 4, b[5] + margin};
@@ -581,9 +581,9 @@ public final class ParkourCommands {
         return protectDone(ctx, c);
     }
 
-    // pos1 은 새 영역을 시작하고, pos2 는 기존 영역을 플레이어 위치까지 넓힙니다.
+    // pos1 starts a new area; pos2 widens the existing one to the player's position.
     private static int protectCorner(CommandContext<CommandSourceStack> ctx, boolean first)
-            throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+            throws CommandSyntaxException {
         Course c = need(ctx);
         if (c == null) {
             return 0;
@@ -648,10 +648,10 @@ public final class ParkourCommands {
         if (c == null) {
             return 0;
         }
-        java.util.UUID only = null;
+        UUID only = null;
         if (player != null) {
-            // 이름은 이 코스의 리더보드에서만 찾습니다.
-            for (java.util.Map.Entry<java.util.UUID, ParkourService.Best> e : ParkourService.leaderboard(c)) {
+            // Names are looked up only on this course's leaderboard.
+            for (Map.Entry<UUID, ParkourService.Best> e : ParkourService.leaderboard(c)) {
                 if (e.getValue().name.equalsIgnoreCase(player)) {
                     only = e.getKey();
                 }

@@ -171,7 +171,7 @@ public final class ParkourService {
     private static MinecraftServer server;
     private static int tick;
     /** Set while we teleport a player ourselves, so that teleport doesn't cancel the run. */
-    private static boolean OWN_TELEPORT;
+    private static boolean ownTeleport;
 
     public static void register() {
         ServerLifecycleEvents.SERVER_STARTED.register(s -> {
@@ -439,7 +439,7 @@ public final class ParkourService {
     // ----------------------------------------------------------- rewards -----
 
     static boolean claimed(Course c, UUID uuid) {
-        return CLAIMED.getOrDefault(c.name, java.util.Set.of()).contains(uuid);
+        return CLAIMED.getOrDefault(c.name, Set.of()).contains(uuid);
     }
 
     /** Registry-aware JSON ops, so item components are stored with the item. */
@@ -976,16 +976,16 @@ public final class ParkourService {
     }
 
     /**
-     * OWN_TELEPORT is only set for the duration of the call, so onTeleport ignores this move and
+     * ownTeleport is only set for the duration of the call, so onTeleport ignores this move and
      * the run isn't cancelled.
      */
     private static void teleport(ServerPlayer p, Run run, Course.Marker m) {
         Vec3 at = standPos(run.level, m);
-        OWN_TELEPORT = true;
+        ownTeleport = true;
         try {
-            p.teleportTo(run.level, at.x, at.y, at.z, java.util.Set.of(), m.yaw, p.getXRot(), false);
+            p.teleportTo(run.level, at.x, at.y, at.z, Set.of(), m.yaw, p.getXRot(), false);
         } finally {
-            OWN_TELEPORT = false;
+            ownTeleport = false;
         }
         // Clears momentum, fall distance and fire so the player arrives standing still and
         // undamaged.
@@ -996,7 +996,7 @@ public final class ParkourService {
 
     /** Called on player teleports: a foreign teleport of more than two blocks cancels a running run. */
     public static void onTeleport(ServerPlayer p, Vec3 from, Vec3 to) {
-        if (OWN_TELEPORT) return;
+        if (ownTeleport) return;
         Run run = RUNS.get(p.getUUID());
         if (run != null && run.phase == Phase.RUNNING && from.distanceToSqr(to) > 4)
             run.teleportedAway = true;
@@ -1285,7 +1285,7 @@ public final class ParkourService {
             if (spots == null || level.players().isEmpty()) continue;
             // Identity set, so each marker object is shown once per level per pass even if several
             // players are near it.
-            java.util.Set<Course.Marker> shown = Collections.newSetFromMap(new IdentityHashMap<>());
+            Set<Course.Marker> shown = Collections.newSetFromMap(new IdentityHashMap<>());
             for (ServerPlayer p : level.players()) {
                 int cx = p.getBlockX() >> 4;
                 int cz = p.getBlockZ() >> 4;

@@ -104,7 +104,7 @@ public class AtmMenu extends AbstractContainerMenu {
 		if (!(clicker instanceof ServerPlayer serverPlayer)) return true;
 		if (id < 0) return false;
 		// Button ids pack currency and amount as currencyIndex * 3 + amountIndex; id 7 means
-		// currency 1, amount 16.
+		// currency index 2, amount 16.
 		int index = id / WITHDRAW_AMOUNTS.length;
 		int amountIndex = id % WITHDRAW_AMOUNTS.length;
 		if (index >= currencies.size()) return false;
@@ -113,7 +113,7 @@ public class AtmMenu extends AbstractContainerMenu {
 		int count = Math.min(WITHDRAW_AMOUNTS[amountIndex], new ItemStack(currency.item()).getMaxStackSize());
 		long cost;
 		try {
-			cost = Math.multiplyExact(currency.value(), (long) count);
+			cost = Math.multiplyExact(currency.value(), count);
 		} catch (ArithmeticException e) {
 			// Cost would overflow; ignore the click.
 			return false;

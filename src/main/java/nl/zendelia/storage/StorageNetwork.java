@@ -189,7 +189,7 @@ public final class StorageNetwork {
         ItemStack rest = stack.copy();
         // Top up existing stacks first and remember the containers that already hold the item; their
         // empty slots are filled before those of other containers.
-        List<Container> hasSpace = new ArrayList<>();
+        List<Container> holdingItem = new ArrayList<>();
         for (Container c : containers) {
             boolean has = false, dirty = false;
             for (int i = 0; i < c.getContainerSize(); i++) {
@@ -210,12 +210,12 @@ public final class StorageNetwork {
                 }
             }
             if (dirty) c.setChanged();
-            if (has) hasSpace.add(c);
+            if (has) holdingItem.add(c);
             if (rest.isEmpty()) return ItemStack.EMPTY;
         }
         // Containers that already hold the item get the leftover first. The second pass covers all
         // containers and revisits those already filled.
-        rest = fillEmpty(hasSpace, rest);
+        rest = fillEmpty(holdingItem, rest);
         if (!rest.isEmpty()) rest = fillEmpty(containers, rest);
         return rest;
     }

@@ -224,8 +224,7 @@ public final class StorageService {
             // Forces the chunk to load synchronously; the shift by 4 turns block coordinates into
             // chunk coordinates, e.g. x = -17 gives chunk -2.
             level.getChunk(pos.getX() >> 4, pos.getZ() >> 4); // chunk LADEN
-            BlockEntity blockEntity = level.getBlockEntity(pos);
-            if (!(blockEntity instanceof StorageHubBlockEntity hub)) {
+            if (!(level.getBlockEntity(pos) instanceof StorageHubBlockEntity hub)) {
                 // The block entity is gone, so the registry row is deleted and a fresh hub list is
                 // sent so the phone stops offering it.
                 hubRemoved(level, pos); // was een spook uit de registry
