@@ -103,9 +103,9 @@ public class ChatApp extends PhoneApp {
                 Component when = Component.literal(tm.format(new Date(m.timestamp())));
                 // Kind 1 is a payment request, 2 a location, 3 a video; anything else, 0 included,
                 // is drawn as a text or photo bubble.
-                if (m.kind() == 1) rows.add(ChatCards.payRequest(this, m, showName, w));
-                else if (m.kind() == 2) rows.add(ChatCards.location(this, m, showName));
-                else if (m.kind() == 3) rows.add(ChatCards.video(this, m, showName));
+                if (m.kind() == S2C.MessageEntry.PAY_REQUEST) rows.add(ChatCards.payRequest(this, m, showName, w));
+                else if (m.kind() == S2C.MessageEntry.LOCATION) rows.add(ChatCards.location(this, m, showName));
+                else if (m.kind() == S2C.MessageEntry.VIDEO) rows.add(ChatCards.video(this, m, showName));
                 else rows.add(bubble(m, showName, when));
                 if (i == lastMine && !conv.isGroup()) rows.add(ChatCards.meta(
                         m.read() ? Component.translatable("smartphone.messages.read")

@@ -87,7 +87,7 @@ final class ChatCards {
                 int cx = m.mine() ? x + width - cw : x;
                 UiKit.roundRect(g, cx, y, cw, 48, 9, 0xFF3D5BE0);
                 small(g, Component.translatable("smartphone.messages.card.request")
-                        .getString().toUpperCase(java.util.Locale.ROOT), cx + 7, y + 5,
+                        .getString().toUpperCase(Locale.ROOT), cx + 7, y + 5,
                         0xD0FFFFFF);
 
                 // One shared stack is created lazily and reused for every card draw.
@@ -103,7 +103,7 @@ final class ChatCards {
                 g.pose().translate(cx + 19, y + 14);
                 g.pose().scale(1.3f, 1.3f);
                 Component amt = PhoneFont.bold(Component.literal(
-                        String.format(java.util.Locale.GERMANY, "%,d", amount)));
+                        String.format(Locale.GERMANY, "%,d", amount)));
                 g.text(UiKit.font(), amt, 0, 0, 0xFFFFFFFF, false);
                 g.pose().popMatrix();
                 // The amount was drawn at 1.3x scale, so its width is scaled the same way to place
@@ -296,7 +296,7 @@ final class ChatCards {
                 UiKit.playIcon(g, cx + cw / 2 + 1, y + ch / 2, 9, 0xFFFFFFFF);
                 // Shows "m:ss"; e.g. 150 frames at 10 fps gives "0:15" and 900 gives "1:30".
                 int secs = Math.round(frames / (float) fps);
-                String len = String.format(java.util.Locale.ROOT, "%d:%02d", secs / 60, secs % 60);
+                String len = String.format(Locale.ROOT, "%d:%02d", secs / 60, secs % 60);
                 g.text(UiKit.font(), len, cx + cw - UiKit.font().width(len) - 5,
                         y + ch - 11, 0xFFFFFFFF, true);
             }

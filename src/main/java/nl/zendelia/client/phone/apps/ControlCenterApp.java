@@ -143,9 +143,6 @@ public class ControlCenterApp extends PhoneApp {
                 () -> phone.replace(new MapApp())));
         LinearLayout right = LinearLayout.vertical().spacing(5);
         LinearLayout r1 = LinearLayout.horizontal().spacing(5);
-        String[] themes = {
-                "smartphone.settings.theme.dark", "smartphone.settings.theme.light",
-                "smartphone.settings.theme.auto" };
         // Theme cycles 0 -> 1 -> 2 -> 0. The tile shows as on only for theme 1, and the icon
         // follows the current value.
         r1.addChild(tile(1, 1, cfg.theme == 1, 0xFFFFFFFF,

@@ -87,11 +87,10 @@ public class EmergencyApp extends PhoneApp {
         }
 
         @Override
-        protected void extractWidgetRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+        protected void extractWidgetRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
             int cx = getX() + width / 2;
             int cy = getY() + height / 2;
-            boolean armed = armed();
-            if (armed) {
+            if (armed()) {
                 // The ring radius grows by 1 px every 60 ms from 30 to 37, then restarts. The
                 // cycle is 480 ms.
                 int pulse = (int) (System.currentTimeMillis() / 60 % 8);

@@ -115,7 +115,7 @@ public class HomeApp extends PhoneApp {
         // tile.
         tileW = (w - (cols - 1) * gap) / cols;
         // Leaves at least 6 px of tile around the icon; a narrow phone shrinks the icon below 28.
-        icon = Math.min(ICON, tileW - 6);
+        iconSize = Math.min(ICON, tileW - 6);
         this.gap = gap;
         // Space left for the page after the fixed bottom part (dots plus dock).
         int avail = h - bottomHeight();
@@ -229,10 +229,10 @@ public class HomeApp extends PhoneApp {
 
     /** Swipe (scroll) — horizontaal of verticaal maakt niet uit. */
     @Override
-    public boolean scrolled(double h, double v) {
+    public boolean scrolled(double dx, double dy) {
         // The larger axis decides; the sign is inverted so scrolling down or left goes to the next
         // page.
-        double s = Math.abs(h) > Math.abs(v) ? -h : -v;
+        double s = Math.abs(dx) > Math.abs(dy) ? -dx : -dy;
         if (s > 0) setPage(page + 1);
         else if (s < 0) setPage(page - 1);
         // Always consumes the scroll, even when already at the end page.
@@ -262,7 +262,7 @@ public class HomeApp extends PhoneApp {
     /**
      * Defaults until build() sets them; bottomHeight and the dock use these values.
      */
-    private int gap = 2, tileW = 36, icon = ICON;
+    private int gap = 2, tileW = 36, iconSize = ICON;
     private LinearLayout lastDock;
 
     @Override
@@ -284,7 +284,7 @@ public class HomeApp extends PhoneApp {
                         .filter(S2C.RequestEntry::incoming).count()
                 : 0;
         return new UiKit.AppTile(tileW, icon(d.id()), Component.translatable(d.nameKey()), badge,
-                icon, label, () -> phone.open(d.factory().get()));
+                iconSize, label, () -> phone.open(d.factory().get()));
     }
 
     /** rustige, dunne ondertoon zodat de dock als één geheel leest (geen gekleurde plaat) */

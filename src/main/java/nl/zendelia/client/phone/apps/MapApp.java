@@ -162,17 +162,17 @@ public class MapApp extends PhoneApp {
         list.rows(rows);
     }
 
-    private net.minecraft.network.chat.Component coords() {
-        if (mc.player == null) return net.minecraft.network.chat.Component.empty();
+    private Component coords() {
+        if (mc.player == null) return Component.empty();
         // Counts tracked players other than yourself, so the figure shown is the number of others.
         int others = (int) ClientPhoneState.positions.stream()
                 .filter(p -> !p.uuid().equals(mc.player.getUUID())).count();
         // Position data counts as live if it arrived in the last 3 seconds; otherwise the green
         // dot is left out.
         boolean live = System.currentTimeMillis() - ClientPhoneState.positionsTime < 3000;
-        return net.minecraft.network.chat.Component
+        return Component
                 .literal(mc.player.getBlockX() + ", " + mc.player.getBlockZ() + "  \u263a" + others)
-                .append(net.minecraft.network.chat.Component.literal(live ? " \u25CF" : "")
+                .append(Component.literal(live ? " \u25CF" : "")
                         .withColor(UiKit.GREEN));
     }
 

@@ -71,8 +71,7 @@ public class ParkourCourseApp extends PhoneApp {
       // Ranks 1 to 3 get their own colors; all other ranks use the secondary text color.
       int color = e.rank() == 1 ? 0xFFFFC233 : e.rank() == 2 ? 0xFFD8D8DE
           : e.rank() == 3 ? 0xFFD08A4E : UiKit.TEXT_2;
-      String medal = "#" + e.rank();
-      Component title = Component.literal(medal + "  " + e.name() + (e.me() ? " ★" : ""));
+      Component title = Component.literal("#" + e.rank() + "  " + e.name() + (e.me() ? " ★" : ""));
       Component sub = e.wins() > 0
           ? Component.translatable("smartphone.parkour.app.wins", e.wins()) : null;
       rows.add(new UiKit.ListRow(null, title, sub, Component.literal(ParkourApp.time(e.ms())), color, null));

@@ -79,7 +79,7 @@ public class PhotosApp extends PhoneApp {
         col.addChild(list);
 
         List<UiKit.Row> rows = new ArrayList<>();
-        java.util.List<S2C.VideoEntry> videos = ClientPhoneState.videos;
+        List<S2C.VideoEntry> videos = ClientPhoneState.videos;
 
         // Videos section: a section header, then the same thumbnail grid language.
         if (picker == null || pickVideos) {
@@ -145,7 +145,7 @@ public class PhotosApp extends PhoneApp {
                     UiKit.circle(g, px + c / 2, y + c / 2, 7, 0x99000000);
                     UiKit.playIcon(g, px + c / 2 + 1, y + c / 2, 8, 0xFFFFFFFF);
                     // Printed as m:ss, e.g. 75 s shows 1:15.
-                    int secs = java.lang.Math.round(v.seconds());
+                    int secs = Math.round(v.seconds());
                     String len = String.format(java.util.Locale.ROOT, "%d:%02d", secs / 60, secs % 60);
                     g.text(UiKit.font(), len, px + c - UiKit.font().width(len) - 3, y + c - 10, 0xFFFFFFFF, true);
                     // Mouse x is relative to the row, so the cell bounds are shifted by x before

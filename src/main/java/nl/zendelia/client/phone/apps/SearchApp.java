@@ -30,8 +30,7 @@ public class SearchApp extends PhoneApp {
 
     /** Opened pre-filled with a query. */
     public SearchApp(String initial) {
-        // Pre-fills the query field; tick sees it differs from the empty shownQuery and triggers
-        // the first filtered build.
+        // Pre-fills the query field, so the first build already shows the filtered results.
         fields.put("q", initial);
     }
 
@@ -79,64 +78,64 @@ public class SearchApp extends PhoneApp {
         results.clear();
         if (!q.isEmpty()) {
             // Apps.
-            java.util.List<UiKit.Row> apps = new java.util.ArrayList<>();
+            List<UiKit.Row> apps = new ArrayList<>();
             for (String id : HomeApp.appIds()) {
                 // CCTV is offered only while cctvView is set in client state.
                 if ("cctv".equals(id) && !ClientPhoneState.cctvView) continue; // only when CCTV view is available
-                String name = net.minecraft.network.chat.Component.translatable("smartphone.app." + id).getString();
+                String name = Component.translatable("smartphone.app." + id).getString();
                 if (matches(name, q) || matches(id, q)) {
                     Runnable open = () -> phone.replace(HomeApp.create(id));
                     results.add(open);
                     apps.add(new UiKit.ListRow((g, x, y, size) -> g.blit(RenderPipelines.GUI_TEXTURED,
                             ZendeLia.id("textures/gui/app/" + id + ".png"), x, y, 0.0F, 0.0F, size, size, 64, 64,
-                            64, 64), net.minecraft.network.chat.Component.literal(name),
-                            net.minecraft.network.chat.Component.translatable("smartphone.search.app"),
-                            net.minecraft.network.chat.Component.literal("›"), UiKit.TEXT_3, open));
+                            64, 64), Component.literal(name),
+                            Component.translatable("smartphone.search.app"),
+                            Component.literal("›"), UiKit.TEXT_3, open));
                 }
             }
             section(rows, "smartphone.search.apps", apps);
 
             // Players.
-            java.util.List<UiKit.Row> players = new java.util.ArrayList<>();
+            List<UiKit.Row> players = new ArrayList<>();
             // Player matching is left to PlayerNames.search, capped at 5 results.
             for (nl.zendelia.client.PlayerNames.Entry e : nl.zendelia.client.PlayerNames.search(q, 5)) {
                 Runnable open = () -> phone.replace(new ChatApp(nl.zendelia.network.Conv.direct(e.uuid()), e.name()));
                 results.add(open);
                 players.add(new UiKit.ListRow(UiKit.avatarOf(e.name(), false),
-                        net.minecraft.network.chat.Component.literal(e.name()),
-                        net.minecraft.network.chat.Component.translatable(
+                        Component.literal(e.name()),
+                        Component.translatable(
                                 e.online() ? "smartphone.messages.online" : "smartphone.messages.offline"),
-                        net.minecraft.network.chat.Component.literal("✉"), UiKit.BLUE, open));
+                        Component.literal("✉"), UiKit.BLUE, open));
             }
             section(rows, "smartphone.search.players", players);
 
             // Places — your waypoints.
-            java.util.List<UiKit.Row> places = new java.util.ArrayList<>();
-            for (nl.zendelia.network.S2C.WaypointEntry wp : ClientPhoneState.waypoints) {
+            List<UiKit.Row> places = new ArrayList<>();
+            for (S2C.WaypointEntry wp : ClientPhoneState.waypoints) {
                 if (!matches(wp.name(), q)) continue;
                 Runnable go = () -> {
                     ClientPhoneState.navigationTarget = wp.id();
                     phone.replace(new MapApp());
                 };
                 results.add(go);
-                places.add(new UiKit.ListRow(null, net.minecraft.network.chat.Component.literal(wp.name()),
-                        net.minecraft.network.chat.Component.literal(wp.x() + ", " + wp.y() + ", " + wp.z()),
-                        net.minecraft.network.chat.Component.translatable("smartphone.search.navigate"),
+                places.add(new UiKit.ListRow(null, Component.literal(wp.name()),
+                        Component.literal(wp.x() + ", " + wp.y() + ", " + wp.z()),
+                        Component.translatable("smartphone.search.navigate"),
                         UiKit.BLUE, go));
             }
             section(rows, "smartphone.search.waypoints", places);
 
             // Courses.
-            java.util.List<UiKit.Row> courses = new java.util.ArrayList<>();
+            List<UiKit.Row> courses = new ArrayList<>();
             // Parkour data may not have arrived yet; until then no course rows are built.
             if (ClientPhoneState.parkour != null) {
                 for (S2C.ParkourCourse c : ClientPhoneState.parkour.courses()) {
                     if (!matches(c.display(), q) && !matches(c.name(), q)) continue;
                     Runnable open = () -> phone.replace(new ParkourCourseApp(c));
                     results.add(open);
-                    courses.add(new UiKit.ListRow(null, net.minecraft.network.chat.Component.literal(c.display()),
-                            net.minecraft.network.chat.Component.literal(c.myBest() > 0 ? ParkourApp.time(c.myBest()) : "–"),
-                            net.minecraft.network.chat.Component.literal("›"), UiKit.TEXT_3, open));
+                    courses.add(new UiKit.ListRow(null, Component.literal(c.display()),
+                            Component.literal(c.myBest() > 0 ? ParkourApp.time(c.myBest()) : "–"),
+                            Component.literal("›"), UiKit.TEXT_3, open));
                 }
             }
             section(rows, "smartphone.search.parkour", courses);
@@ -144,20 +143,20 @@ public class SearchApp extends PhoneApp {
             // rows stays empty only when every section had no items, because section skips empty
             // lists.
             if (rows.isEmpty())
-                rows.add(UiKit.textRow(net.minecraft.network.chat.Component.translatable(
+                rows.add(UiKit.textRow(Component.translatable(
                         "smartphone.search.none", text("q")), 0xD8FFFFFF));
         } else {
-            rows.add(UiKit.textRow(net.minecraft.network.chat.Component.translatable("smartphone.search.empty"), 0xD8FFFFFF));
+            rows.add(UiKit.textRow(Component.translatable("smartphone.search.empty"), 0xD8FFFFFF));
         }
         list.rows(rows);
     }
 
     private final List<Runnable> results = new ArrayList<>();
 
-    private void section(List<UiKit.Row> rows, String key, java.util.List<UiKit.Row> items) {
+    private void section(List<UiKit.Row> rows, String key, List<UiKit.Row> items) {
         // Empty categories get no header at all.
         if (items.isEmpty()) return;
-        rows.add(UiKit.headerRow(net.minecraft.network.chat.Component.translatable(key)));
+        rows.add(UiKit.headerRow(Component.translatable(key)));
         rows.addAll(items);
     }
 

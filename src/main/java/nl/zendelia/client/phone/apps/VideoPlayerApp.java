@@ -84,7 +84,7 @@ public class VideoPlayerApp extends PhoneApp {
         if (vm != null) {
             // Assumes clips are shorter than a minute; the minutes are always printed as 0.
             col.addChild(new UiKit.Label(Component.literal(String.format(Locale.ROOT,
-                    "0:%02d · %d fps", (int) Math.round(vm.seconds()), vm.fps)), UiKit.TEXT_2, w).scale(0.8f));
+                    "0:%02d · %d fps", Math.round(vm.seconds()), vm.fps)), UiKit.TEXT_2, w).scale(0.8f));
         }
 
         int bw = (w - 4) / 2;
