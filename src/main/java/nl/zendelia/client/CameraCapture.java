@@ -29,7 +29,7 @@ import nl.zendelia.registry.ModSounds;
  */
 public final class CameraCapture {
     /** Maximum width and height of a stored photo. */
-    private static final int TARGET_WIDTH = 320;
+    private static final int MAX_SIDE = 320;
 
     private CameraCapture() {
     }
@@ -39,7 +39,7 @@ public final class CameraCapture {
     /** The part of the view to keep, as fractions of the window. The default is the
      *  whole screen. */
     private static float cx0, cy0, cx1 = 1f, cy1 = 1f;
-    private static boolean walking;
+    private static boolean fromCameraMode;
 
     public static boolean busy() {
         return countdown >= 0;
@@ -49,7 +49,7 @@ public final class CameraCapture {
     public static void start() {
         Minecraft mc = Minecraft.getInstance();
         if (busy()) return;
-        walking = false;
+        fromCameraMode = false;
         cx0 = cy0 = 0;
         cx1 = cy1 = 1;
         hudWasHidden = mc.gui.hud.isHidden();
@@ -66,7 +66,7 @@ public final class CameraCapture {
     public static void startCropped(float x0, float y0, float x1, float y1) {
         Minecraft mc = Minecraft.getInstance();
         if (busy()) return;
-        walking = true;
+        fromCameraMode = true;
         cx0 = x0;
         cy0 = y0;
         cx1 = x1;
@@ -116,11 +116,10 @@ public final class CameraCapture {
         if (jpeg != null) saveLocalCopy(mc, jpeg);
         // Uploading needs both a photo and a server that accepts the upload channel; the local
         // copy is saved either way.
-        boolean offered = jpeg != null && ClientPlayNetworking.canSend(C2S.PhotoUpload.ID);
-        if (offered) {
+        if (jpeg != null && ClientPlayNetworking.canSend(C2S.PhotoUpload.ID)) {
             ClientPlayNetworking.send(new C2S.PhotoUpload(jpeg));
         }
-        if (walking) {
+        if (fromCameraMode) {
             // The camera mode stays open.
             if (jpeg != null) CameraMode.photoTaken();
             return;
@@ -147,7 +146,7 @@ public final class CameraCapture {
         }
     }
 
-    /** Crops a view fraction, box-filters it down to at most {@link #TARGET_WIDTH} pixels
+    /** Crops a view fraction, box-filters it down to at most {@link #MAX_SIDE} pixels
      *  on each side and encodes it as JPEG of at most 60000 bytes. */
     static byte[] encode(NativeImage src, float fx0, float fy0, float fx1, float fy1) throws Exception {
         // The origin is clamped to zero and the size to what is left of the source, so fractions
@@ -156,12 +155,12 @@ public final class CameraCapture {
         int oy = Math.max(0, (int) (src.getHeight() * fy0));
         int sw = Math.max(1, Math.min(src.getWidth() - ox, (int) (src.getWidth() * (fx1 - fx0))));
         int sh = Math.max(1, Math.min(src.getHeight() - oy, (int) (src.getHeight() * (fy1 - fy0))));
-        int w = Math.min(TARGET_WIDTH, sw);
+        int w = Math.min(MAX_SIDE, sw);
         // The height keeps the crop's aspect ratio; for example a 1280x640 crop becomes 320x160.
         int h = Math.max(1, Math.round(sh * ((float) w / sw)));
         // Cap the height as well, for crops taller than wide.
-        if (h > TARGET_WIDTH) {
-            h = TARGET_WIDTH;
+        if (h > MAX_SIDE) {
+            h = MAX_SIDE;
             w = Math.max(1, Math.round(sw * ((float) h / sh)));
         }
         BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -191,7 +190,7 @@ public final class CameraCapture {
         // none fits, the photo fails.
         for (float q = 0.82f; q >= 0.3f; q -= 0.12f) {
             byte[] data = jpeg(out, q);
-            if (data.length <= 60000) return data;
+            if (data.length <= C2S.MAX_PHOTO_BYTES) return data;
         }
         throw new IllegalStateException("Photo too large");
     }

@@ -286,7 +286,7 @@ public final class CameraMode {
         if (VideoRecorder.recording()) {
             float s = VideoRecorder.seconds();
             String t = String.format(Locale.ROOT, "%d:%02d / 0:%02d",
-                (int) s / 60, (int) s % 60, 15);
+                (int) s / 60, (int) s % 60, VideoRecorder.MAX_SECONDS);
             int tw = mc.font.width(t) + 18;
             UiKit.roundRect(g, cx - tw / 2, y + 4, tw, 12, 6, 0xCCFF3B30);
             if (System.currentTimeMillis() / 500 % 2 == 0) {
@@ -340,6 +340,6 @@ public final class CameraMode {
         }
         DyedItemColor dye = stack.get(DataComponents.DYED_COLOR);
         // The dye colour has no alpha, so full opacity is added.
-        return dye == null ? 0xFF333337 : 0xFF000000 | dye.rgb();
+        return dye == null ? PhoneScreen.DEFAULT_CASE : 0xFF000000 | dye.rgb();
     }
 }

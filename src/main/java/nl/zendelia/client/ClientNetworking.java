@@ -145,8 +145,7 @@ public final class ClientNetworking {
 
         ClientPlayNetworking.registerGlobalReceiver(S2C.UnreadCount.ID, (p, ctx) -> {
             ClientPhoneState.unread = p.count();
-            // Nachrichten, die während der Offline-Zeit ankamen: einmal beim Login
-            // zusammenfassen.
+            // Messages that arrived while the player was offline are summed up once at login.
             if (p.onLogin() && p.count() > 0) {
                 Notifications.post("messages", Component.translatable("smartphone.notify.offline_title"),
                         Component.translatable("smartphone.notify.offline_body", p.count()), false);

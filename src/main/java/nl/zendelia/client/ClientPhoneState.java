@@ -14,8 +14,8 @@ public final class ClientPhoneState {
     private ClientPhoneState() {}
 
     /**
-     * The default server info applies until the server sends its own and again after a reset
-     * leaves it untouched.
+     * The default server info applies until the server sends its own; reset() leaves it
+     * untouched.
      */
     public static S2C.ServerInfo serverInfo = new S2C.ServerInfo(0, 0, 0, 0, true, 256);
 
@@ -46,7 +46,7 @@ public final class ClientPhoneState {
     /** LRU thread cache (max 20, access-order): a thread switched back to
      *  shows instantly from cache. */
     public static final Map<Conv, S2C.ChatThread> threads =
-            new java.util.LinkedHashMap<>(16, 0.75f, true) {
+            new LinkedHashMap<>(16, 0.75f, true) {
                 @Override
                 protected boolean removeEldestEntry(Map.Entry<Conv, S2C.ChatThread> e) {
                     // Checked after each insert; the 21st entry evicts the least recently used

@@ -133,7 +133,7 @@ public final class VideoRecorder {
         // Largest exact downscale factor that keeps the screenshot at least twice the video width.
         int down = 1;
         // Only factors that divide both sides exactly are taken. A 1920x1080 target gives down 3,
-        // a 640x360 grab; 4 is skipped because 1080 is not a multiple of 4.
+        // a 640x360 grab; 4 is not taken because 1920 / 4 = 480 is less than twice the video width.
         while (target.width / (down + 1) >= WIDTH * 2 && target.width % (down + 1) == 0
                 && target.height % (down + 1) == 0) {
             down++;
@@ -229,7 +229,7 @@ public final class VideoRecorder {
             // Each pass halves the rate and keeps frames at the matching spacing, so the duration
             // stays about the same: 150 frames at 10 FPS become 75 at 5, then 30 at 2, then 15 at
             // 1. At 1 FPS a pass can only drop every other frame.
-            while (data.length > 1_500_000 && frames.size() > 3) {
+            while (data.length > C2S.MAX_VIDEO_BYTES && frames.size() > 3) {
                 int next = Math.max(1, fps / 2);
                 double step = next < fps ? fps / (double) next : 2;
                 List<byte[]> half = new ArrayList<>();
@@ -280,7 +280,7 @@ public final class VideoRecorder {
             size += 4 + f.length;
         }
         ByteBuffer b = ByteBuffer.allocate(size);
-        b.putInt(1397773873).putInt(WIDTH).putInt(HEIGHT).putInt(fps).putInt(frames.size());
+        b.putInt(0x53505631 /* "SPV1" */).putInt(WIDTH).putInt(HEIGHT).putInt(fps).putInt(frames.size());
         for (byte[] f : frames) {
             b.putInt(f.length).put(f);
         }

@@ -26,7 +26,7 @@ public final class CctvClips {
     /**
      * First int of every clip file; readHeader rejects any file that doesn't start with it.
      */
-    private static final int MAGIC = 1397769046;
+    private static final int MAGIC = 0x53504356; // "SPCV"
 
     private CctvClips() {}
 

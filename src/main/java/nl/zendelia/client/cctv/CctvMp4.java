@@ -91,7 +91,7 @@ public final class CctvMp4 {
         // Pick a whole-number downscale that brings the width to about 960 pixels.
         int down = 1;
         // Only divisors of both sides are tried. Example: 1920x1080 stops at 2, giving 960x540,
-        // while a width of 1366 keeps 1.
+        // while an odd width such as 1365 keeps 1.
         while (target.width / down > 960 && target.width % (down + 1) == 0 && target.height % (down + 1) == 0) {
             down++;
         }

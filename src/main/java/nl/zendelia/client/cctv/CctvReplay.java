@@ -360,7 +360,7 @@ public final class CctvReplay {
         // The last frame has no next frame and stays put.
         float fraction = next.tick() == current.tick()
                 ? 0F
-                : Mth.clamp((playhead - current.tick()) / (float) (next.tick() - current.tick()), 0F, 1F);
+                : Mth.clamp((playhead - current.tick()) / (next.tick() - current.tick()), 0F, 1F);
         boolean newFrame = i != lastFrameIndex;
 
         VISIBLE.clear();

@@ -137,8 +137,8 @@ public class CctvScreen extends Screen {
         for (int i = 0; i < 24; i++) {
             // Quadratic falloff: edge row i = 0 gets alpha 110, i = 12 gets 27, fading to near 0
             // at i = 23.
-            int a2 = (int) (110 * (1 - (float) i / 24) * (1 - (float) i / 24));
-            int col = a2 << 24;
+            int alpha = (int) (110 * (1 - (float) i / 24) * (1 - (float) i / 24));
+            int col = alpha << 24;
             g.fill(i, i, w - i, i + 1, col);
             g.fill(i, h - i - 1, w - i, h - i, col);
             g.fill(i, i + 1, i + 1, h - i - 1, col);
@@ -202,7 +202,7 @@ public class CctvScreen extends Screen {
             g.fill(x0, ty, x1, ty + 4, 0x80FFFFFF);
             // A recording with lastTick 0 shows the playhead at the far end instead of dividing by
             // zero.
-            float frac = rec.lastTick() == 0 ? 1 : CctvReplay.playhead() / (float) rec.lastTick();
+            float frac = rec.lastTick() == 0 ? 1 : CctvReplay.playhead() / rec.lastTick();
             int px = x0 + Math.round((x1 - x0) * frac);
             g.fill(x0, ty, px, ty + 4, 0xFFFFD050);
             g.fill(px - 1, ty - 3, px + 2, ty + 7, 0xFFFFFFFF);
@@ -253,7 +253,7 @@ public class CctvScreen extends Screen {
         var rec = CctvReplay.recording();
         if (rec == null) return;
         // Positions left or right of the bar clamp to the start or end of the recording.
-        double frac = (mx - timelineX0()) / (double) (timelineX1() - timelineX0());
+        double frac = (mx - timelineX0()) / (timelineX1() - timelineX0());
         CctvReplay.seek((float) (Math.max(0, Math.min(1, frac)) * rec.lastTick()));
     }
 

@@ -157,7 +157,7 @@ public final class CctvView {
     public static void start(S2C.CctvViewStart packet) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || mc.player == null) return; // world changed under us
-        boolean was = active();
+        boolean wasActive = active();
         pos = packet.pos();
         name = packet.name();
         control = packet.canControl();
@@ -170,7 +170,7 @@ public final class CctvView {
         if (eye == null || eye.level() != mc.level) eye = new Marker(EntityTypes.MARKER, mc.level);
         // HUD state is remembered only on the first start, so re-sends don't record the already
         // hidden HUD.
-        if (!was) oldHideGui = mc.gui.hud.isHidden();
+        if (!wasActive) oldHideGui = mc.gui.hud.isHidden();
         if (!mc.gui.hud.isHidden()) mc.gui.hud.toggle();
         // Snap sets old and new position alike so the first frame has no interpolation from a
         // stale place.

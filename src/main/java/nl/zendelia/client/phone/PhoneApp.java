@@ -113,11 +113,11 @@ public abstract class PhoneApp {
     }
 
     /** Extra drawing below this app's widgets. */
-    protected void underlay(net.minecraft.client.gui.GuiGraphicsExtractor g, int mouseX, int mouseY) {
+    protected void underlay(GuiGraphicsExtractor g, int mouseX, int mouseY) {
     }
 
     /** Extra drawing above this app's widgets. */
-    protected void overlay(net.minecraft.client.gui.GuiGraphicsExtractor g, int mouseX, int mouseY) {
+    protected void overlay(GuiGraphicsExtractor g, int mouseX, int mouseY) {
     }
 
     protected void header(LinearLayout col, Component title, UiKit.Button trailing) {

@@ -129,7 +129,7 @@ public class PhoneScreen extends Screen {
         stack.push(first);
     }
 
-    /** Fresh instance for /smartphone reopen. */
+    /** Fresh instance for reopening the phone after the camera. */
     public static PhoneScreen reopen() {
         PhoneScreen s = new PhoneScreen();
         // With openedAt at 0, now - openedAt is far past OPEN_MS. animating() is false and
@@ -663,7 +663,7 @@ public class PhoneScreen extends Screen {
 
     private List<PlayerNames.Entry> dropdownEntries(PhoneField field) {
         if (!field.hasSuggestions() || !field.isFocused()) return List.of();
-        List<PlayerNames.Entry> m = PlayerNames.search(field.getValue(), 5);
+        List<PlayerNames.Entry> m = PlayerNames.search(field.getValue(), DROP_MAX);
         // A full, exact name needs no dropdown.
         if (m.size() == 1 && m.get(0).name().equalsIgnoreCase(field.getValue().trim()))
             return List.of();

@@ -27,7 +27,7 @@ public class AtmScreen extends AbstractContainerScreen<AtmMenu> {
     private static final int SLOT_Y = 78;
     private static final int SLOT_W = 48;
 
-    // ---- polish state ----
+    // ---- animation state ----
     private record Anim(ItemStack stack, long start, int kind, int index) {}
     private record Floater(String text, int color, long start) {}
     private final List<Anim> anims = new ArrayList<>();
@@ -74,15 +74,15 @@ public class AtmScreen extends AbstractContainerScreen<AtmMenu> {
                         })
                         .bounds(leftPos + 28 + k * 23, y, 22, 16)
                         .tooltip(Tooltip.create(Component.translatable("smartphone.atm.withdraw_tooltip",
-                                amount, c.item().getName(new ItemStack(c.item())), (long) amount * c.value())))
+                                amount, c.item().getName(new ItemStack(c.item())), amount * c.value())))
                         .build());
             }
         }
     }
 
     @Override
-    public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
-        super.extractBackground(g, mouseX, mouseY, a);
+    public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        super.extractBackground(g, mouseX, mouseY, partialTick);
         int x0 = leftPos, y0 = topPos;
         int x1 = leftPos + imageWidth, y1 = topPos + imageHeight;
         // Hard, beveled window chrome in the smartphone's palette (no rounded corners anywhere).
@@ -175,7 +175,7 @@ public class AtmScreen extends AbstractContainerScreen<AtmMenu> {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         // Eased balance count-up from whatever it was showing to the live value.
         long target = ClientPhoneState.balance;
         if (shownBalance < 0) shownBalance = target;
@@ -186,7 +186,7 @@ public class AtmScreen extends AbstractContainerScreen<AtmMenu> {
         // Ease-out curve 1 - (1 - t)^2: at ct = 0.5 the readout has covered 75% of the distance.
         shownBalance = countFrom + (countTo - countFrom) * (1 - (1 - ct) * (1 - ct));
 
-        super.extractRenderState(g, mouseX, mouseY, a);
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
         long now = System.currentTimeMillis();
         // 900 ms matches the longer (withdraw) duration; deposit anims are also skipped once their
         // 450 ms curve reaches t = 1.
@@ -198,8 +198,8 @@ public class AtmScreen extends AbstractContainerScreen<AtmMenu> {
             float x, y, scale;
             if (an.kind == 0) {                 // deposit: arc INTO the vault, shrinking away
                 float e = 1 - (1 - t) * (1 - t);
-                x = leftPos + 134 + (-54) * e;
-                y = topPos + 44 + (-26) * e;
+                x = leftPos + AtmMenu.DEPOSIT_X + (-54) * e;
+                y = topPos + AtmMenu.DEPOSIT_Y + (-26) * e;
                 scale = 1 - 0.7f * e;
                 if (t >= 1) continue;
             } else {                             // withdraw: slide OUT of the front mouth, then fall

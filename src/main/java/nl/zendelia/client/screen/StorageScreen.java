@@ -60,7 +60,7 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
     private boolean swallowRelease;
 
     public StorageScreen(StorageMenu menu, Inventory inventory, Component title) {
-        super(menu, inventory, title, 194, 236);
+        super(menu, inventory, title, StorageMenu.WIDTH, StorageMenu.HEIGHT);
         // Moves the inventory label far off-screen; extractLabels draws its own text in that
         // space.
         this.inventoryLabelY = -1000;
@@ -90,7 +90,7 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
           .tooltip(Tooltip.create(Component.translatable("smartphone.storage.sort_tip"))).build());
 
         addRenderableWidget(Button.builder(Component.literal("⇩"),
-                b -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0))
+                b -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, StorageMenu.BUTTON_STORE_INVENTORY))
                 .bounds(leftPos + GX + 158, topPos + GY - 14, 18, 13)
                 .tooltip(Tooltip.create(Component.translatable("smartphone.storage.store_all_tip"))).build());
     }
@@ -133,7 +133,7 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
                 e.item().getHoverName().getString().toLowerCase(Locale.ROOT));
         Comparator<S2C.StorageEntry> byId = Comparator.comparing(e ->
                 BuiltInRegistries.ITEM.getKey(e.item().getItem()).toString());
-        Comparator comparator = switch (sortMode) {
+        Comparator<S2C.StorageEntry> comparator = switch (sortMode) {
             case 1 -> byName;
             case 2 -> byId.thenComparing(byName);
             // Default sort puts the largest count first, with ties ordered by display name.
@@ -426,7 +426,7 @@ public class StorageScreen extends AbstractContainerScreen<StorageMenu> {
         if (max == 0) return;
         // Maps the pointer onto the track with 6 pixels trimmed at each end, so the first and last
         // rows can be reached before the very edge.
-        double t = (my - topPos - GY - 6) / (double) (ROWS * CELL - 12);
+        double t = (my - topPos - GY - 6) / (ROWS * CELL - 12);
         row = (int) Math.round(Math.max(0, Math.min(1, t)) * max);
     }
 

@@ -77,7 +77,7 @@ public final class UiKit {
         // 1.1 ≈ 203, which is above 170, so black text is chosen.
         int r = (fill >> 16) & 255, g = (fill >> 8) & 255, b = fill & 255;
         double luma = 0.299 * r + 0.587 * g + 0.114 * b;
-        return luma > 170 ? 0xFF000000 : 0xFFFFFFFF;
+        return luma > 170 ? BLACK : WHITE;
     }
 
     private UiKit() {}
@@ -122,8 +122,7 @@ public final class UiKit {
      * vanilla UI-button click, so every on-screen tap sounds the same.
      */
     public static void click() {
-        SoundManager sm = Minecraft.getInstance().getSoundManager();
-        sm.play(SimpleSoundInstance.forUI(
+        Minecraft.getInstance().getSoundManager().play(SimpleSoundInstance.forUI(
                 ModSounds.TAP, 1.0f, 0.5f));
     }
 
